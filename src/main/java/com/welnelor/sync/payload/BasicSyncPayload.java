@@ -1,0 +1,9 @@
+package com.welnelor.sync.payload;
+
+/**
+ * Adds nothing to SyncPayload.
+ */
+public class BasicSyncPayload extends SyncPayload
+{
+
+}

@@ -1,0 +1,9 @@
+package com.welnelor.sync.payload;
+
+/**
+ * Empty base type; it declares no members.
+ */
+public abstract class SyncPayload
+{
+
+}

@@ -1,0 +1,11 @@
+package com.welnelor.sync.transaction;
+
+/**
+ * Public fields, all null until assigned.
+ */
+public class SyncRecord
+{
+    public String callId;
+    public Long   id;
+    public String type;
+}

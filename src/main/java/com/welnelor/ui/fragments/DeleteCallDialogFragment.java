@@ -1,0 +1,47 @@
+package com.welnelor.ui.fragments;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import com.welnelor.R;
+import com.welnelor.ui.CallDetailsActivity;
+import com.welnelor.utility.AppLogger;
+
+/**
+ * Confirmation dialog before deleting a call. OK casts the host to CallDetailsActivity and calls
+ * deleteCall, so the host must be that type. Cancel only closes the dialog.
+ */
+public class DeleteCallDialogFragment extends android.support.v4.app.f_2 {
+
+    @Override
+    public Dialog n(Bundle savedInstanceState) {
+        AppLogger.logStartDebug();
+        android.support.v7.app.d_2.a_2 builder = new android.support.v7.app.d_2.a_2(d());
+
+        builder.c(R.string.call_delete_confirm_heading);
+        builder.b(R.string.call_delete_confirm_body);
+
+        builder.c(R.string.ok,
+
+            new DialogInterface.OnClickListener() {
+
+                @Override
+                public void onClick(DialogInterface dialog, int id) {
+                    ((CallDetailsActivity) d()).deleteCall();
+                }
+            }
+        );
+
+        builder.b(R.string.cancel,
+
+            new DialogInterface.OnClickListener() {
+                @Override public void onClick(DialogInterface dialog, int id) { }
+            }
+        );
+
+        AppLogger.logEnd();
+
+        return builder.a();
+    }
+}

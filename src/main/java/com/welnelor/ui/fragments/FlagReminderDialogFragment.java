@@ -1,0 +1,32 @@
+package com.welnelor.ui.fragments;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import com.welnelor.R;
+import com.welnelor.ui.FlagActivity;
+
+public class FlagReminderDialogFragment extends android.support.v4.app.f_2 {
+
+    @Override
+    public Dialog n(Bundle savedInstanceState) {
+        android.support.v7.app.d_2.a_2 builder =
+                new android.support.v7.app.d_2.a_2(d());
+        // The tapped row index of flag_reminder_offset_text is passed unchanged to
+        // onOffsetSelected, so the array's order must match what FlagActivity expects.
+        builder.a(R.array.flag_reminder_offset_text, new DialogInterface.OnClickListener() {
+
+            public void onClick(DialogInterface dialog, int which) {
+
+                FlagActivity flagActivity = (FlagActivity) d();
+                // The call is skipped when d() returns null.
+                if (flagActivity != null) {
+                    flagActivity.onOffsetSelected(which);
+                }
+            }
+        });
+
+        return builder.a();
+    }
+}

@@ -1,0 +1,78 @@
+package com.welnelor.ui.loaders;
+
+import android.app.Activity;
+import android.database.Cursor;
+import android.os.AsyncTask;
+import android.widget.ListView;
+
+import com.welnelor.R;
+import com.welnelor.callflags.NotificationTransactionHandler;
+import com.welnelor.ui.adapter.NotificationsAdapter;
+import com.welnelor.utility.Logger;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Loads notifications off the main thread and binds a new adapter on every run.
+ */
+public class NotificationsLoader extends AsyncTask<String, String, String> {
+
+    /**
+     * This field is static, so constructing another instance replaces the activity this one sees.
+     */
+    private static WeakReference<Activity> activityRef;
+    private Cursor cursor;
+
+    public NotificationsLoader(Activity activity) {
+        activityRef = new WeakReference<>(activity);
+    }
+
+    @Override
+    protected String doInBackground(String... args) {
+
+        Logger.enter();
+
+        Activity activity = activityRef.get();
+
+        if (activity != null) {
+            NotificationTransactionHandler notificationTransactionHandler = new NotificationTransactionHandler(activity);
+            // The cursor stays null when the activity is gone. onPostExecute can still find an
+            // activity if another instance set one meanwhile.
+            cursor = notificationTransactionHandler.getNotifications();
+        }
+
+        Logger.exit();
+
+        return null;
+    }
+
+    @Override
+    protected void onPreExecute() {
+        Logger.enter();
+        super.onPreExecute();
+        Logger.exit();
+    }
+
+    @Override
+    protected void onPostExecute(String row) {
+
+        Logger.enter();
+
+        final Activity activity = activityRef.get();
+        if (activity != null) {
+
+            final ListView notificationsListView = (ListView) activity.findViewById(R.id.notificationsListView);
+            // The adapter is given the cursor even when it is null.
+            final NotificationsAdapter notificationCursorAdapter = new NotificationsAdapter(activity, cursor);
+
+            if (notificationsListView != null) {
+
+                notificationsListView.setAdapter(notificationCursorAdapter);
+            }
+
+        }
+
+        Logger.exit();
+
+    }
+}
