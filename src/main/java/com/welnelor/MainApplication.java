@@ -9,9 +9,9 @@ import com.welnelor.sync.CacheSyncAdapter;
 import com.welnelor.utility.AppLogger;
 import com.welnelor.utility.NotificationChannels;
 
-import f.e.b.e_2;
+import io.socket.client.Socket;
 
-import h.v;
+import okhttp3.OkHttpClient;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -20,11 +20,11 @@ import java.nio.charset.StandardCharsets;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MainApplication extends b.b.f.b_2 {
+public class MainApplication extends android.support.multidex.MultiDexApplication {
     public static Boolean socketBusy;
 
-    private static v apiClient;
-    private static e_2 socket;
+    private static OkHttpClient apiClient;
+    private static Socket socket;
     private CallRecordQueueDb callManager;
 
     /**
@@ -59,9 +59,9 @@ public class MainApplication extends b.b.f.b_2 {
     /**
      * Created on first call and then shared by every later caller through the static field.
      */
-    public static v getApiClient() {
+    public static OkHttpClient getApiClient() {
         if (MainApplication.apiClient == null) {
-            MainApplication.apiClient = new v();
+            MainApplication.apiClient = new OkHttpClient();
         }
 
         return MainApplication.apiClient;
@@ -76,7 +76,7 @@ public class MainApplication extends b.b.f.b_2 {
      * entry. A failed attempt leaves socket null, so the next call tries again. Once a socket
      * exists, authentication is not checked again here.
      */
-    public e_2 getSocket() {
+    public Socket getSocket() {
         if (socket == null) {
             if(!(new AuthPreferences(this)).getAuthenticated()) {
                 AppLogger.info("Not authenticated, not returning a socket");
@@ -96,8 +96,8 @@ public class MainApplication extends b.b.f.b_2 {
         }
         // createClient only builds the client and registers handlers. Any connect attempt for a
         // freshly created socket therefore comes from this check.
-        if(socket != null && !socket.d()) {
-            socket.c(); // Reconnect
+        if(socket != null && !socket.connected()) {
+            socket.connect(); // Reconnect
         }
 
         return socket;
@@ -109,7 +109,7 @@ public class MainApplication extends b.b.f.b_2 {
     @Override
     public void onCreate() {
         super.onCreate();
-        f.a.a.a.c_2.a(this, new Crashlytics());
+        io.fabric.sdk.android.Fabric.with(this, new Crashlytics());
 
         AppLogger.verbose("onCreate");
 

@@ -6,9 +6,9 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.SystemClock;
-import android.support.v4.app.b0;
-import android.support.v4.app.h0;
-import android.support.v4.app.y;
+import android.support.v4.app.NotificationManagerCompat;
+import android.support.v4.app.TaskStackBuilder;
+import android.support.v4.app.NotificationCompat;
 
 import com.welnelor.account.AuthPreferences;
 import com.welnelor.account.NotificationPreferences;
@@ -17,7 +17,10 @@ import com.welnelor.ui.MainActivity;
 import com.welnelor.utility.AppLogger;
 import com.welnelor.utility.AppUtils;
 
-import f.e.b.e_2;
+import io.socket.client.Ack;
+import io.socket.client.IO;
+import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
 
 import java.net.URISyntaxException;
 import java.text.SimpleDateFormat;
@@ -60,9 +63,9 @@ public class SocketManager {
      * Blocks the calling thread for up to about 30 seconds. Returns null when a config key is
      * missing, the address cannot be parsed, or no "connect" event arrives in time.
      */
-    public e_2 connect(JSONObject config) {
+    public Socket connect(JSONObject config) {
         AppLogger.logStartDebug();
-        final e_2 socket;
+        final Socket socket;
         String hostname;
         try {
             // Address is schema + "://" + host + ":" + port. Any missing key ends the call with
@@ -78,16 +81,16 @@ public class SocketManager {
         AppLogger.info("Creating SocketIO client (" + hostname + ")");
 
         try {
-            socket = f.e.b.b_2.a(hostname);
+            socket = IO.socket(hostname);
         } catch (URISyntaxException ex) {
             AppLogger.error("Failed creating SocketIO client: " + ex.getMessage());
             return null;
         }
 
         // Register event handlers
-        socket.b("connect", new f.e.c.a_2.a_3() {
+        socket.on("connect", new Emitter.Listener() {
             @Override
-            public void a(Object... args) {
+            public void call(Object... args) {
                 logEvent("connect", args);
                 // Set on the socket's event thread; the polling loop below reads it to end the
                 // wait.
@@ -96,88 +99,88 @@ public class SocketManager {
             }
         });
 
-        socket.b("connect_error", new f.e.c.a_2.a_3() {
+        socket.on("connect_error", new Emitter.Listener() {
                     @Override
-                    public void a(Object... args) {
+                    public void call(Object... args) {
                         logEvent("connect_error", args);
                     }
         });
 
-        socket.b("connect_timeout", new f.e.c.a_2.a_3() {
+        socket.on("connect_timeout", new Emitter.Listener() {
             @Override
-            public void a(Object... args) {
+            public void call(Object... args) {
                 logEvent("connect_timeout", args);
             }
         });
 
-        socket.b("connecting", new f.e.c.a_2.a_3() {
+        socket.on("connecting", new Emitter.Listener() {
             @Override
-            public void a(Object... args) {
+            public void call(Object... args) {
                 logEvent("connecting", args);
             }
         });
 
-        socket.b("disconnect", new f.e.c.a_2.a_3() {
+        socket.on("disconnect", new Emitter.Listener() {
             @Override
-            public void a(Object... args) {
+            public void call(Object... args) {
                 logEvent("disconnect", args);
                 // Only this handler clears connected.
                 connected = false;
             }
         });
 
-        socket.b("message", new f.e.c.a_2.a_3() {
+        socket.on("message", new Emitter.Listener() {
                     @Override
-                    public void a(Object... args) {
+                    public void call(Object... args) {
                         logEvent("message", args);
                     }
         });
 
-        socket.b("reconnect", new f.e.c.a_2.a_3() {
+        socket.on("reconnect", new Emitter.Listener() {
             @Override
-            public void a(Object... args) {
+            public void call(Object... args) {
                 logEvent("reconnect", args);
             }
         });
 
-        socket.b("reconnect_attempt", new f.e.c.a_2.a_3() {
+        socket.on("reconnect_attempt", new Emitter.Listener() {
             @Override
-            public void a(Object... args) {
+            public void call(Object... args) {
                 logEvent("reconnect_attempt", args);
             }
         });
 
-        socket.b("reconnect_error", new f.e.c.a_2.a_3() {
+        socket.on("reconnect_error", new Emitter.Listener() {
             @Override
-            public void a(Object... args) {
+            public void call(Object... args) {
                 logEvent("reconnect_error", args);
             }
         });
 
-        socket.b("reconnect_failed", new f.e.c.a_2.a_3() {
+        socket.on("reconnect_failed", new Emitter.Listener() {
             @Override
-            public void a(Object... args) {
+            public void call(Object... args) {
                 logEvent("reconnect_failed", args);
             }
         });
 
-        socket.b("reconnecting", new f.e.c.a_2.a_3() {
+        socket.on("reconnecting", new Emitter.Listener() {
             @Override
-            public void a(Object... args) {
+            public void call(Object... args) {
                 logEvent("reconnecting", args);
             }
         });
 
-        socket.b("ping", new f.e.c.a_2.a_3() {
+        socket.on("ping", new Emitter.Listener() {
             @Override
-            public void a(Object... args) {
+            public void call(Object... args) {
                 logEvent("ping", args);
             }
         });
 
-        socket.b("pong", new f.e.c.a_2.a_3() {
+        socket.on("pong", new Emitter.Listener() {
             @Override
-            public void a(Object... args) {
+            public void call(Object... args) {
                 logEvent("pong", args);
             }
         });
@@ -186,7 +189,7 @@ public class SocketManager {
         waitingForConnect = true;
         // The flag is raised before connecting, so a "connect" event that fires immediately is not
         // overwritten afterwards.
-        socket.c(); // Connect
+        socket.connect(); // Connect
         Long startTime = System.currentTimeMillis();
         // Polls every 250 ms; against the 30000 ms limit that is about 120 checks before giving
         // up.
@@ -219,7 +222,7 @@ public class SocketManager {
      * to 30 seconds. Returns the parsed first acknowledgement argument, or whatever authResponse
      * already held when the wait times out or parsing fails. socket must not be null.
      */
-    public JSONObject authenticate(e_2 socket, String username, String password) {
+    public JSONObject authenticate(Socket socket, String username, String password) {
         AppLogger.logStartDebug();
 
         // Send authentication message
@@ -236,9 +239,9 @@ public class SocketManager {
             AppLogger.error("Exception thrown when trying to creation emit object: " + ex.getMessage());
         }
 
-        socket.a("authenticate", emitObj, new f.e.b.a_2() {
+        socket.emit("authenticate", emitObj, new Ack() {
             @Override
-            public void a(Object... response) {
+            public void call(Object... response) {
                 String responseObject;
                 try {
                     // An empty acknowledgement makes response[0] throw. It is caught below, and
@@ -276,9 +279,9 @@ public class SocketManager {
      * null on a missing config key or an unparsable address. A token authentication is emitted on
      * every "connect", including reconnects.
      */
-    static e_2 createClient(MainApplication application, JSONObject config) {
+    static Socket createClient(MainApplication application, JSONObject config) {
 
-        final e_2 client;
+        final Socket client;
 
         String hostname;
 
@@ -296,7 +299,7 @@ public class SocketManager {
         AppLogger.info("Creating SocketIO client (" + hostname + ")");
 
         try {
-            client = f.e.b.b_2.a(hostname);
+            client = IO.socket(hostname);
         } catch (URISyntaxException ex) {
             AppLogger.error("Failed creating SocketIO client");
             ex.printStackTrace();
@@ -307,9 +310,9 @@ public class SocketManager {
         final AuthPreferences authPrefs = new AuthPreferences(application);
 
         // Register event handlers
-        client.b("connect", new f.e.c.a_2.a_3() {
+        client.on("connect", new Emitter.Listener() {
             @Override
-            public void a(Object... args) {
+            public void call(Object... args) {
                 logEvent("connect", args);
                 // getToken is called each time "connect" fires, not once when the client is built.
                 // If the put fails, the item is sent without a token.
@@ -322,123 +325,123 @@ public class SocketManager {
                     ex.printStackTrace();
                 }
                 AppLogger.info("Authenticating");
-                client.a("authenticate", item);
+                client.emit("authenticate", item);
             }
         });
 
-        client.b("connect_error", new f.e.c.a_2.a_3() {
+        client.on("connect_error", new Emitter.Listener() {
             @Override
-            public void a(Object... args) {
+            public void call(Object... args) {
                 logEvent("connect_error", args);
             }
         });
 
-        client.b("connect_timeout", new f.e.c.a_2.a_3() {
+        client.on("connect_timeout", new Emitter.Listener() {
             @Override
-            public void a(Object... args) {
+            public void call(Object... args) {
                 logEvent("connect_timeout", args);
             }
         });
 
-        client.b("connecting", new f.e.c.a_2.a_3() {
+        client.on("connecting", new Emitter.Listener() {
             @Override
-            public void a(Object... args) {
+            public void call(Object... args) {
                 logEvent("connecting", args);
             }
         });
 
-        client.b("disconnect", new f.e.c.a_2.a_3() {
+        client.on("disconnect", new Emitter.Listener() {
             @Override
-            public void a(Object... args) {
+            public void call(Object... args) {
                 logEvent("disconnect", args);
             }
         });
 
-        client.b("message", new f.e.c.a_2.a_3() {
+        client.on("message", new Emitter.Listener() {
             @Override
-            public void a(Object... args) {
+            public void call(Object... args) {
                 logEvent("message", args);
             }
         });
 
-        client.b("reconnect", new f.e.c.a_2.a_3() {
+        client.on("reconnect", new Emitter.Listener() {
             @Override
-            public void a(Object... args) {
+            public void call(Object... args) {
                 logEvent("reconnect", args);
             }
         });
 
-        client.b("reconnect_attempt", new f.e.c.a_2.a_3() {
+        client.on("reconnect_attempt", new Emitter.Listener() {
             @Override
-            public void a(Object... args) {
+            public void call(Object... args) {
                 logEvent("reconnect_attempt", args);
             }
         });
 
-        client.b("reconnect_error", new f.e.c.a_2.a_3() {
+        client.on("reconnect_error", new Emitter.Listener() {
             @Override
-            public void a(Object... args) {
+            public void call(Object... args) {
                 logEvent("reconnect_error", args);
             }
         });
 
-        client.b("reconnect_failed", new f.e.c.a_2.a_3() {
+        client.on("reconnect_failed", new Emitter.Listener() {
             @Override
-            public void a(Object... args) {
+            public void call(Object... args) {
                 logEvent("reconnect_failed", args);
             }
         });
 
-        client.b("reconnecting", new f.e.c.a_2.a_3() {
+        client.on("reconnecting", new Emitter.Listener() {
             @Override
-            public void a(Object... args) {
+            public void call(Object... args) {
                 logEvent("reconnecting", args);
             }
         });
 
-        client.b("ping", new f.e.c.a_2.a_3() {
+        client.on("ping", new Emitter.Listener() {
             @Override
-            public void a(Object... args) {
+            public void call(Object... args) {
                 logEvent("ping", args);
             }
         });
 
-        client.b("pong", new f.e.c.a_2.a_3() {
+        client.on("pong", new Emitter.Listener() {
             @Override
-            public void a(Object... args) {
+            public void call(Object... args) {
                 logEvent("pong", args);
             }
         });
 
-        client.b("authenticated", new f.e.c.a_2.a_3() {
+        client.on("authenticated", new Emitter.Listener() {
             @Override
-            public void a(Object... args) {
+            public void call(Object... args) {
                 logEvent("authenticated");
             }
         });
 
-        client.b("unauthorized", new f.e.c.a_2.a_3() {
+        client.on("unauthorized", new Emitter.Listener() {
             @Override
-            public void a(Object... args) {
+            public void call(Object... args) {
                 logEvent("unauthorized");
-                client.e();
+                client.disconnect();
             }
         });
 
         // The payload is ignored; any update only triggers a manual sync. "userInfoUpdate" below
         // does the same.
-        client.b("update", new f.e.c.a_2.a_3() {
+        client.on("update", new Emitter.Listener() {
             @Override
-            public void a(Object... args) {
+            public void call(Object... args) {
                 AppLogger.debug("Received update from socketio");
                 // Request Manual Sync
                 CacheSyncAdapter.requestManualSync(application.getApplicationContext());
             }
         });
 
-        client.b("userInfoUpdate", new f.e.c.a_2.a_3() {
+        client.on("userInfoUpdate", new Emitter.Listener() {
             @Override
-            public void a(Object... args) {
+            public void call(Object... args) {
                 AppLogger.debug("Received userInfoUpdate from socketio");
                 // Request Manual Sync
                 CacheSyncAdapter.requestManualSync(application.getApplicationContext());
@@ -447,10 +450,10 @@ public class SocketManager {
         });
 
         /* Generate a Notification (e.g. call Flag Reminder) */
-        client.b("notification", new f.e.c.a_2.a_3() {
+        client.on("notification", new Emitter.Listener() {
             @Override
 
-            public void a(Object... args) {
+            public void call(Object... args) {
                 AppLogger.debug( "Received notification from socketio");
                 // Assumes args[0] is a JSONObject. Empty args or another payload type throws
                 // inside this handler.
@@ -482,40 +485,40 @@ public class SocketManager {
                             text = "Click to view call details";
                         }
                         // A missing id still yields the prefix, just with an empty id.
-                        url = "exampleapp://call/" + subject.optString("id");
+                        url = "welnelor://call/" + subject.optString("id");
                     }
                     Bitmap bitmap = AppUtils.createAvatarBitmap(title, application);
                     logEvent("notification");
-                    y.c_2 builder = new y.c_2(application, application.getPackageName());
-                    builder.b(-1);
-                    builder.d(R.drawable.icon_bw);
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(application, application.getPackageName());
+                    builder.setDefaults(-1);
+                    builder.setSmallIcon(R.drawable.icon_bw);
                     // Gives the opaque colour 0xFF31AAE2.
-                    builder.a(Color.rgb(0x31, 0xAA, 0xE2));
-                    builder.b(title);
-                    builder.a((CharSequence) text);
-                    builder.c(1);
-                    builder.a(true);
+                    builder.setColor(Color.rgb(0x31, 0xAA, 0xE2));
+                    builder.setContentTitle(title);
+                    builder.setContentText((CharSequence) text);
+                    builder.setPriority(1);
+                    builder.setAutoCancel(true);
 
                     Intent notificationActivity = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     if (bitmap != null) {
-                        builder.a(bitmap);
+                        builder.setLargeIcon(bitmap);
                     }
 
-                    h0 stackBuilder = h0.a(application);
+                    TaskStackBuilder stackBuilder = TaskStackBuilder.create(application);
 
-                    stackBuilder.a(MainActivity.class);
-                    stackBuilder.a(notificationActivity);
+                    stackBuilder.addParentStack(MainActivity.class);
+                    stackBuilder.addNextIntent(notificationActivity);
                     PendingIntent pendingIntent =
-                            stackBuilder.a(0, PendingIntent.FLAG_UPDATE_CURRENT);
+                            stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                    builder.a(pendingIntent);
+                    builder.setContentIntent(pendingIntent);
 
-                    b0 mNotifyMgr =
-                            b0.a(application);
+                    NotificationManagerCompat mNotifyMgr =
+                            NotificationManagerCompat.from(application);
 
                     // The id passed is the hash of "_id", so the same event id always maps to the
                     // same value.
-                    mNotifyMgr.a(eventId.hashCode(), builder.a());
+                    mNotifyMgr.notify(eventId.hashCode(), builder.build());
 
                 }
             }

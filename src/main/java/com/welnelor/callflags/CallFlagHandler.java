@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.welnelor.account.UserPreferences;
 import com.welnelor.database.CacheDatabase;
+import com.welnelor.database.repository.CallRepository;
 import com.welnelor.database.columns.ReminderColumns;
 import com.welnelor.providers.FlagsProvider;
 import com.welnelor.sync.CacheSyncAdapter;

@@ -7,6 +7,8 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.welnelor.account.UserPreferences;
 import com.welnelor.database.CacheDatabase;
+import com.welnelor.database.repositories.GroupRepository;
+import com.welnelor.database.repository.CallRepository;
 import com.welnelor.database.columns.NoteColumns;
 import com.welnelor.providers.NotesProvider;
 import com.welnelor.sync.CacheSyncAdapter;
@@ -21,7 +23,7 @@ import org.json.JSONObject;
 /**
  * Applies note transactions to the local notes table, reads notes back for a call, and queues new
  * notes or deletions for sync. A transaction whose text starts with
- * TranscriptionStore.TRANSCRIPTION_PREFIX is stored through TranscriptionStore instead of the
+ * TranscriptionSyncHandler.TRANSCRIPTION_PREFIX is stored through TranscriptionSyncHandler instead of the
  * notes table.
  */
 public class NoteSyncHandler implements TransactionHandler {
@@ -58,10 +60,10 @@ public class NoteSyncHandler implements TransactionHandler {
             if (values != null) {
                 // Transcriptions skip the notes table entirely, and their row ID comes from
                 // saveTranscription.
-                if (values.containsKey("text") && values.getAsString("text").startsWith(TranscriptionStore.TRANSCRIPTION_PREFIX)) {
+                if (values.containsKey("text") && values.getAsString("text").startsWith(TranscriptionSyncHandler.TRANSCRIPTION_PREFIX)) {
 
                     AppLogger.debug("Adding transcription");
-                    TranscriptionStore t = new TranscriptionStore(this.context);
+                    TranscriptionSyncHandler t = new TranscriptionSyncHandler(this.context);
                     result = t.saveTranscription(values);
 
                 }else{
@@ -252,7 +254,7 @@ public class NoteSyncHandler implements TransactionHandler {
 
     /**
      * Inserts server comments for one call and returns how many were stored. Transcriptions saved
-     * through TranscriptionStore are included in that count.
+     * through TranscriptionSyncHandler are included in that count.
      */
     public int insertComments(JSONArray comments, Long localCallId){
 
@@ -295,8 +297,8 @@ public class NoteSyncHandler implements TransactionHandler {
                     values.put("author_username", commentObject.optString("username"));
                     values.put("created_at", commentObject.optLong("created_at"));
 
-                    if (commentObject.optString("text_" + commentLanguage).startsWith(TranscriptionStore.TRANSCRIPTION_PREFIX)) {
-                        TranscriptionStore t = new TranscriptionStore(this.context);
+                    if (commentObject.optString("text_" + commentLanguage).startsWith(TranscriptionSyncHandler.TRANSCRIPTION_PREFIX)) {
+                        TranscriptionSyncHandler t = new TranscriptionSyncHandler(this.context);
                         save = false;
                         if (t.saveTranscription(values) > 0 ) {
                             recordsInserted++;

@@ -8,6 +8,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.welnelor.database.CacheDatabase;
+import com.welnelor.database.repository.CallRepository;
 import com.welnelor.database.columns.HighlightColumns;
 import com.welnelor.providers.TagsProvider;
 import com.welnelor.sync.CacheSyncAdapter;

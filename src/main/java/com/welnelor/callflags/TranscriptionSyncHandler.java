@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.welnelor.R;
 import com.welnelor.database.CacheDatabase;
+import com.welnelor.database.repository.CallRepository;
 import com.welnelor.providers.TranscriptionsProvider;
 import com.welnelor.sync.payload.TransactionSyncPayload;
 import com.welnelor.utility.AppLogger;

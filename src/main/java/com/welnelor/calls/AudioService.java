@@ -118,7 +118,7 @@ public class AudioService extends Service {
       audioRecordingIntent.putExtra("callStartAt", callRecord.getStartAt());
       // The recording service is started and bound only while this service is reported running.
       if (AppUtils.isServiceRunning(this, AudioService.class)) {
-        android.support.v4.content.a_2.a(this, audioRecordingIntent);
+        android.support.v4.content.ContextCompat.startForegroundService(this, audioRecordingIntent);
         if (!bound) {
           // Set before bindService so a second call made before onServiceConnected does not bind
           // again.

@@ -11,8 +11,8 @@ import android.content.res.Resources;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.IBinder;
-import android.support.v4.app.h0;
-import android.support.v4.app.y;
+import android.support.v4.app.TaskStackBuilder;
+import android.support.v4.app.NotificationCompat;
 import android.telephony.TelephonyManager;
 
 import com.welnelor.R;
@@ -29,7 +29,7 @@ public class CallNotificationBuilder {
   public static Integer touchToOpenMessageId = R.string.touch_to_open;
   public static Integer recordingReadyMessageId = R.string.your_call_recording_is_ready;
 
-  public static y.c_2 buildNotification(
+  public static NotificationCompat.Builder buildNotification(
           Context context,
           CallRecord callRecord,
           Boolean recordingReady,
@@ -59,29 +59,29 @@ public class CallNotificationBuilder {
       }
     }
 
-    y.c_2 builder = new y.c_2(
+    NotificationCompat.Builder builder = new NotificationCompat.Builder(
             context,
             context.getPackageName()
     );
 
-    builder.b(
+    builder.setDefaults(
             isIncoming ? Notification.DEFAULT_ALL : Notification.DEFAULT_LIGHTS
     );
 
-    builder.d(R.drawable.icon_bw);
-    builder.a(Color.rgb(49, 170, 226));
-    builder.c(isIncoming ? Notification.PRIORITY_HIGH : Notification.PRIORITY_MIN);
-    builder.a(
+    builder.setSmallIcon(R.drawable.icon_bw);
+    builder.setColor(Color.rgb(49, 170, 226));
+    builder.setPriority(isIncoming ? Notification.PRIORITY_HIGH : Notification.PRIORITY_MIN);
+    builder.setAutoCancel(
             auxState == TelephonyManager.CALL_STATE_IDLE
     );
 
-    builder.c(
+    builder.setOngoing(
             auxState != TelephonyManager.CALL_STATE_IDLE
     );
 
-    builder.d(false);
+    builder.setShowWhen(false);
 
-    builder.b(
+    builder.setContentTitle(
             buildNotificationText(
                     callReport.getNumber(),
                     auxState,
@@ -93,19 +93,19 @@ public class CallNotificationBuilder {
 
     Integer resId = recordingReady ? recordingReadyMessageId : touchToOpenMessageId;
     CharSequence text = resources.getString(resId);
-    builder.a(text);
+    builder.setContentText(text);
 
     PendingIntent contentIntent = buildContentIntent(context, "note", clientId);
-    builder.a(contentIntent);
+    builder.setContentIntent(contentIntent);
 
     PendingIntent actionIntent = buildActionIntent(context, "share", clientId, auxState);
-    builder.a(R.drawable.group_icon, resources.getString(R.string.share).toUpperCase(), actionIntent);
+    builder.addAction(R.drawable.group_icon, resources.getString(R.string.share).toUpperCase(), actionIntent);
 
     actionIntent = buildActionIntent(context, "tag", clientId, auxState);
-    builder.a(R.drawable.tag_icon, resources.getString(R.string.tag).toUpperCase(), actionIntent);
+    builder.addAction(R.drawable.tag_icon, resources.getString(R.string.tag).toUpperCase(), actionIntent);
 
     actionIntent = buildActionIntent(context, "flag", clientId, auxState);
-    builder.a(R.drawable.flag_icon, resources.getString(R.string.flag).toUpperCase(), actionIntent);
+    builder.addAction(R.drawable.flag_icon, resources.getString(R.string.flag).toUpperCase(), actionIntent);
 
     return builder;
   }
@@ -145,7 +145,7 @@ public class CallNotificationBuilder {
         public void onServiceDisconnected(ComponentName name) {}
       };
       // Start the audio service while the call is ongoing, if recording is permitted
-      if (android.support.v4.content.a_2.a(context, "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED) {
+      if (android.support.v4.content.ContextCompat.checkSelfPermission(context, "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED) {
         context.bindService(new Intent(context, AudioService.class), connection, Context.BIND_AUTO_CREATE);
       }
       text = resources.getString(R.string.ongoing_call_with, number);
@@ -156,13 +156,13 @@ public class CallNotificationBuilder {
 
   private static PendingIntent buildContentIntent(Context context, String page, String clientId) {
 
-    h0 stackBuilder = h0.a(context);
-    stackBuilder.a(MainActivity.class);
+    TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+    stackBuilder.addParentStack(MainActivity.class);
     Intent linkIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("welnelor://" + page + "/" + clientId));
 
     return stackBuilder
-            .a(linkIntent)
-            .a(0, PendingIntent.FLAG_UPDATE_CURRENT);
+            .addNextIntent(linkIntent)
+            .getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
   }
 
   private static PendingIntent buildActionIntent(Context context, String path, String clientId, Integer callState) {

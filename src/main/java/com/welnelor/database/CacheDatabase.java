@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.welnelor.utility.AppLogger;
-import com.welnelor.utility.GroupRepository;
+import com.welnelor.utility.AppUtils;
 
 public class CacheDatabase extends SQLiteOpenHelper {
     private static CacheDatabase instance = null;
@@ -384,7 +384,7 @@ public class CacheDatabase extends SQLiteOpenHelper {
                     // Some version 17 flags tables hold the assignee in assigned_username. The
                     // rebuild runs only when the check reports that column, because otherwise the
                     // SELECT below would name a missing column.
-                    if(GroupRepository.columnExists(db, "flags", "assigned_username")){
+                    if(AppUtils.columnExists(db, "flags", "assigned_username")){
                         db.execSQL("ALTER TABLE flags RENAME TO tmp_flags");
 
                         db.execSQL("CREATE TABLE flags (_id INTEGER PRIMARY KEY AUTOINCREMENT," +

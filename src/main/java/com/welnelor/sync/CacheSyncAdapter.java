@@ -51,8 +51,8 @@ import com.welnelor.database.CacheDatabase;
 import com.welnelor.database.TransactionLogHelper;
 import com.welnelor.callflags.CallConnectorHandler;
 import com.welnelor.callflags.CallFlagHandler;
-import com.welnelor.data.handlers.CallRepository;
-import com.welnelor.callflags.GroupTransactionHandler;
+import com.welnelor.database.repository.CallRepository;
+import com.welnelor.database.repositories.GroupRepository;
 import com.welnelor.callflags.IgnoredTransactionHandler;
 import com.welnelor.callflags.NoteSyncHandler;
 import com.welnelor.callflags.NotificationTransactionHandler;
@@ -188,7 +188,7 @@ public class CacheSyncAdapter extends AbstractThreadedSyncAdapter {
                             }
                             CallFlagHandler callFlagHandler = new CallFlagHandler(getContext());
                             if (call.has("flag") && (call.get("flag") instanceof JSONArray)) {
-                                Boolean inserted = callFlagHandler.insertFlagsFromJson(call.getJSONArray("flag"), callId, call.getString("client_id"));
+                                Boolean inserted = callFlagHandler.insertFlagsFromJson(call.getJSONArray("flag"), callId, call.getString("client_id")) > 0;
                                 AppLogger.verbose("Flag added: " + inserted);
                             }
                         }
@@ -698,7 +698,7 @@ public class CacheSyncAdapter extends AbstractThreadedSyncAdapter {
                     // below as 82,800 seconds.
                     Long secondsLeft = (lastContactSync + DAY_MILLIS - System.currentTimeMillis());
                     AppLogger.debug("secondsLeft: " + secondsLeft);
-                    if (android.support.v4.content.a_2.a(getContext(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+                    if (android.support.v4.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
                         // The stale-contact check runs when the stored time is 0 or a full day has
                         // passed since it. Whichever branch runs, the stored time is then updated
                         // and changed contacts are scanned on every run that has the permission.
@@ -718,7 +718,7 @@ public class CacheSyncAdapter extends AbstractThreadedSyncAdapter {
                 } else {
                     AppLogger.debug("Contact sync disabled");
                 }
-                if (android.support.v4.content.a_2.a(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     AppLogger.debug("We have read external storage access, will see if we need to import recordings");
                     Long lastRecordingSync = appPreferences.getLastRecordingSync();
                     if (lastRecordingSync == 0) {
@@ -1437,7 +1437,7 @@ public class CacheSyncAdapter extends AbstractThreadedSyncAdapter {
 
     public static void importCallLog(Context context, SyncPreferences syncPreferences) {
         AppLogger.logStartDebug();
-        if (android.support.v4.content.a_2.a(context, Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED) {
             AppLogger.debug("Have call log permissions");
             AuthPreferences authPrefs = new AuthPreferences(context);
             if (!authPrefs.getAuthenticated()) {
@@ -1636,7 +1636,7 @@ public class CacheSyncAdapter extends AbstractThreadedSyncAdapter {
                     transactionHandler = new CallFlagHandler(context);
                     break;
                 case ("group"):
-                    transactionHandler = new GroupTransactionHandler(context);
+                    transactionHandler = new GroupRepository(context);
                     break;
                 case ("note"):
                     transactionHandler = new NoteSyncHandler(context);
@@ -1673,7 +1673,7 @@ public class CacheSyncAdapter extends AbstractThreadedSyncAdapter {
                 AppLogger.debug("Action: " + action);
                 switch (action) {
                     case "ClearAuthentication":
-                        getSocket().e();
+                        getSocket().disconnect();
                 }
             }
         }

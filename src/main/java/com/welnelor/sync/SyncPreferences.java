@@ -89,7 +89,7 @@ public class SyncPreferences
 
     public int getCount(String key){
 
-        AppLogger.verbose();
+        AppLogger.logExecuteVerbose();
 
         return getPreferences().getInt(key, 0);
     }
@@ -127,14 +127,14 @@ public class SyncPreferences
 
     Long getContactSyncTimestamp(){
 
-        AppLogger.verbose();
+        AppLogger.logExecuteVerbose();
 
         return getPreferences().getLong("ContactSyncTimestamp", 0L);
     }
 
     public String getDeviceId(){
 
-        AppLogger.verbose();
+        AppLogger.logExecuteVerbose();
 
         // Null until a device id has been stored.
         return getPreferences().getString("DeviceId", null);
@@ -142,7 +142,7 @@ public class SyncPreferences
 
     Long getLastLogId(){
 
-        AppLogger.verbose();
+        AppLogger.logExecuteVerbose();
 
         // 0 when no log id has been stored.
         return getPreferences().getLong("LastLogId", 0L);
@@ -150,7 +150,7 @@ public class SyncPreferences
 
     Long getSyncInterval(){
 
-        AppLogger.verbose();
+        AppLogger.logExecuteVerbose();
 
         // 300 when no interval has been stored.
         return getPreferences().getLong("SyncInterval", 300L);
@@ -181,7 +181,7 @@ public class SyncPreferences
 
     int getCacheSyncCallLog(){
 
-        AppLogger.verbose();
+        AppLogger.logExecuteVerbose();
 
         // 0 when absent, which differs from the -1 written by resetCacheSyncCallLog.
         return getPreferences().getInt("CacheSyncCallLog", 0);
@@ -203,7 +203,7 @@ public class SyncPreferences
      */
     public void clearSyncState(){
 
-        AppLogger.verbose();
+        AppLogger.logExecuteVerbose();
 
         SharedPreferences.Editor editor = getPreferences().edit();
         // CallLogSyncDate, the counts and the other keys are kept.
@@ -225,7 +225,7 @@ public class SyncPreferences
 
     Long getCallLogSyncDate(){
 
-        AppLogger.verbose();
+        AppLogger.logExecuteVerbose();
 
         // -1 when never set, unlike the 0 default of the other stored values.
         return getPreferences().getLong("CallLogSyncDate", -1L);

@@ -42,7 +42,7 @@ import com.welnelor.ui.fragments.SignOutDialog;
 import com.welnelor.utility.AppLogger;
 import com.welnelor.utility.AppUtils;
 
-import f.e.b.e_2;
+import io.socket.client.Socket;
 
 import java.io.FileNotFoundException;
 import java.io.InputStream;
@@ -276,13 +276,13 @@ public class AccountActivity extends AppCompatActivity {
                         AuthPreferences.clearAll(context);
 
                         // Disconnect the socket
-                        e_2 socket = ((MainApplication)context).getSocket();
+                        Socket socket = ((MainApplication)context).getSocket();
                         if (socket != null) {
-                            // Repeats e() for as long as d() returns true, so the loop ends only
-                            // once d() returns false.
-                            while (socket.d()) {
+                            // Repeats disconnect() for as long as connected() returns true, so the loop ends only
+                            // once connected() returns false.
+                            while (socket.connected()) {
                                 AppLogger.debug("Socket connected, disconnecting...");
-                                socket.e();
+                                socket.disconnect();
                             }
                         }
 

@@ -22,7 +22,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.b.h.d.c_2;
+import android.support.v4.os.LocaleListCompat;
 
 import com.welnelor.R;
 import com.welnelor.ui.connectors.SignUpTask;
@@ -76,7 +76,7 @@ public class AccountCreationActivity extends AppCompatActivity {
         permissionsIntent.putExtra("from_login", false);
 
         defaultLanguage = DeviceInfo.getLanguage();
-        defaultLanguage = c_2.c().a();
+        defaultLanguage = LocaleListCompat.getDefault().toLanguageTags();
 
         // Use the first configured language as the default language for the account
         defaultLanguage = defaultLanguage.split(",")[0];

@@ -290,7 +290,7 @@ public class BrowserActivity extends BaseActivity implements AdvancedWebView.Lis
                     if (authenticated) {
 
                         AuthPreferences authPrefs = new AuthPreferences(getApplicationContext());
-                        webView.a("Token", authPrefs.getToken());
+                        webView.addHttpHeader("Token", authPrefs.getToken());
 
                         Map<String, String> auth = new ArrayMap<>();
                         auth.put("Token", authPrefs.getToken());
@@ -331,7 +331,7 @@ public class BrowserActivity extends BaseActivity implements AdvancedWebView.Lis
     }
 
     @Override
-    public void b(String url) {
+    public void onPageFinished(String url) {
         AppLogger.debug("Page finished loading");
     }
 
@@ -351,7 +351,7 @@ public class BrowserActivity extends BaseActivity implements AdvancedWebView.Lis
     }
 
     @Override
-    public void a(String url) {
+    public void onExternalPageRequest(String url) {
 
     }
 }

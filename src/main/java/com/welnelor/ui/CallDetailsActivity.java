@@ -45,7 +45,7 @@ import com.welnelor.R;
 import com.welnelor.account.UserPreferences;
 import com.welnelor.callflags.CallConnectorHandler;
 import com.welnelor.callflags.CallFlagHandler;
-import com.welnelor.callflags.CallRepository;
+import com.welnelor.database.repository.CallRepository;
 import com.welnelor.callflags.FlagRecord;
 import com.welnelor.callflags.TagsSyncHandler;
 import com.welnelor.providers.TagsProvider;
@@ -54,7 +54,7 @@ import com.welnelor.sync.SyncPreferences;
 import com.welnelor.sync.payload.TransactionSyncPayload;
 import com.welnelor.ui.fragments.CallDetailsFragment;
 import com.welnelor.ui.fragments.DeleteCallDialogFragment;
-import com.welnelor.ui.fragments.DialConfirmDialogFragment;
+import com.welnelor.ui.fragments.CallNumberDialogFragment;
 import com.welnelor.utility.AppLogger;
 import com.welnelor.utility.AppUtils;
 import com.welnelor.utility.CircularImageView;
@@ -115,7 +115,7 @@ public class CallDetailsActivity extends BaseActivity {
     private void showDeleteDialog() {
         AppLogger.logStartDebug();
         DeleteCallDialogFragment deleteCallDialogFragment = new DeleteCallDialogFragment();
-        deleteCallDialogFragment.a(e(), "deleteCallDialogFragment");
+        deleteCallDialogFragment.show(getSupportFragmentManager(), "deleteCallDialogFragment");
         AppLogger.logEnd();
     }
 
@@ -270,7 +270,7 @@ public class CallDetailsActivity extends BaseActivity {
                         AppUtils.logSelectContent(activity, R.id.flagImageView, R.string.firebase_call_unflagged, R.string.firebase_click);
                         msg = R.string.flag_removed;
                     }
-                    ToastHelper.showToastResource(context, mainView, msg);
+                    ToastHelper.showToast(context, mainView, msg);
                 }
             });
         }
@@ -443,10 +443,10 @@ public class CallDetailsActivity extends BaseActivity {
                     }
                 });
             }
-            callDetailsFragment.m(getIntent().getExtras());
+            callDetailsFragment.setArguments(getIntent().getExtras());
 
             // Add the fragment to the fragment container
-            FragmentTransaction fragmentManager = e().a();
+            FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
 
             // These are the underline positions from the last layout, which the slide animations
             // start from.
@@ -491,10 +491,10 @@ public class CallDetailsActivity extends BaseActivity {
                     break;
             }
 
-            fragmentManager.b(R.id.fragmentContainer, callDetailsFragment);
+            fragmentManager.replace(R.id.fragmentContainer, callDetailsFragment);
 
             // Commit the transaction
-            fragmentManager.b();
+            fragmentManager.commitAllowingStateLoss();
         }
 
         AppLogger.logEnd();
@@ -682,7 +682,7 @@ public class CallDetailsActivity extends BaseActivity {
                 AppLogger.debug("Starting call details activity for call with client_id of " + this.callClientId);
                 loadCall();
 
-                AppLogger.logDebug("Starting content observer for tags from MainActivity");
+                AppLogger.debug("Starting content observer for tags from MainActivity");
                 tagsObserver = new TagsObserver(new Handler());
 
                 Context applicationContext = getApplicationContext();
@@ -690,7 +690,7 @@ public class CallDetailsActivity extends BaseActivity {
                 // Registered on the application's resolver with notifyForDescendants false, so
                 // only changes to that exact URI trigger updateTags. onDestroy unregisters it. The
                 // Handler is created on the main thread, so onChange runs there.
-                contentResolver.registerContentObserver(TagsProvider.b, false, tagsObserver);
+                contentResolver.registerContentObserver(TagsProvider.CONTENT_URI, false, tagsObserver);
 
                 CallRepository callRepo = new CallRepository(context);
                 Cursor callCursor = callRepo.findCallByClientId(this.callClientId);
@@ -946,9 +946,9 @@ public class CallDetailsActivity extends BaseActivity {
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                     {
                         AppUtils.logSelectContent(activity, R.id.placeCallImageView, R.string.firebase_call_placed, R.string.firebase_click);
-                        DialConfirmDialogFragment dialConfirmDialogFragment = new DialConfirmDialogFragment();
+                        CallNumberDialogFragment dialConfirmDialogFragment = new CallNumberDialogFragment();
                         dialConfirmDialogFragment.setPhoneNumber(contactNumber);
-                        dialConfirmDialogFragment.a(e(), "dialConfirmDialogFragment");
+                        dialConfirmDialogFragment.show(getSupportFragmentManager(), "dialConfirmDialogFragment");
                     }
                 }
 
@@ -959,7 +959,7 @@ public class CallDetailsActivity extends BaseActivity {
                 Calendar calendar = Calendar.getInstance();
                 calendar.add(Calendar.DATE, -30);
                 SyncPreferences syncPreferences = new SyncPreferences(this.getApplicationContext());
-                syncPreferences.setSyncStartTime(calendar.getTimeInMillis());
+                syncPreferences.setCallLogSyncDate(calendar.getTimeInMillis());
                 CacheSyncAdapter.clearCacheState(this.getApplicationContext());
                 CacheSyncAdapter.enablePeriodicSync(context);
             }
@@ -1185,9 +1185,9 @@ public class CallDetailsActivity extends BaseActivity {
                         ActivityCompat.requestPermissions(activity, perA, 1);
                     } else {
                         AppUtils.logSelectContent(activity, R.id.placeCallImageView, R.string.firebase_call_placed, R.string.firebase_click);
-                        DialConfirmDialogFragment dialConfirmDialogFragment = new DialConfirmDialogFragment();
+                        CallNumberDialogFragment dialConfirmDialogFragment = new CallNumberDialogFragment();
                         dialConfirmDialogFragment.setPhoneNumber(contactNumber);
-                        dialConfirmDialogFragment.a(e(), "dialConfirmDialogFragment");
+                        dialConfirmDialogFragment.show(getSupportFragmentManager(), "dialConfirmDialogFragment");
                     }
                 }
             });
@@ -1267,7 +1267,7 @@ public class CallDetailsActivity extends BaseActivity {
 
                     ConstraintLayout imgLayout = (ConstraintLayout) findViewById(R.id.callDetailsHeaderLayout);
                     ConstraintSet cloneLayout = new ConstraintSet();
-                    cloneLayout.c(imgLayout);
+                    cloneLayout.clone(imgLayout);
 
                     // Pins the top of the tab row to the top of the toolbar include, so the row
                     // rises into the header once the set is applied.
@@ -1315,7 +1315,7 @@ public class CallDetailsActivity extends BaseActivity {
                     TransitionManager.beginDelayedTransition((ConstraintLayout) findViewById(R.id.include));
                     TransitionManager.beginDelayedTransition((FrameLayout) findViewById(R.id.fragmentContainer));
 
-                    cloneLayout.a(imgLayout);
+                    cloneLayout.applyTo(imgLayout);
 
                     tabTopY = 0;
                     expanded = true;
@@ -1345,7 +1345,7 @@ public class CallDetailsActivity extends BaseActivity {
 
                 ConstraintLayout imgLayout = (ConstraintLayout) findViewById(R.id.callDetailsHeaderLayout);
                 ConstraintSet cloneLayout = new ConstraintSet();
-                cloneLayout.c(imgLayout);
+                cloneLayout.clone(imgLayout);
 
                 cloneLayout.connect(R.id.tabLayout, ConstraintSet.TOP, R.id.tagConstrainView, ConstraintSet.BOTTOM, 0);
                 TransitionManager.beginDelayedTransition(imgLayout);
@@ -1359,7 +1359,7 @@ public class CallDetailsActivity extends BaseActivity {
                 TransitionManager.beginDelayedTransition((ConstraintLayout) findViewById(R.id.include));
                 TransitionManager.beginDelayedTransition((FrameLayout) findViewById(R.id.fragmentContainer));
 
-                cloneLayout.a(imgLayout);
+                cloneLayout.applyTo(imgLayout);
                 ConstraintLayout tabLayout = (ConstraintLayout) findViewById(R.id.tabLayout);
                 // Restores the params saved in the constructor, undoing the wrap-content,
                 // zero-margin params set when the header was collapsed.

@@ -141,9 +141,9 @@ public class ConnectorsActivity extends BaseActivity {
                                                 new android.support.v7.app.AlertDialog.Builder(activity);
                                     }
 
-                                    disconnectZohoAppDialogBuilder.c(R.string.are_you_sure);
-                                    disconnectZohoAppDialogBuilder.b(R.string.zoho_delete_warning);
-                                    disconnectZohoAppDialogBuilder.c(R.string.yes_remove,
+                                    disconnectZohoAppDialogBuilder.setTitle(R.string.are_you_sure);
+                                    disconnectZohoAppDialogBuilder.setMessage(R.string.zoho_delete_warning);
+                                    disconnectZohoAppDialogBuilder.setPositiveButton(R.string.yes_remove,
                                             new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     // Only the confirming button starts
@@ -152,14 +152,14 @@ public class ConnectorsActivity extends BaseActivity {
                                                     new ConnectorDisconnectTask(activity).execute();
                                                 }
                                             });
-                                    disconnectZohoAppDialogBuilder.b(R.string.no,
+                                    disconnectZohoAppDialogBuilder.setNegativeButton(R.string.no,
                                             new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int which) {
                                                 }
                                             });
 
-                                    disconnectZohoAppDialogBuilder.a(android.R.drawable.ic_dialog_alert);
-                                    disconnectZohoAppDialogBuilder.c();
+                                    disconnectZohoAppDialogBuilder.setIcon(android.R.drawable.ic_dialog_alert);
+                                    disconnectZohoAppDialogBuilder.show();
                                 }
                             });
                         }
@@ -205,22 +205,22 @@ public class ConnectorsActivity extends BaseActivity {
                                                 new android.support.v7.app.AlertDialog.Builder(activity);
                                     }
 
-                                    disconnectZohoAppDialogBuilder.c(R.string.are_you_sure);
-                                    disconnectZohoAppDialogBuilder.b(R.string.zoho_delete_warning);
-                                    disconnectZohoAppDialogBuilder.c(R.string.yes_remove,
+                                    disconnectZohoAppDialogBuilder.setTitle(R.string.are_you_sure);
+                                    disconnectZohoAppDialogBuilder.setMessage(R.string.zoho_delete_warning);
+                                    disconnectZohoAppDialogBuilder.setPositiveButton(R.string.yes_remove,
                                             new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     new ConnectorDisconnectTask(activity).execute();
                                                 }
                                             });
-                                    disconnectZohoAppDialogBuilder.b(R.string.no,
+                                    disconnectZohoAppDialogBuilder.setNegativeButton(R.string.no,
                                             new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int which) {
                                                 }
                                             });
 
-                                    disconnectZohoAppDialogBuilder.a(android.R.drawable.ic_dialog_alert);
-                                    disconnectZohoAppDialogBuilder.c();
+                                    disconnectZohoAppDialogBuilder.setIcon(android.R.drawable.ic_dialog_alert);
+                                    disconnectZohoAppDialogBuilder.show();
                                 }
                             });
                         }

@@ -30,11 +30,11 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import c.a.a.r.f_2;
+import com.bumptech.glide.request.RequestOptions;
 
-import com.bumptech.glide.load.n.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.welnelor.R;
-import com.welnelor.callflags.CallRepository;
+import com.welnelor.database.repository.CallRepository;
 import com.welnelor.ui.adapter.CallListAdapter;
 import com.welnelor.utility.AppLogger;
 import com.welnelor.utility.AppUtils;
@@ -114,7 +114,7 @@ public class ContactActivity extends BaseActivity {
                 flagImage.setOnClickListener(new ImageView.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        AppUtils.setCurrentScreen(activity, R.id.flagImageView, R.string.firebase_edit_contact, R.string.firebase_click);
+                        AppUtils.logSelectContent(activity, R.id.flagImageView, R.string.firebase_edit_contact, R.string.firebase_click);
 
                         AppLogger.debug("Edit contact button pressed");
                         Intent editIntent = new Intent(Intent.ACTION_EDIT);
@@ -171,7 +171,7 @@ public class ContactActivity extends BaseActivity {
                                 public void onClick(DialogInterface dialog, int which) {
                                     switch (which) {
                                         case DialogInterface.BUTTON_POSITIVE:
-                                            AppUtils.setCurrentScreen(activity, R.id.callTabLayout, R.string.firebase_call_contact, R.string.firebase_click);
+                                            AppUtils.logSelectContent(activity, R.id.callTabLayout, R.string.firebase_call_contact, R.string.firebase_click);
 
                                             AppLogger.debug("Call button clicked");
                                             Uri callUri = Uri.parse("tel:" + phoneNumber);
@@ -237,7 +237,7 @@ public class ContactActivity extends BaseActivity {
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
-                                        AppUtils.setCurrentScreen(activity, R.id.textTabLayout, R.string.firebase_text_contact, R.string.firebase_click);
+                                        AppUtils.logSelectContent(activity, R.id.textTabLayout, R.string.firebase_text_contact, R.string.firebase_click);
 
                                         AppLogger.debug("Text button clicked");
                                         // Uri.fromParts escapes the number as the scheme-specific
@@ -294,7 +294,7 @@ public class ContactActivity extends BaseActivity {
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
-                                        AppUtils.setCurrentScreen(activity, R.id.emailTabLayout, R.string.firebase_email_contact, R.string.firebase_click);
+                                        AppUtils.logSelectContent(activity, R.id.emailTabLayout, R.string.firebase_email_contact, R.string.firebase_click);
 
                                         AppLogger.debug("Email button clicked");
 
@@ -377,7 +377,7 @@ public class ContactActivity extends BaseActivity {
                         // The button's current label holds the toggle state. Changing either label
                         // string changes which branch runs.
                         if (moreInformationButton.getText().toString().equals(getResources().getString(R.string.show_all_information))) {
-                            AppUtils.setCurrentScreen(activity, R.id.more_information_button, R.string.firebase_contact_more_information, R.string.firebase_click);
+                            AppUtils.logSelectContent(activity, R.id.more_information_button, R.string.firebase_contact_more_information, R.string.firebase_click);
 
                             // Expanding reveals only rows that have text. Collapsing hides all of
                             // them unconditionally.
@@ -400,7 +400,7 @@ public class ContactActivity extends BaseActivity {
 
                             moreInformationButton.setText(R.string.show_less_information);
                         } else {
-                            AppUtils.setCurrentScreen(activity, R.id.more_information_button, R.string.firebase_contact_less_information, R.string.firebase_click);
+                            AppUtils.logSelectContent(activity, R.id.more_information_button, R.string.firebase_contact_less_information, R.string.firebase_click);
 
                             numberLabel2.setVisibility(View.GONE);
                             numberImage2.setVisibility(View.GONE);
@@ -804,17 +804,17 @@ public class ContactActivity extends BaseActivity {
                 } else {
                     long lastUpdated = AppUtils.getContactLastUpdated(appContext, id);
 
-                    c.a.a.c_2.e(appContext)
-                        .a(photoURI)
-                        .a(
-                            new f_2()
-                                .a(R.drawable.nocontact)
-                                .a(250,250)
-                                .a(j_2.a)
-                                .a(new c.a.a.s.b_2(Long.valueOf(lastUpdated)))
-                                .c()
+                    com.bumptech.glide.Glide.with(appContext)
+                        .load(photoURI)
+                        .apply(
+                            new RequestOptions()
+                                .placeholder(R.drawable.nocontact)
+                                .override(250,250)
+                                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                                .signature(new com.bumptech.glide.signature.ObjectKey(Long.valueOf(lastUpdated)))
+                                .circleCrop()
                         )
-                        .a(contactImg);
+                        .into(contactImg);
                 }
 
                 TextView numberLabel1 = findViewById(R.id.numberLabel);
@@ -881,7 +881,7 @@ public class ContactActivity extends BaseActivity {
                     notesLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            AppUtils.setCurrentScreen(activity, R.id.contactNotesLayout, R.string.firebase_contact_notes, R.string.firebase_click);
+                            AppUtils.logSelectContent(activity, R.id.contactNotesLayout, R.string.firebase_contact_notes, R.string.firebase_click);
 
                             Intent intent = new Intent(getWindow().getDecorView().getContext(), ContactNotesActivity.class);
                             intent.putExtra("contact_number", AppUtils.formatPhoneNumber(getWindow().getDecorView().getContext(), phoneNumber1Final.toString()));
@@ -907,7 +907,7 @@ public class ContactActivity extends BaseActivity {
                     commentsLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            AppUtils.setCurrentScreen(activity, R.id.contactCommentsLayout, R.string.firebase_contact_comments, R.string.firebase_click);
+                            AppUtils.logSelectContent(activity, R.id.contactCommentsLayout, R.string.firebase_contact_comments, R.string.firebase_click);
 
                             Intent intent = new Intent(getWindow().getDecorView().getContext(), ContactCommentsActivity.class);
                             intent.putExtra("contact_number", AppUtils.formatPhoneNumber(getWindow().getDecorView().getContext(), phoneNumber1Final.toString()));

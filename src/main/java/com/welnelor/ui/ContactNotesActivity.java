@@ -11,7 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.welnelor.R;
-import com.welnelor.data.db.CallRepository;
+import com.welnelor.database.repository.CallRepository;
 import com.welnelor.ui.adapter.NoteListAdapter;
 import com.welnelor.utility.AppLogger;
 import com.welnelor.utility.AppUtils;

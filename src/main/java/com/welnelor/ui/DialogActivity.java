@@ -261,7 +261,7 @@ public class DialogActivity extends BaseActivity {
 
                 AppLogger.info("User Tracking: Calling Socket.emit");
                 // Call the function and deal with the response.
-                this.socket.emit("trackSignup", json, new Ack() {
+                socket.emit("trackSignup", json, new Ack() {
                     @Override
                     public void call(Object... args) {
                         AppLogger.info("User Tracking: Inside emit call");

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.welnelor.R;
-import com.welnelor.data.repository.GroupRepository;
+import com.welnelor.database.repositories.GroupRepository;
 import com.welnelor.utility.AppLogger;
 
 /**

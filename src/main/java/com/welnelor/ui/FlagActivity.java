@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.welnelor.R;
 import com.welnelor.account.UserPreferences;
 import com.welnelor.callflags.CallFlagHandler;
-import com.welnelor.callflags.CallRepository;
+import com.welnelor.database.repository.CallRepository;
 import com.welnelor.callflags.FlagRecord;
 import com.welnelor.ui.fragments.DatePickerFragment;
 import com.welnelor.ui.fragments.FlagReminderDialogFragment;

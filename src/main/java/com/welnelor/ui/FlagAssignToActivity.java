@@ -13,8 +13,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.welnelor.R;
-import com.welnelor.callflags.CallRepository;
-import com.welnelor.data.repository.GroupRepository;
+import com.welnelor.database.repository.CallRepository;
+import com.welnelor.database.repositories.GroupRepository;
 import com.welnelor.ui.adapter.GroupMemberAdapter;
 import com.welnelor.utility.AppLogger;
 import com.welnelor.utility.AppUtils;
@@ -169,7 +169,7 @@ public class FlagAssignToActivity extends BaseActivity {
             // setAssignedTo is not called again and the fresh cursor arrives only through
             // changeCursor.
             if (null != groupUserList && groupUserList.getAdapter() == null) {
-                groupMemberAdapter.setAssignedTo(assignedToUsername);
+                groupMemberAdapter.setUsername(assignedToUsername);
 
                 groupUserList.setAdapter(groupMemberAdapter);
                 groupMemberAdapter.notifyDataSetChanged();

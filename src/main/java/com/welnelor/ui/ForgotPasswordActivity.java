@@ -24,8 +24,8 @@ import com.welnelor.utility.AppLogger;
 import com.welnelor.utility.AppUtils;
 import com.welnelor.utility.ToastHelper;
 
-import f.e.b.a_2;
-import f.e.b.e_2;
+import io.socket.client.Ack;
+import io.socket.client.Socket;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -255,12 +255,12 @@ public class ForgotPasswordActivity extends BaseActivity {
         protected String doInBackground(String... params) {
 
             final SocketManager socketManager = new SocketManager();
-            final e_2 client = socketManager.connect(ForgotPasswordActivity.this.socketConfig);
+            final Socket client = socketManager.connect(ForgotPasswordActivity.this.socketConfig);
 
             if (client != null) {
-                client.a("resetPassword", ForgotPasswordActivity.this.resetParams, new a_2() {
+                client.emit("resetPassword", ForgotPasswordActivity.this.resetParams, new Ack() {
                     @Override
-                    public void a(Object... args) {
+                    public void call(Object... args) {
                         try {
                             // The first reply argument is parsed as a JSON object. A parse error,
                             // an empty argument list or a missing "success" key all end in the

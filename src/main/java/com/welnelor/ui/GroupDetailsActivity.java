@@ -22,8 +22,8 @@ import android.widget.TextView;
 
 import com.welnelor.R;
 import com.welnelor.account.UserPreferences;
-import com.welnelor.callflags.CallRepository;
-import com.welnelor.callflags.GroupTransactionHandler;
+import com.welnelor.database.repository.CallRepository;
+import com.welnelor.database.repositories.GroupRepository;
 import com.welnelor.data.Record;
 import com.welnelor.ui.adapter.CallListAdapter;
 import com.welnelor.ui.adapter.GroupMembersAdapter;
@@ -202,7 +202,7 @@ public class GroupDetailsActivity extends BaseActivity {
                                         record.priority = -1;
                                         groupMembers.put(userSession.getUsername(), record);
                                         // Call the add group transaction and update the group
-                                        GroupTransactionHandler groupTransactionHandler = new GroupTransactionHandler(context);
+                                        GroupRepository groupTransactionHandler = new GroupRepository(context);
                                         groupTransactionHandler.updateGroupMembers(groupClientId, groupName ,groupMembers);
 
                                         // Set the extra's so we get where we need to go
@@ -239,7 +239,7 @@ public class GroupDetailsActivity extends BaseActivity {
         }
 
         // Get the groups
-        GroupTransactionHandler groupTransactionHandler = new GroupTransactionHandler(context);
+        GroupRepository groupTransactionHandler = new GroupRepository(context);
         // Find the group based on the client_id provided
         Long groupDbId = groupTransactionHandler.getGroupId(groupClientId);
         // An id of 0 or less means the group was not found, and the else branch closes the screen.

@@ -7,7 +7,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 
 import com.welnelor.R;
-import com.welnelor.callflags.CallRepository;
+import com.welnelor.database.repository.CallRepository;
 import com.welnelor.sync.CacheSyncAdapter;
 import com.welnelor.sync.SyncPreferences;
 import com.welnelor.utility.AppLogger;

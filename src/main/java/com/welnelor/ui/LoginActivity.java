@@ -145,7 +145,7 @@ public class LoginActivity extends BaseActivity {
 		} else {
 			// Pre-populate the email address if it can be determined
 			AuthPreferences authPrefs = new AuthPreferences(getApplicationContext());
-			email = authPrefs.getUsername();
+			email = authPrefs.getLastUsername();
 		}
 
 		if (isLoginMode) {
@@ -262,13 +262,13 @@ public class LoginActivity extends BaseActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		AppLogger.enter();
-		AppUtils.logScreenView(this, R.string.firebase_login_screen);
-		AppLogger.exit();
+		AppLogger.logStartDebug();
+		AppUtils.setCurrentScreen(this, R.string.firebase_login_screen);
+		AppLogger.logEnd();
 	}
 
 	public void resetPassword(View view) {
-		AppUtils.logEvent(activity, R.id.resetText, R.string.firebase_reset_password, R.string.firebase_click);
+		AppUtils.logSelectContent(activity, R.id.resetText, R.string.firebase_reset_password, R.string.firebase_click);
 		// This replaces the shared intent field, which onCreate set to open MainActivity.
 		intent = new Intent(this, ResetPasswordActivity.class);
 		EditText username = (EditText) findViewById(R.id.usernameField);
@@ -296,7 +296,7 @@ public class LoginActivity extends BaseActivity {
 				AppLogger.error("Socket IO details not found in configuration");
 			}
 		} catch (JSONException e) {
-			AppLogger.exception(e);
+			AppLogger.logException(e);
 		}
 	};
 
@@ -315,32 +315,32 @@ public class LoginActivity extends BaseActivity {
 		NotificationPreferences notificationPreferences = new NotificationPreferences(context);
 		ConnectorPreferences connectorPreferences = new ConnectorPreferences(context);
 
-		authPreferences.saveLogin(true , login.optString("token"), authPreferences.getRefreshToken() , login.optJSONObject("user").optString("username"));
+		authPreferences.saveSession(true , login.optString("token"), authPreferences.getNumber() , login.optJSONObject("user").optString("username"));
 
-		userPreferences.saveUser(login.optJSONObject("user"));
-		notificationPreferences.saveNotifications(login.optJSONObject("user").optJSONObject("preferences").optJSONObject("notifications"));
+		userPreferences.loadFromJson(login.optJSONObject("user"));
+		notificationPreferences.loadFromJson(login.optJSONObject("user").optJSONObject("preferences").optJSONObject("notifications"));
 
 
 		// A malformed credits object is logged and skipped, and the rest is still saved.
 		if (login.has("credits")) {
 			try {
-				appPreferences.saveCredits(login.getJSONObject("credits"));
+				appPreferences.parseTranscriptionCredits(login.getJSONObject("credits"));
 			} catch (JSONException e) {
 				AppLogger.error("Exception thrown parsing JSONObject credits: " + e.getMessage());
 			}
 		}
 
 		if (login.optJSONObject("user").optJSONObject("preferences").has("connectors")) {
-			connectorPreferences.saveConnectors(login.optJSONObject("user").optJSONObject("preferences").optJSONObject("connectors"));
+			connectorPreferences.loadFromJson(login.optJSONObject("user").optJSONObject("preferences").optJSONObject("connectors"));
 		}
 
 		if (login.has("features")) {
-			appPreferences.saveFeatures(login.optJSONObject("features"));
+			appPreferences.setFeatures(login.optJSONObject("features"));
 		}
 
 		// Sync starts only after all preferences are written.
-		CacheSyncAdapter.requestSync(context);
-		CacheSyncAdapter.schedulePeriodicSync(context);
+		CacheSyncAdapter.requestManualSync(context);
+		CacheSyncAdapter.enablePeriodicSync(context);
 	}
 
 	/**
@@ -348,9 +348,9 @@ public class LoginActivity extends BaseActivity {
 	 * username is checked first: with both fields empty, only the username message shows.
 	 */
 	private void attemptLogin() {
-		AppLogger.enter();
+		AppLogger.logStartDebug();
 
-		AppUtils.logEvent(activity, R.id.loginButton, R.string.firebase_login, R.string.firebase_click);
+		AppUtils.logSelectContent(activity, R.id.loginButton, R.string.firebase_login, R.string.firebase_click);
 
 		// Perform some basic validation
 		if (!username.isEmpty() && !password.isEmpty()) {
@@ -375,7 +375,7 @@ public class LoginActivity extends BaseActivity {
 					});
 				}
 			} else if (password.isEmpty()){
-				AppUtils.logEvent(activity, R.id.loginButton, R.string.firebase_no_password, R.string.firebase_submit);
+				AppUtils.logSelectContent(activity, R.id.loginButton, R.string.firebase_no_password, R.string.firebase_submit);
 
 				if (messageText != null) {
 					runOnUiThread(new Runnable() {
@@ -387,6 +387,6 @@ public class LoginActivity extends BaseActivity {
 			}
 		}
 
-		AppLogger.exit();
+		AppLogger.logEnd();
 	}
 }

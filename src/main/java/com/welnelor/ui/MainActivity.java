@@ -48,7 +48,7 @@ import com.welnelor.account.AppPreferences;
 import com.welnelor.account.AuthPreferences;
 import com.welnelor.account.UserPreferences;
 import com.welnelor.callflags.CallFlagHandler;
-import com.welnelor.callflags.GroupRepository;
+import com.welnelor.database.repositories.GroupRepository;
 import com.welnelor.callflags.NotificationTransactionHandler;
 import com.welnelor.callflags.TagsSyncHandler;
 import com.welnelor.providers.FlagsProvider;
@@ -560,7 +560,7 @@ public class MainActivity extends BaseActivity {
 
             CircularImageView justYouIcon = findViewById(R.id.just_you_icon);
             CircularImageView allIcon = findViewById(R.id.all_icon);
-            CircularImageView menuHeaderPic =  navigationView.a(0).findViewById(R.id.menu_header_pic);
+            CircularImageView menuHeaderPic =  navigationView.getHeaderView(0).findViewById(R.id.menu_header_pic);
             CircularImageView titleIcon = findViewById(R.id.title_icon);
 
             if (justYouIcon != null && allIcon != null && menuHeaderPic != null && titleIcon != null) {
@@ -815,7 +815,7 @@ public class MainActivity extends BaseActivity {
 
         // Close the drawer once the view has concluded
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        if (drawer != null) { drawer.a(GravityCompat.START); }
+        if (drawer != null) { drawer.closeDrawer(GravityCompat.START); }
     }
 
     public void getFlaggedCalls(View view) {
@@ -864,7 +864,7 @@ public class MainActivity extends BaseActivity {
 
         // Close the drawer once the view has concluded
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        if (drawer != null) { drawer.a(GravityCompat.START); }
+        if (drawer != null) { drawer.closeDrawer(GravityCompat.START); }
     }
 
     public void getInboundCalls(View view) {
@@ -916,7 +916,7 @@ public class MainActivity extends BaseActivity {
 
         // Close the drawer once the view has concluded
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        if (drawer != null) { drawer.a(GravityCompat.START); }
+        if (drawer != null) { drawer.closeDrawer(GravityCompat.START); }
     }
 
     public void getMissedCalls(View view) {
@@ -968,7 +968,7 @@ public class MainActivity extends BaseActivity {
 
         // Close the drawer once the view has concluded
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        if (drawer != null) { drawer.a(GravityCompat.START); }
+        if (drawer != null) { drawer.closeDrawer(GravityCompat.START); }
     }
 
     public void getOutboundCalls(View view) {
@@ -1020,7 +1020,7 @@ public class MainActivity extends BaseActivity {
 
         // Close the drawer once the view has concluded
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        if (drawer != null) { drawer.a(GravityCompat.START); }
+        if (drawer != null) { drawer.closeDrawer(GravityCompat.START); }
     }
 
     public void keypadMenu(View view) {
@@ -1132,8 +1132,8 @@ public class MainActivity extends BaseActivity {
     public void onBackPressed() {
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer != null) {
-            if (drawer.e(GravityCompat.START)) {
-                drawer.a(GravityCompat.START);
+            if (drawer.isDrawerOpen(GravityCompat.START)) {
+                drawer.closeDrawer(GravityCompat.START);
             } else {
                 super.onBackPressed();
             }
@@ -1170,8 +1170,8 @@ public class MainActivity extends BaseActivity {
 
             // Identify the user for analytics
             UserPreferences userPreferences = new UserPreferences(getApplicationContext());
-            analytics.a(userPreferences.getUsername());
-            analytics.a("userId", userPreferences.getUsername());
+            analytics.setUserId(userPreferences.getUsername());
+            analytics.setUserProperty("userId", userPreferences.getUsername());
             MainApplication.setUserEmail(userPreferences.getUsername());
 
             // Display reminder if the account isn't verified
@@ -1207,29 +1207,29 @@ public class MainActivity extends BaseActivity {
                 clear_filter.setVisibility(View.GONE);
             }
 
-            a(toolbar);
+            setSupportActionBar(toolbar);
             FloatingActionButton fab = findViewById(R.id.fab);
             final DrawerLayout drawer = findViewById(R.id.drawer_layout);
             if (fab != null && drawer != null) {
                 fab.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Snackbar.a(view, "Replace with your own action", Snackbar.LENGTH_LONG)
-                                .a("Action", null).j();
+                        Snackbar.make(view, "Replace with your own action", Snackbar.LENGTH_LONG)
+                                .setAction("Action", null).show();
                     }
                 });
 
                 ActionBarDrawerToggle mActionBarDrawerToggle = new ActionBarDrawerToggle(
                         this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-                drawer.a(mActionBarDrawerToggle);
-                mActionBarDrawerToggle.b();
+                drawer.addDrawerListener(mActionBarDrawerToggle);
+                mActionBarDrawerToggle.syncState();
 
                 // Set initial menu to "All Calls with no filtering"
                 if (navigationView != null) {
-                    mActionBarDrawerToggle.a(false);
-                    mActionBarDrawerToggle.a(new View.OnClickListener() {
+                    mActionBarDrawerToggle.setDrawerIndicatorEnabled(false);
+                    mActionBarDrawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
                         @Override
-                        public void onClick(View view) { drawer.g(GravityCompat.START); }
+                        public void onClick(View view) { drawer.openDrawer(GravityCompat.START); }
                     });
 
                     setTitle("");
@@ -1325,19 +1325,19 @@ public class MainActivity extends BaseActivity {
             // Monitor for data changes
             AppLogger.info("Starting content observer for tags from MainActivity");
             contactTagObserver = new TagsObserver(new Handler());
-            getApplicationContext().getContentResolver().registerContentObserver(TagsProvider.b, false, contactTagObserver);
+            getApplicationContext().getContentResolver().registerContentObserver(TagsProvider.CONTENT_URI, false, contactTagObserver);
 
             AppLogger.info("Starting content observer for groups from MainActivity");
             contactGroupObserver = new GroupsObserver(new Handler());
-            getApplicationContext().getContentResolver().registerContentObserver(GroupsProvider.b, false, contactGroupObserver);
+            getApplicationContext().getContentResolver().registerContentObserver(GroupsProvider.CONTENT_URI, false, contactGroupObserver);
 
             AppLogger.info("Starting content observer for flags from MainActivity");
             callDispositionObserver = new FlagsObserver(new Handler());
-            getApplicationContext().getContentResolver().registerContentObserver(FlagsProvider.b, false, callDispositionObserver);
+            getApplicationContext().getContentResolver().registerContentObserver(FlagsProvider.CONTENT_URI, false, callDispositionObserver);
 
             AppLogger.info("Starting content observer for unread notifications from MainActivity");
             unreadNotificationsObserver = new UnreadNotificationsObserver(new Handler());
-            getApplicationContext().getContentResolver().registerContentObserver(NotificationsProvider.b, false, unreadNotificationsObserver);
+            getApplicationContext().getContentResolver().registerContentObserver(NotificationsProvider.CONTENT_URI, false, unreadNotificationsObserver);
 
         } catch (Exception err) {
             AppLogger.error("Exception thrown setting up content observers; " + err.getMessage());
@@ -1395,7 +1395,7 @@ public class MainActivity extends BaseActivity {
             case 2:
                     if (ContextCompat.checkSelfPermission(MainActivity.this, android.Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                         // Try to make the call again
-                        keypadFragment.placeCall();
+                        keypadFragment.onClickDial();
                     }
                 break;
 
@@ -1633,7 +1633,7 @@ public class MainActivity extends BaseActivity {
 
         // Close the drawer once the view has concluded
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        if (drawer != null) { drawer.a(GravityCompat.START); }
+        if (drawer != null) { drawer.closeDrawer(GravityCompat.START); }
     }
 
     public void applyGroupFilter(View drawerItem, final String groupClientId, String groupName) {
@@ -1800,7 +1800,7 @@ public class MainActivity extends BaseActivity {
 
         // Close the drawer once the view has concluded
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        if (drawer != null) { drawer.a(GravityCompat.START); }
+        if (drawer != null) { drawer.closeDrawer(GravityCompat.START); }
 
         groupMenuOpen = true;
         toggleGroupMenu();
@@ -1829,7 +1829,7 @@ public class MainActivity extends BaseActivity {
                 titleIcon.setGroupLength(count);
 
                 if (navigationView != null) {
-                    View navigationHeader = navigationView.a(0);
+                    View navigationHeader = navigationView.getHeaderView(0);
                     if (navigationHeader != null) {
                         CircularImageView menuHeaderPic = navigationHeader.findViewById(R.id.menu_header_pic);
                         menuHeaderPic.setGroupLength(count);
@@ -1952,7 +1952,7 @@ public class MainActivity extends BaseActivity {
 
         // Close the drawer once the view has concluded
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        if (drawer != null) { drawer.a(GravityCompat.START); }
+        if (drawer != null) { drawer.closeDrawer(GravityCompat.START); }
 
         groupMenuOpen = true;
         toggleGroupMenu();
@@ -1962,7 +1962,7 @@ public class MainActivity extends BaseActivity {
 
     public void showCallList(Bundle bundle) {
         Fragment callListFragment = new CallListFragment(MainActivity.this);
-        callListFragment.m(bundle);
+        callListFragment.setArguments(bundle);
 
         replaceFragment(callListFragment);
     }
@@ -1985,11 +1985,11 @@ public class MainActivity extends BaseActivity {
     }
 
     public void replaceFragment(Fragment fragment) {
-        fragment.a(new Fade());
+        fragment.setEnterTransition(new Fade());
 
-        FragmentTransaction fragmentTransaction = e().a();
-        fragmentTransaction.b(R.id.fragmentContainer, fragment);
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.fragmentContainer, fragment);
 
-        fragmentTransaction.b();
+        fragmentTransaction.commitAllowingStateLoss();
     }
 }

@@ -17,7 +17,7 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.welnelor.R;
-import com.welnelor.callflags.CallRepository;
+import com.welnelor.database.repository.CallRepository;
 import com.welnelor.utility.AppLogger;
 import com.welnelor.utility.AppUtils;
 
@@ -36,9 +36,9 @@ public class MapActivity extends BaseActivity {
 	 * returning.
 	 */
 	private void loadClient() {
-		AppLogger.enter();
+		AppLogger.logStartDebug();
 		CallRepository callRepository = new CallRepository(this);
-		Cursor clientLog = callRepository.getCallByClientId(clientId);
+		Cursor clientLog = callRepository.findCallByClientId(clientId);
 		Long id = Long.valueOf(clientLog.getLong(clientLog.getColumnIndex("_id")));
 		contactNumber = clientLog.getString(clientLog.getColumnIndex("contact_number"));
 		contactName = clientLog.getString(clientLog.getColumnIndex("contact_name"));
@@ -49,22 +49,22 @@ public class MapActivity extends BaseActivity {
 		clientLog.close();
 		callRepository.close();
 
-		AppLogger.exit();
+		AppLogger.logEnd();
 	}
 
 	private void showLocation() {
-		AppLogger.enter();
+		AppLogger.logStartDebug();
 
 		AppLogger.debug("lon=" + longitude + " lat=" + latitude);
 
-		googleMap.a(new GoogleMap.a_2() {
+		googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
 			@Override
-			public void a(LatLng latLng) {
+			public void onMapClick(LatLng latLng) {
 			}
 		});
 
-		googleMap.a().a(true);
-		googleMap.a().b(true);
+		googleMap.getUiSettings().setZoomControlsEnabled(true);
+		googleMap.getUiSettings().setCompassEnabled(true);
 
 		// contactName must not be null. A blank name falls back to the number.
 		String title = getString(R.string.call_with) + " ";
@@ -76,18 +76,18 @@ public class MapActivity extends BaseActivity {
 
 		MarkerOptions marker = new MarkerOptions();
 		marker.position(new LatLng(latitude, longitude));
-		marker.b(title);
+		marker.title(title);
 		marker.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED));
 		googleMap.addMarker(marker);
 
 		CameraPosition.Builder builder = new CameraPosition.Builder();
 		builder.target(new LatLng(latitude, longitude));
-		builder.c(12);
+		builder.zoom(12);
 		CameraPosition cameraPosition = builder.build();
 
-		googleMap.a(CameraUpdateFactory.newCameraPosition(cameraPosition));
+		googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 
-		AppLogger.exit();
+		AppLogger.logEnd();
 	}
 
 	@Override
@@ -127,8 +127,8 @@ public class MapActivity extends BaseActivity {
 					if (longitude != 0 && latitude != 0) {
 						mapView.setVisibility(View.VISIBLE);
 
-						mapView.a(savedInstanceState);
-						mapView.a();
+						mapView.onCreate(savedInstanceState);
+						mapView.onResume();
 
 						try {
 							// A failure here is only logged, and the map is still requested.
@@ -167,8 +167,8 @@ public class MapActivity extends BaseActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		AppLogger.enter();
-		AppUtils.logScreenView(this, R.string.firebase_map_details);
-		AppLogger.exit();
+		AppLogger.logStartDebug();
+		AppUtils.setCurrentScreen(this, R.string.firebase_map_details);
+		AppLogger.logEnd();
 	}
 }

@@ -51,9 +51,9 @@ public class NewAccountLandingActivity extends AppCompatActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		AppLogger.enter();
-		AppUtils.logScreenView(this, R.string.firebase_account_verification);
-		AppLogger.exit();
+		AppLogger.logStartDebug();
+		AppUtils.setCurrentScreen(this, R.string.firebase_account_verification);
+		AppLogger.logEnd();
 	}
 
 	/**

@@ -23,8 +23,8 @@ import com.welnelor.utility.ToastHelper;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import f.e.b.a_2;
-import f.e.b.e_2;
+import io.socket.client.Ack;
+import io.socket.client.Socket;
 
 /**
  * Settings screen for six notification preferences. Each choice is stored locally through
@@ -117,14 +117,14 @@ public class NotificationSettingsActivity extends AppCompatActivity {
 	public class SaveSettingsTask extends AsyncTask<String, String, String> {
 		protected String doInBackground(String... server) {
 			AppLogger.logStartDebug();
-			e_2 socket = ((MainApplication)appContext).getSocket();
+			Socket socket = ((MainApplication)appContext).getSocket();
 			JSONObject socketInfo = new JSONObject();
 			// Payload shape is {"notifications": <settings json>}. If put fails, it is logged and
 			// an empty object is sent.
 			try {socketInfo.put("notifications", pendingSettings);} catch (JSONException e) {AppLogger.logException(e);}
-			socket.a("updateUserPreferences", socketInfo, new a_2() {
+			socket.emit("updateUserPreferences", socketInfo, new Ack() {
 				@Override
-				public void a(Object... response) {
+				public void call(Object... response) {
 					try {
 						JSONObject data = new JSONObject(response[0].toString());
 						AppLogger.debug("Socket response: " + data.toString());

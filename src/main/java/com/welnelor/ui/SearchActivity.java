@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import com.google.android.flexbox.FlexboxLayout;
 import com.welnelor.R;
-import com.welnelor.callflags.CallRepository;
+import com.welnelor.database.repository.CallRepository;
 import com.welnelor.ui.fragments.CallListFragment;
 import com.welnelor.ui.fragments.GroupsFragment;
 import com.welnelor.ui.fragments.StickyContactsFragment;
@@ -149,10 +149,10 @@ public class SearchActivity extends BaseActivity
                     if(groupsFragment != null) {
                         // Reuses the fragment's existing arguments when present so other keys
                         // survive; only the search keys are overwritten.
-                        Bundle extras = groupsFragment.i() != null ? groupsFragment.i() : new Bundle();
+                        Bundle extras = groupsFragment.getArguments() != null ? groupsFragment.getArguments() : new Bundle();
                         extras.putBoolean("fromSearch", true);
                         extras.putString("search", "");
-                        groupsFragment.m(extras);
+                        groupsFragment.setArguments(extras);
                         groupsFragment.loadGroups();
                     }
                 }
@@ -209,10 +209,10 @@ public class SearchActivity extends BaseActivity
                                     else if (isFragmentShown(GroupsFragment.class.getSimpleName())) {
                                         GroupsFragment groupsFragment = (GroupsFragment) getSupportFragmentManager().findFragmentByTag(GroupsFragment.class.getSimpleName());
                                         if(groupsFragment != null) {
-                                            Bundle extras = groupsFragment.i() != null ? groupsFragment.i() : new Bundle();
+                                            Bundle extras = groupsFragment.getArguments() != null ? groupsFragment.getArguments() : new Bundle();
                                             extras.putBoolean("fromSearch", true);
                                             extras.putString("search", text);
-                                            groupsFragment.m(extras);
+                                            groupsFragment.setArguments(extras);
                                             groupsFragment.loadGroups();
                                         }
                                     }
@@ -243,10 +243,10 @@ public class SearchActivity extends BaseActivity
                                     else if (groupFragmentShown) {
                                         GroupsFragment groupsFragment = (GroupsFragment) getSupportFragmentManager().findFragmentByTag(GroupsFragment.class.getSimpleName());
                                         if(groupsFragment != null) {
-                                            Bundle extras = groupsFragment.i() != null ? groupsFragment.i() : new Bundle();
+                                            Bundle extras = groupsFragment.getArguments() != null ? groupsFragment.getArguments() : new Bundle();
                                             extras.putBoolean("fromSearch", true);
                                             extras.putString("search", "");
-                                            groupsFragment.m(extras);
+                                            groupsFragment.setArguments(extras);
                                             groupsFragment.loadGroups();
                                         }
                                     }
@@ -346,7 +346,7 @@ public class SearchActivity extends BaseActivity
                     else {
                         extras.putString("search", "");
                     }
-                    fragment.m(extras);
+                    fragment.setArguments(extras);
                     showFragment(fragment);
                 }
                 else {
@@ -444,7 +444,7 @@ public class SearchActivity extends BaseActivity
 
             // Update the call list with the search query.
             CallListFragment fragment = new CallListFragment(this);
-            fragment.m(extras);
+            fragment.setArguments(extras);
 
             // Make the search fragment visible.
             showFragment(fragment);
@@ -469,15 +469,15 @@ public class SearchActivity extends BaseActivity
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // The simple class name given here is the tag that isFragmentShown and removeFragment look
         // up.
-        transaction.a(R.id.fragmentContainer, fragment, fragment.getClass().getSimpleName());
-        transaction.b();
+        transaction.add(R.id.fragmentContainer, fragment, fragment.getClass().getSimpleName());
+        transaction.commitAllowingStateLoss();
         AppLogger.logEnd();
     }
 
     // Returns true if the named fragment is currently attached to the activity.
     private boolean isFragmentShown(String tag) {
         Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
-        return fragment != null && fragment.K();
+        return fragment != null && fragment.isVisible();
     }
 
     // Removes the named fragment.
@@ -486,8 +486,8 @@ public class SearchActivity extends BaseActivity
         Fragment fragment = manager.findFragmentByTag(tag);
         if(fragment != null) {
             FragmentTransaction transaction = manager.beginTransaction();
-            transaction.a(fragment);
-            transaction.b();
+            transaction.remove(fragment);
+            transaction.commitAllowingStateLoss();
         }
     }
 

@@ -24,7 +24,7 @@ import android.widget.TextView;
 import com.welnelor.R;
 import com.welnelor.account.UserPreferences;
 import com.welnelor.callflags.CallConnectorHandler;
-import com.welnelor.data.callflags.GroupRepository;
+import com.welnelor.database.repositories.GroupRepository;
 import com.welnelor.ui.adapter.GroupAdapter;
 import com.welnelor.ui.connectors.ConnectorDisconnectTask;
 import com.welnelor.utility.AppLogger;
@@ -724,7 +724,7 @@ public class ShareActivity extends BaseActivity
             // A new adapter is built for every search, bound to the latest cursor and the same
             // call.
             searchAdapter = new GroupAdapter(activity, searchCursor);
-			searchAdapter.setCallClientId(callClientId);
+			searchAdapter.setClientId(callClientId);
             
             if(searchMatchesList != null)
             {

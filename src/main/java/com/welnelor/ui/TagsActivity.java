@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import com.google.android.flexbox.FlexboxLayout;
 import com.welnelor.R;
-import com.welnelor.callflags.CallRepository;
+import com.welnelor.database.repository.CallRepository;
 import com.welnelor.callflags.TagsSyncHandler;
 import com.welnelor.utility.AppLogger;
 import com.welnelor.utility.AppUtils;

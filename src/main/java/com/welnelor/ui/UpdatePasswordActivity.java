@@ -213,9 +213,9 @@ public class UpdatePasswordActivity extends AppCompatActivity {
     public class PasswordChangeTask extends AsyncTask<String, String, String> {
         @Override
         protected String doInBackground(String... args) {
-            ((MainApplication) context).getSocket().a("changePassword", requestBody, new f.e.b.a_2() {
+            ((MainApplication) context).getSocket().emit("changePassword", requestBody, new io.socket.client.Ack() {
                 @Override
-                public void a(Object... args) {
+                public void call(Object... args) {
                     try {
                         // The first callback argument is parsed as JSON from its string form; a
                         // malformed payload ends in the catch below and is only logged.

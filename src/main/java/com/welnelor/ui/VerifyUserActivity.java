@@ -16,8 +16,8 @@ import com.welnelor.account.UserPreferences;
 import com.welnelor.utility.AppLogger;
 import com.welnelor.utility.AppUtils;
 
-import f.e.b.a_2;
-import f.e.b.e_2;
+import io.socket.client.Ack;
+import io.socket.client.Socket;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -137,7 +137,7 @@ public class VerifyUserActivity extends BaseActivity {
             SocketManager socketManager = new SocketManager();
             final AuthPreferences authPreferences = new AuthPreferences(context);
 
-            e_2 publicSocket = socketManager.connect(socketConfig);
+            Socket publicSocket = socketManager.connect(socketConfig);
 
             // Views may only be changed on the UI thread. Both buttons are hidden at the start of
             // every attempt, and only the failure branches show one again.
@@ -162,9 +162,9 @@ public class VerifyUserActivity extends BaseActivity {
             // When no socket is returned, only a log line is written and the screen keeps its
             // hidden buttons.
             if(publicSocket != null) {
-                publicSocket.a("verifyEmail", tokenPayload, new a_2() {
+                publicSocket.emit("verifyEmail", tokenPayload, new Ack() {
                     @Override
-                    public void a(Object... args) {
+                    public void call(Object... args) {
                         try {
 
                             // args[0] is turned into a string and parsed again, so either a

@@ -46,15 +46,15 @@ import android.widget.CursorAdapter;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
-import c.b.f.a.g_2;
-import c.b.f.a.h_2;
-import c.b.f.a.m;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.welnelor.R;
 import com.welnelor.account.AppPreferences;
 import com.welnelor.account.ConnectorPreferences;
-import com.welnelor.data.callflags.CallRepository;
+import com.welnelor.database.repository.CallRepository;
 import com.welnelor.ui.MainActivity;
 
 import java.io.BufferedInputStream;
@@ -163,16 +163,16 @@ public class AppUtils
     public static boolean isValidPhoneNumber(String number)
     {
         boolean isNumberValid = false;
-        final h_2 phoneNumberUtil = h_2.a();
+        final PhoneNumberUtil phoneNumberUtil = PhoneNumberUtil.getInstance();
 
         try
         {
-            m numberProto = phoneNumberUtil.a(number, null);
-            if (phoneNumberUtil.c(numberProto)) {
+            PhoneNumber numberProto = phoneNumberUtil.parse(number, null);
+            if (phoneNumberUtil.isValidNumber(numberProto)) {
                 isNumberValid = true;
             }
         }
-        catch (g_2 e)
+        catch (NumberParseException e)
         {
             // A parse failure is logged and reported as an invalid number, so this method never
             // throws it.
@@ -313,24 +313,24 @@ public class AppUtils
         // Formatting runs only when a country was detected, even for numbers that already start
         // with "+".
         if ((country != null) && (number != null)) {
-            final h_2 phoneNumberUtil = h_2.a();
+            final PhoneNumberUtil phoneNumberUtil = PhoneNumberUtil.getInstance();
 
             try
             {
-                m systemNumberProto;
+                PhoneNumber systemNumberProto;
 
                 if (number.startsWith("+")) {
                     AppLogger.debug("Number starts with a plus, assuming e164 already");
-                    systemNumberProto = phoneNumberUtil.a(number, null);
+                    systemNumberProto = phoneNumberUtil.parse(number, null);
                 }
                 else {
                     AppLogger.debug("Number doesn't have a plus, passing in the country of the handset user");
-                    systemNumberProto = phoneNumberUtil.a(number, country);
+                    systemNumberProto = phoneNumberUtil.parse(number, country);
                 }
 
-                formattedNumber = phoneNumberUtil.a(systemNumberProto, h_2.b_2.E164);
+                formattedNumber = phoneNumberUtil.format(systemNumberProto, PhoneNumberUtil.PhoneNumberFormat.E164);
             }
-            catch (g_2 e)
+            catch (NumberParseException e)
             {
                 AppLogger.error("Could not format number: " + e.getMessage());
             }
@@ -689,7 +689,7 @@ public class AppUtils
     {
         String country;
 
-        h_2 phoneUtil = h_2.a();
+        PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 
         if (number != null) {
             try {
@@ -699,25 +699,25 @@ public class AppUtils
                 // fewer skip formatting and come back without the plus, so "+123" gives "123".
                 if (digits.length() > 4) {
                     if (number.startsWith("+")) {
-                        m pnp = phoneUtil.a(number, null);
-                        number = phoneUtil.a(
+                        PhoneNumber pnp = phoneUtil.parse(number, null);
+                        number = phoneUtil.format(
                                 pnp,
-                                h_2.b_2.NATIONAL
+                                PhoneNumberUtil.PhoneNumberFormat.NATIONAL
                         );
                     }
                     else {
                         country = AppUtils.detectCountry(context);
 
-                        m pnp = phoneUtil.a(number, country);
+                        PhoneNumber pnp = phoneUtil.parse(number, country);
 
-                        number = phoneUtil.a(pnp, h_2.b_2.NATIONAL);
+                        number = phoneUtil.format(pnp, PhoneNumberUtil.PhoneNumberFormat.NATIONAL);
                     }
                 }
                 else {
                     number = digits;
                 }
             }
-            catch (g_2 e) {
+            catch (NumberParseException e) {
                 AppLogger.warn("Exception thrown parsing phone number: " + e.getMessage());
             }
         }
@@ -830,17 +830,17 @@ public class AppUtils
             else {
                 AppLogger.debug("Using Google's libPhoneNumber formatter.");
 
-                h_2 phoneUtil = h_2.a();
-                m phoneNumberProto;
+                PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
+                PhoneNumber phoneNumberProto;
 
                 try {
-                    phoneNumberProto = phoneUtil.a(primaryNumber, countryCode != null ? countryCode.toUpperCase() : null);
-                    String formatted = phoneUtil.a(phoneNumberProto, h_2.b_2.E164);
+                    phoneNumberProto = phoneUtil.parse(primaryNumber, countryCode != null ? countryCode.toUpperCase() : null);
+                    String formatted = phoneUtil.format(phoneNumberProto, PhoneNumberUtil.PhoneNumberFormat.E164);
                     if (formatted != null) {
                         primaryNumber = formatted;
                     }
                 }
-                catch (g_2 e) {
+                catch (NumberParseException e) {
                     AppLogger.error("Could not format number: " + e.getMessage());
                 }
             }
@@ -1269,7 +1269,7 @@ public class AppUtils
     public static String getDefaultLanguage()
     {
         // Only the part before the first comma is kept.
-        String currentLocale = b.b.h.d.c_2.c().a().split(",")[0];
+        String currentLocale = android.support.v4.os.LocaleListCompat.getDefault().toLanguageTags().split(",")[0];
 
         AppLogger.debug("User has " + currentLocale + " set as default language");
 

@@ -48,6 +48,11 @@ public class ToastHelper {
     toast.show();
   }
 
+  public static void cancelToast() {
+
+    if(toast != null) toast.cancel();
+  }
+
   public static void showToast(Context context, View view, String message) {
 
     if(toast != null) toast.cancel();

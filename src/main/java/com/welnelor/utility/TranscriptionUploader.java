@@ -6,19 +6,19 @@ import com.welnelor.MainApplication;
 import com.welnelor.account.AppPreferences;
 import com.welnelor.account.AuthPreferences;
 import com.welnelor.database.TransactionLogHelper;
-import com.welnelor.callflags.CallRepository;
+import com.welnelor.database.repository.CallRepository;
 import com.welnelor.sync.transaction.SyncRecord;
 
-import h.a0;
-import h.e_2;
-import h.f_2;
-import h.u;
-import h.v;
-import h.y;
-import h.z;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
-import j.a.a.b_2;
-import j.a.a.w.j_2;
+import org.joda.time.DateTime;
+import org.joda.time.format.ISODateTimeFormat;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -37,13 +37,13 @@ public class TranscriptionUploader extends Thread {
 
   private JSONObject transcriptionConfig;
   private Context context;
-  private static final u OGG_MEDIA_TYPE = u.a("audio/ogg");
-  private v httpClient;
+  private static final MediaType OGG_MEDIA_TYPE = MediaType.parse("audio/ogg");
+  private OkHttpClient httpClient;
 
   public TranscriptionUploader(Context context) {
     this.context = context;
     this.transcriptionConfig = AppConfiguration.load(context);
-    this.httpClient = MainApplication.getHttpClient();
+    this.httpClient = MainApplication.getApiClient();
   }
 
   @Override
@@ -89,11 +89,11 @@ public class TranscriptionUploader extends Thread {
 
             if (null != url) {
 
-              AppLogger.debug("Running http client requests: " + this.httpClient.g().b());
+              AppLogger.debug("Running http client requests: " + this.httpClient.dispatcher().runningCallsCount());
 
               // When this value is nonzero, the record is skipped and nothing is marked for it
               // here, so a later run can pick it up again.
-              if (this.httpClient.g().b() != 0) {
+              if (this.httpClient.dispatcher().runningCallsCount() != 0) {
                 AppLogger.debug("An upload is already in progress, will not enqueue more");
               } else {
 
@@ -104,8 +104,8 @@ public class TranscriptionUploader extends Thread {
 
                 final Locale locale = context.getResources().getConfiguration().locale;
 
-                final b_2 now = new b_2();
-                final String strNow = j_2.c().a(now);
+                final DateTime now = new DateTime();
+                final String strNow = ISODateTimeFormat.dateTime().print(now);
 
                 AppLogger.debug("Uploading file '" + record.filePath + "' via POST to: " + url);
                 // The token is written as <redacted> so its value never reaches the Crashlytics
@@ -114,23 +114,23 @@ public class TranscriptionUploader extends Thread {
                         "locale=" + locale.toString() +
                         " timestamp=" + strNow);
 
-                final y.a_2 builder = new y.a_2();
+                final Request.Builder builder = new Request.Builder();
 
                 builder
-                        .b(url)
-                        .a(z.a(OGG_MEDIA_TYPE, file))
-                        .b("Call-Id", record.callId)
-                        .b("token", authPrefs.getToken())
-                        .b("locale", locale.toString())
-                        .b("timestamp", strNow)
-                        .a((Object) record.callId);
+                        .url(url)
+                        .post(RequestBody.create(OGG_MEDIA_TYPE, file))
+                        .header("Call-Id", record.callId)
+                        .header("token", authPrefs.getToken())
+                        .header("locale", locale.toString())
+                        .header("timestamp", strNow)
+                        .tag((Object) record.callId);
 
-                final y request = builder
-                        .a();
+                final Request request = builder
+                        .build();
 
-                final f_2 callback = new f_2() {
+                final Callback callback = new Callback() {
                   @Override
-                  public void a(final e_2 call, final IOException e) {
+                  public void onFailure(final Call call, final IOException e) {
 
                     // Only a missing file deletes the record, since that upload can never succeed.
                     // Other I/O failures leave the record as it is for a later attempt.
@@ -145,20 +145,20 @@ public class TranscriptionUploader extends Thread {
                   }
 
                   @Override
-                  public void a(final e_2 call, final a0 response) {
+                  public void onResponse(final Call call, final Response response) {
                     // The record is marked uploaded before the body is read, so a body that cannot
                     // be read or parsed still counts as uploaded.
-                    if (response.f()) {
+                    if (response.isSuccessful()) {
                       AppLogger.debug("Http request was successful");
                       transactionLog.markUploaded(record.id);
                       try {
-                        if (response.a() != null) {
-                          final String body = response.a().e();
+                        if (response.body() != null) {
+                          final String body = response.body().string();
                           AppLogger.debug("Body of response: " + body);
                           final JSONObject data = new JSONObject(body);
                           if (data.has("credits")) {
                             new AppPreferences(context)
-                                    .setCredits(data.getInt("credits"));
+                                    .setTranscriptionCredits(data.getInt("credits"));
                           }
                         }
                       } catch (IOException | NullPointerException | JSONException e1) {
@@ -168,16 +168,16 @@ public class TranscriptionUploader extends Thread {
 
                       // 402 is the only status that stops retries. Any other failure is just
                       // logged and the record is left for a later run.
-                      if (response.c() == 402) {
+                      if (response.code() == 402) {
                         try {
-                          if (response.a() != null) {
-                            final String body = response.a().e();
+                          if (response.body() != null) {
+                            final String body = response.body().string();
                             AppLogger.debug("Body of response: " + body);
                             final JSONObject data = new JSONObject(body);
                             if (data.has("credits")) {
                               // Negative balances are stored as zero
                               final Integer credits = data.getInt("credits") < 0 ? 0 : data.getInt("credits");
-                              new AppPreferences(context).setCredits(credits);
+                              new AppPreferences(context).setTranscriptionCredits(credits);
                             }
                           }
                         } catch (IOException | NullPointerException | JSONException e) {
@@ -187,9 +187,9 @@ public class TranscriptionUploader extends Thread {
                         // The record is marked failed even if the body could not be read, so
                         // retries stop whether or not credits were updated.
                         transactionLog.markFailed(record.id);
-                        new CallRepository(context).setTranscriptionStatus(record.callId, CallRepository.TRANSCRIPTION_STATUS_NONE);
+                        new CallRepository(context).sendRating(record.callId, CallRepository.TRANSCRIPTION_NONE);
                       } else {
-                        AppLogger.error("Http request failed, will try again later: " + response.g());
+                        AppLogger.error("Http request failed, will try again later: " + response.message());
                       }
                     }
                   }
@@ -197,8 +197,8 @@ public class TranscriptionUploader extends Thread {
 
                 AppLogger.debug("Enqueuing http request");
 
-                final e_2 call = this.httpClient.a(request);
-                call.a(callback);
+                final Call call = this.httpClient.newCall(request);
+                call.enqueue(callback);
               } //End upload in progress check
 
             }

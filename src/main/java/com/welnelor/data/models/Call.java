@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
 import com.welnelor.database.CacheDatabase;
-import com.welnelor.callflags.GroupTransactionHandler;
+import com.welnelor.database.repositories.GroupRepository;
 import com.welnelor.providers.CallsProvider;
 import com.welnelor.utility.AppUtils;
 
@@ -184,7 +184,7 @@ public class Call extends BaseModel
 
         for(Group g : groups)
         {
-            GroupTransactionHandler transactionHandler = new GroupTransactionHandler(this.context);
+            GroupRepository transactionHandler = new GroupRepository(this.context);
 
             // Groups are matched to stored rows by client_id. A group not yet stored gives 0 or
             // less here, and its link is logged and skipped.

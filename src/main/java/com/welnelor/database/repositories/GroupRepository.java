@@ -6,10 +6,12 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.welnelor.account.UserPreferences;
+import com.welnelor.callflags.TransactionHandler;
 import com.welnelor.database.CacheDatabase;
 import com.welnelor.database.columns.CallStatusColumns;
 import com.welnelor.database.columns.ClientColumns;
 import com.welnelor.database.columns.GroupMemberColumns;
+import com.welnelor.database.repository.CallRepository;
 import com.welnelor.data.Record;
 import com.welnelor.data.models.Call;
 import com.welnelor.providers.CallsGroupsProvider;
@@ -689,12 +691,12 @@ public class GroupRepository implements TransactionHandler {
             for (Map.Entry<String, Record> entry : users.entrySet()) {
                 Record user = entry.getValue();
                 String key = entry.getKey();
-                if (user.operation > 0) {
-                    AppLogger.debug("Operation value of " + user.operation + ", adding username: " + key);
-                    sendInviteUser(clientId, user.name, user.username);
-                } else if (user.operation < 0) {
-                    AppLogger.debug("Operation value of " + user.operation + ", removing username: " + key);
-                    sendRemoveUser(clientId, user.username);
+                if (user.priority > 0) {
+                    AppLogger.debug("Operation value of " + user.priority + ", adding username: " + key);
+                    sendInviteUser(clientId, user.description, user.name);
+                } else if (user.priority < 0) {
+                    AppLogger.debug("Operation value of " + user.priority + ", removing username: " + key);
+                    sendRemoveUser(clientId, user.name);
                 } else {
                     AppLogger.debug("Operation value of zero, doing nothing for username: " + key);
                 }

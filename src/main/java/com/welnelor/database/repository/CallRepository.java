@@ -5,7 +5,10 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.welnelor.callflags.TagsSyncHandler;
+import com.welnelor.callflags.TransactionHandler;
 import com.welnelor.database.CacheDatabase;
+import com.welnelor.database.repositories.GroupRepository;
 import com.welnelor.providers.CallsProvider;
 import com.welnelor.sync.CacheSyncAdapter;
 import com.welnelor.sync.payload.TransactionSyncPayload;
@@ -1665,7 +1668,7 @@ public class CallRepository implements TransactionHandler
      * taking precedence. It returns 0 for neither, or when the id matches anything other than
      * exactly one call. A NULL group_id reads as 0 through getLong.
      */
-    int getCallLinkType(Long mColId)
+    public int getCallLinkType(Long mColId)
     {
         Cursor c;
 
@@ -1847,7 +1850,7 @@ public class CallRepository implements TransactionHandler
      *
      * @param mCallIds
      */
-    void deleteCallsByIds(String[] mCallIds)
+    public void deleteCallsByIds(String[] mCallIds)
     {
         AppLogger.logStartDebug();
 
@@ -2387,7 +2390,7 @@ public class CallRepository implements TransactionHandler
     /**
      * mCallId is the _id, not the client_id.
      */
-    void setTranscriptionStatus(Long mCallId, Integer mStatus)
+    public void setTranscriptionStatus(Long mCallId, Integer mStatus)
     {
         AppLogger.logStartDebug();
 

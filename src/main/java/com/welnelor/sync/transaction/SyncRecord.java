@@ -6,6 +6,7 @@ package com.welnelor.sync.transaction;
 public class SyncRecord
 {
     public String callId;
+    public String filePath;
     public Long   id;
     public String type;
 }

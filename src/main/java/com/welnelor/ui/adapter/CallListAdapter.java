@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.welnelor.R;
 import com.welnelor.account.UserPreferences;
 import com.welnelor.callflags.CallFlagHandler;
-import com.welnelor.data.sync.CallRepository;
+import com.welnelor.database.repository.CallRepository;
 import com.welnelor.callflags.FlagRecord;
 import com.welnelor.callflags.TagsSyncHandler;
 import com.welnelor.ui.CallDetailsActivity;
@@ -44,7 +44,7 @@ import top.oply.opuslib.OpusTool;
  */
 public class CallListAdapter extends CursorAdapter implements StickyListHeadersAdapter {
     @SuppressLint("ConstantLocale")
-    private final static j.a.a.w.b_2 dayHeaderFormat = j.a.a.w.a_2.b("EEEE, dd MMM").a(Locale.getDefault());
+    private final static org.joda.time.format.DateTimeFormatter dayHeaderFormat = org.joda.time.format.DateTimeFormat.forPattern("EEEE, dd MMM").withLocale(Locale.getDefault());
     private final static DateFormat shortDateFormat = DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault());
 
     private String searchText;
@@ -285,14 +285,14 @@ public class CallListAdapter extends CursorAdapter implements StickyListHeadersA
         }
 
         if (btnPlayRecording != null) {
-            // The play button is shown only when openOpusFile returns a positive value and b() is
+            // The play button is shown only when openOpusFile returns a positive value and getTotalDuration() is
             // also positive. The file is closed whatever the result.
             if (fileName != null && !fileName.equals("")) {
                 String filePath = AppUtils.getRecordingDirectory(context) + "/" + fileName;
 
                 OpusTool customTool = new top.oply.opuslib.OpusTool();
 
-                if (customTool.openOpusFile(filePath) > 0 && customTool.b() > 0) {
+                if (customTool.openOpusFile(filePath) > 0 && customTool.getTotalDuration() > 0) {
                     btnPlayRecording.setVisibility(View.VISIBLE);
                 }
 
@@ -478,14 +478,14 @@ public class CallListAdapter extends CursorAdapter implements StickyListHeadersA
 
         if (cursor != null) {
             final long start = cursor.getLong(cursor.getColumnIndex("start_at"));
-            final j.a.a.l local = new j.a.a.b_2(start).c();
+            final org.joda.time.LocalDate local = new org.joda.time.DateTime(start).toLocalDate();
 
-            if (j.a.a.l.b().equals(local)) {
+            if (org.joda.time.LocalDate.now().equals(local)) {
                 holder.text.setText(context.getString(R.string.today));
-            } else if (j.a.a.l.b().c(1).equals(local)) {
+            } else if (org.joda.time.LocalDate.now().minusDays(1).equals(local)) {
                 holder.text.setText(context.getString(R.string.yesterday));
             } else {
-                holder.text.setText(dayHeaderFormat.a(start));
+                holder.text.setText(dayHeaderFormat.print(start));
             }
         }
 

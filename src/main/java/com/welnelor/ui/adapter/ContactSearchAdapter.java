@@ -139,11 +139,11 @@ public class ContactSearchAdapter extends CursorAdapter implements StickyListHea
                 Glide.with(context)
                         .load(uri)
                         .apply(new RequestOptions()
-                                .a(R.drawable.nocontact)
+                                .placeholder(R.drawable.nocontact)
                                 .override(width, height)
-                                .diskCacheStrategy(DiskCacheStrategy.a)
+                                .diskCacheStrategy(DiskCacheStrategy.ALL)
                                 .signature(new ObjectKey(timestamp))
-                                .c())
+                                .circleCrop())
                         .into(photo);
             }
 

@@ -129,11 +129,11 @@ public class ContactsAdapter extends ArrayAdapter<String> {
                 Glide.with(context)
                         .load(photoUri)
                         .apply(new RequestOptions()
-                                .a(R.drawable.nocontact)
+                                .placeholder(R.drawable.nocontact)
                                 .override(width, height)
-                                .diskCacheStrategy(DiskCacheStrategy.a)
+                                .diskCacheStrategy(DiskCacheStrategy.ALL)
                                 .signature(new ObjectKey(lastUpdated))
-                                .c())
+                                .circleCrop())
                         .into(contactViewHolder.getPhoto());
             }
 

@@ -135,11 +135,11 @@ public class ContactsAdapter2 extends CursorAdapter {
                 Glide.with(context)
                         .load(photoUri)
                         .apply(new RequestOptions()
-                                .a(R.drawable.nocontact)
+                                .placeholder(R.drawable.nocontact)
                                 .override(width, height)
-                                .diskCacheStrategy(DiskCacheStrategy.a)
+                                .diskCacheStrategy(DiskCacheStrategy.ALL)
                                 .signature(new ObjectKey(timestamp))
-                                .c())
+                                .circleCrop())
                         .into(photo);
             }
 

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.welnelor.R;
-import com.welnelor.callflags.GroupTransactionHandler;
+import com.welnelor.database.repositories.GroupRepository;
 import com.welnelor.ui.ShareActivity;
 import com.welnelor.utility.AppLogger;
 
@@ -40,7 +40,7 @@ public class GroupAdapter extends CursorAdapter {
         AppLogger.debug("group_call_count=" + groupCallCount);
 
         // Determine how many members are in the group
-        GroupTransactionHandler groupTransactionHandler = new GroupTransactionHandler(context);
+        GroupRepository groupTransactionHandler = new GroupRepository(context);
         // The member count is only logged, yet it runs a lookup on every bind.
         AppLogger.debug("group_member_count=" + groupTransactionHandler.getGroupMemberCount(id));
 
@@ -83,7 +83,7 @@ public class GroupAdapter extends CursorAdapter {
      */
     private void share(final String groupId, final String groupName) {
         AppLogger.logStartDebug();
-        GroupTransactionHandler groupTransactionHandler = new GroupTransactionHandler(context);
+        GroupRepository groupTransactionHandler = new GroupRepository(context);
         // clientId is null unless setClientId ran before the tap.
         groupTransactionHandler.sendSetCallGroup(clientId, groupId, groupName);
 

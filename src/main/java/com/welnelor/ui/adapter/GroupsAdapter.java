@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.welnelor.R;
-import com.welnelor.callflags.GroupTransactionHandler;
+import com.welnelor.database.repositories.GroupRepository;
 import com.welnelor.ui.EditGroupActivity;
 import com.welnelor.ui.GroupsActivity;
 import com.welnelor.utility.AppLogger;
@@ -75,7 +75,7 @@ public class GroupsAdapter extends CursorAdapter {
 	 */
 	final void deleteGroup(String clientId) {
 		AppLogger.logStartDebug();
-		GroupTransactionHandler gph = new GroupTransactionHandler(context);
+		GroupRepository gph = new GroupRepository(context);
 		gph.deleteGroupAndNotify(clientId);
 
 		((GroupsActivity) context).reloadGroups();

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.welnelor.R;
-import com.welnelor.callflags.GroupTransactionHandler;
+import com.welnelor.database.repositories.GroupRepository;
 import com.welnelor.callflags.NoteSyncHandler;
 import com.welnelor.callflags.NotificationTransactionHandler;
 import com.welnelor.ui.CallDetailsActivity;
@@ -61,7 +61,7 @@ public class NotificationsAdapter extends CursorAdapter {
         intent.putExtra("from_notification_list", true);
 
 
-        GroupTransactionHandler groupHandler = new GroupTransactionHandler(context);
+        GroupRepository groupHandler = new GroupRepository(context);
         groupName = groupHandler.getGroupName(groupHandler.getGroupId(groupId));
         intent.putExtra("group_name", groupName);
 

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.welnelor.R;
-import com.welnelor.data.callflags.CallRepository;
+import com.welnelor.database.repository.CallRepository;
 import com.welnelor.ui.adapter.CommentCursorAdapter;
 import com.welnelor.utility.AppLogger;
 

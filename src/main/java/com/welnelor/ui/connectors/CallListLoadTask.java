@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.welnelor.R;
-import com.welnelor.callflags.CallRepository;
+import com.welnelor.database.repository.CallRepository;
 import com.welnelor.ui.SearchActivity;
 import com.welnelor.ui.adapter.CallListAdapter;
 import com.welnelor.utility.AppLogger;
@@ -76,7 +76,7 @@ public class CallListLoadTask extends AsyncTask<String, String, Cursor> {
                         @Override
                         public void run() {
                             adapter.notifyDataSetChanged();
-                            listView.b();
+                            listView.invalidateViews();
                             listView.refreshDrawableState();
                         }
                     });

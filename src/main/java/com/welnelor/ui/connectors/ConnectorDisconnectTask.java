@@ -39,7 +39,7 @@ public class ConnectorDisconnectTask extends AsyncTask<String, String, String> {
 
     //region Private and Protected Methods
 
-    private f.e.b.e_2 getSocket() {
+    private io.socket.client.Socket getSocket() {
         Activity activity = activityRef.get();
         MainApplication mainApplication = (MainApplication) activity.getApplicationContext();
         return mainApplication.getSocket();
@@ -53,14 +53,14 @@ public class ConnectorDisconnectTask extends AsyncTask<String, String, String> {
     protected String doInBackground(String... args) {
 
         ConnectorsActivity activity = (ConnectorsActivity) activityRef.get();
-        f.e.b.e_2 socket = getSocket();
+        io.socket.client.Socket socket = getSocket();
 
         // obj stays null when no socket is available, which leads to the "Disconnect was null"
         // branch.
         JSONObject obj = null;
         if (socket != null) {
             obj = requestDisconnect(socket);
-            socket.e();
+            socket.disconnect();
         }
 
         if (obj != null) {
@@ -111,7 +111,7 @@ public class ConnectorDisconnectTask extends AsyncTask<String, String, String> {
      */
     private final Long timeoutMillis = 30000L;
 
-    private JSONObject requestDisconnect(f.e.b.e_2 socket) {
+    private JSONObject requestDisconnect(io.socket.client.Socket socket) {
 
         AppLogger.logStartDebug();
         waiting = true;
@@ -119,10 +119,10 @@ public class ConnectorDisconnectTask extends AsyncTask<String, String, String> {
 
         // The callback clears waiting even when parsing the reply fails, so the loop stops at the
         // first reply of any shape.
-        socket.a("disconnectCrm", new JSONObject(), new f.e.b.a_2() {
+        socket.emit("disconnectCrm", new JSONObject(), new io.socket.client.Ack() {
 
             @Override
-            public void a(Object... args) {
+            public void call(Object... args) {
                 try {
                     lastResponse = new JSONObject(args[0].toString());
                     AppLogger.debug("Disconnect response: " + lastResponse.toString());

@@ -14,7 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.welnelor.R;
-import com.welnelor.data.callflags.CallRepository;
+import com.welnelor.database.repository.CallRepository;
 import com.welnelor.ui.adapter.ContactsAdapter;
 import com.welnelor.utility.AppLogger;
 import com.welnelor.utility.AppUtils;

@@ -9,8 +9,8 @@ import com.welnelor.callflags.CrmContactHandler;
 import com.welnelor.data.models.CrmContact;
 import com.welnelor.utility.AppLogger;
 
-import f.e.b.a_2;
-import f.e.b.e_2;
+import io.socket.client.Ack;
+import io.socket.client.Socket;
 
 import java.lang.ref.WeakReference;
 
@@ -55,7 +55,7 @@ public class ContactsSyncTask extends AsyncTask<String, String, String> {
 	@Override
 	protected String doInBackground(String... strings) {
 
-		e_2 socket = getSocketClient();
+		Socket socket = getSocketClient();
 		
 		/*
 		 * Launch contact retrieval 
@@ -69,7 +69,7 @@ public class ContactsSyncTask extends AsyncTask<String, String, String> {
 				e.printStackTrace();
 			}
 			
-			socket.e();
+			socket.disconnect();
 		}
 		
 		if(response != null) {
@@ -129,7 +129,7 @@ public class ContactsSyncTask extends AsyncTask<String, String, String> {
 	 * Helper method to get an instance of the socket client from the application scope
 	 * @return
 	 */
-	private e_2 getSocketClient() {
+	private Socket getSocketClient() {
 
 		return ((MainApplication)contextRef.get().getApplicationContext()).getSocket();
 	}
@@ -140,7 +140,7 @@ public class ContactsSyncTask extends AsyncTask<String, String, String> {
 	 * @param socket
 	 * @return
 	 */
-	private JSONObject requestContacts(e_2 socket) throws JSONException {
+	private JSONObject requestContacts(Socket socket) throws JSONException {
 		AppLogger.logStartDebug();
 
 		// Set before the request goes out because the callback clears it; setting it afterwards
@@ -151,9 +151,9 @@ public class ContactsSyncTask extends AsyncTask<String, String, String> {
 		JSONObject req = new JSONObject();
 		req.put("page", page);
 
-		socket.a("getCrmContacts", req, new a_2() {
+		socket.emit("getCrmContacts", req, new Ack() {
 			@Override
-			public void a(Object... args) {
+			public void call(Object... args) {
 				try {
 					// On a parse failure lastResponse is left as it was, and waiting is still
 					// cleared.

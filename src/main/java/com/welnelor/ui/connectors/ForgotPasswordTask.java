@@ -13,8 +13,8 @@ import com.welnelor.utility.AppLogger;
 import com.welnelor.utility.AppUtils;
 import com.welnelor.utility.ToastHelper;
 
-import f.e.b.a_2;
-import f.e.b.e_2;
+import io.socket.client.Ack;
+import io.socket.client.Socket;
 
 import java.lang.ref.WeakReference;
 
@@ -78,18 +78,18 @@ public class ForgotPasswordTask extends AsyncTask<String, String, String> {
 					SocketManager socketManager = new SocketManager();
 					
 					// Connect to service
-					final e_2 socket = socketManager.connect(conn);
+					final Socket socket = socketManager.connect(conn);
 
 					if(socket != null) {
 						
 						/* 
 						 * Send the password reset request
 						 */
-						socket.a("forgotPassword", resetRequest,
-						new a_2() {
+						socket.emit("forgotPassword", resetRequest,
+						new Ack() {
 
 							@Override
-							public void a(Object... args) {
+							public void call(Object... args) {
 
 								try {
 									JSONObject response = new JSONObject(args[0].toString());
@@ -126,7 +126,7 @@ public class ForgotPasswordTask extends AsyncTask<String, String, String> {
 								
 								// Reached after success, failure and exception alike.
 								AppLogger.debug("Finishing receiving response from socket IO");
-								socket.e();
+								socket.disconnect();
 							}
 						});
 					} else {

@@ -19,7 +19,7 @@ import com.welnelor.ui.PermissionsActivity;
 import com.welnelor.utility.AppLogger;
 import com.welnelor.utility.AppUtils;
 
-import f.e.b.e_2;
+import io.socket.client.Socket;
 
 import java.lang.ref.WeakReference;
 
@@ -107,7 +107,7 @@ public class LoginTask extends AsyncTask<String, String, String> {
 					SocketManager socketManager = new SocketManager();
 					
 					// Connect to service
-					e_2 socket = socketManager.connect(conn);
+					Socket socket = socketManager.connect(conn);
 
 					if(socket != null) {
 						
@@ -125,7 +125,7 @@ public class LoginTask extends AsyncTask<String, String, String> {
 						 */
 						authResponse = socketManager.authenticate(socket, username, password);
 						
-						socket.e();
+						socket.disconnect();
 						
 					} else {
 

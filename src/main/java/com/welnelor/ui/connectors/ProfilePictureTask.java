@@ -11,8 +11,8 @@ import com.welnelor.R;
 import com.welnelor.account.UserPreferences;
 import com.welnelor.utility.AppLogger;
 
-import f.e.b.a_2;
-import f.e.b.e_2;
+import io.socket.client.Ack;
+import io.socket.client.Socket;
 
 import java.lang.ref.WeakReference;
 
@@ -35,7 +35,7 @@ public class ProfilePictureTask extends AsyncTask<String, String, String> {
         this.photo = photo;
     }
 
-    private e_2 getSocket() {
+    private Socket getSocket() {
         MainApplication app = (MainApplication) activityRef.get().getApplicationContext();
         return app.getSocket();
     }
@@ -52,7 +52,7 @@ public class ProfilePictureTask extends AsyncTask<String, String, String> {
         final ImageView photoView = (ImageView) activity.findViewById(R.id.contactPhotoImageView);
 
         //-- Initialise the socket.
-        final e_2 socketClient = getSocket();
+        final Socket socketClient = getSocket();
 
         activity.runOnUiThread(new Runnable() {
             @Override
@@ -62,9 +62,9 @@ public class ProfilePictureTask extends AsyncTask<String, String, String> {
         });
 
         AppLogger.info("Sending profile pic to socket: " + payload);
-        socketClient.a("uploadProfilePicture", payload, new a_2() {
+        socketClient.emit("uploadProfilePicture", payload, new Ack() {
             @Override
-            public void a(Object... args) {
+            public void call(Object... args) {
                 try {
                     JSONObject obj = new JSONObject(args[0].toString());
                     AppLogger.debug("Socket response: " + obj.toString());

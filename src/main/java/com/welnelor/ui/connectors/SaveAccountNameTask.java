@@ -9,8 +9,8 @@ import com.welnelor.R;
 import com.welnelor.account.UserPreferences;
 import com.welnelor.utility.AppLogger;
 
-import f.e.b.a_2;
-import f.e.b.e_2;
+import io.socket.client.Ack;
+import io.socket.client.Socket;
 
 import java.lang.ref.WeakReference;
 
@@ -41,7 +41,7 @@ public class SaveAccountNameTask extends AsyncTask<String, String, String> {
         final TextView accountMessage = (TextView) activity.findViewById(R.id.account_message);
 
         //-- Initialise the socket.
-        final e_2 socketClient = getSocket();
+        final Socket socketClient = getSocket();
 
         activity.runOnUiThread(new Runnable() {
             @Override
@@ -61,9 +61,9 @@ public class SaveAccountNameTask extends AsyncTask<String, String, String> {
             ex.getMessage();
         }
 
-        socketClient.a("updateUserName", params, new a_2() {
+        socketClient.emit("updateUserName", params, new Ack() {
             @Override
-            public void a(Object... args) {
+            public void call(Object... args) {
                 try {
                     JSONObject obj = new JSONObject(args[0].toString());
                     AppLogger.debug("Socket response: " + obj.toString());
@@ -115,7 +115,7 @@ public class SaveAccountNameTask extends AsyncTask<String, String, String> {
      * Reuses the application-wide socket rather than connecting; the application context must be a
      * MainApplication.
      */
-    private e_2 getSocket() {
+    private Socket getSocket() {
         MainApplication app = (MainApplication) activityRef.get().getApplicationContext();
         return app.getSocket();
     }

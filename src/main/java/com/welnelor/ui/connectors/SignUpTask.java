@@ -24,8 +24,8 @@ import com.welnelor.utility.AppLogger;
 import com.welnelor.utility.AppUtils;
 import com.welnelor.utility.DeviceInfo;
 
-import f.e.b.a_2;
-import f.e.b.e_2;
+import io.socket.client.Ack;
+import io.socket.client.Socket;
 
 import java.lang.ref.WeakReference;
 
@@ -191,12 +191,12 @@ public class SignUpTask extends AsyncTask<String, String, String> {
                     // Shown before connecting; resetUi hides it again.
                     showProgress(R.string.connecting);
                     SocketManager socketManager = new SocketManager();
-                    final e_2 socketClient = socketManager.connect(socketConfig);
+                    final Socket socketClient = socketManager.connect(socketConfig);
                     // A null client means no connection: nothing is sent and the UI is reset.
                     if (socketClient != null) {
-                        socketClient.a("signup", params, new a_2() {
+                        socketClient.emit("signup", params, new Ack() {
                             @Override
-                            public void a(Object... args) {
+                            public void call(Object... args) {
                                 try {
                                     JSONObject obj = new JSONObject(args[0].toString());
                                     // Mask the session token before logging the response

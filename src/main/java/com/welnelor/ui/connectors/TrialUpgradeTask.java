@@ -51,7 +51,7 @@ public class TrialUpgradeTask extends AsyncTask<String, String, String> {
 
     //region Private and Protected Methods
 
-    private f.e.b.e_2 getSocket() {
+    private io.socket.client.Socket getSocket() {
         Activity activity = activityRef.get();
         MainApplication mainApplication = (MainApplication) activity.getApplicationContext();
         return mainApplication.getSocket();
@@ -68,14 +68,14 @@ public class TrialUpgradeTask extends AsyncTask<String, String, String> {
 
         AppLogger.debug("Request being sent: " + requestName);
 
-        f.e.b.e_2 socket = getSocket();
+        io.socket.client.Socket socket = getSocket();
 
         // obj stays null without a socket, and the method then returns before touching the
         // activity.
         JSONObject obj = null;
         if (socket != null) {
             obj = sendTrialRequest(socket, requestName);
-            socket.e();
+            socket.disconnect();
         }
 
         if (obj != null) {
@@ -145,7 +145,7 @@ public class TrialUpgradeTask extends AsyncTask<String, String, String> {
         return null;
     }
 
-    private JSONObject sendTrialRequest(f.e.b.e_2 socket, final String requestName) {
+    private JSONObject sendTrialRequest(io.socket.client.Socket socket, final String requestName) {
 
         AppLogger.logStartDebug();
         waiting = true;
@@ -164,10 +164,10 @@ public class TrialUpgradeTask extends AsyncTask<String, String, String> {
 
         // The callback clears waiting even if the reply cannot be parsed, so the loop ends on any
         // reply.
-        socket.a(requestName, req, new f.e.b.a_2() {
+        socket.emit(requestName, req, new io.socket.client.Ack() {
 
             @Override
-            public void a(Object... args) {
+            public void call(Object... args) {
                 try {
                     trialResponse = new JSONObject(args[0].toString());
                     AppLogger.debug("Trial/upgrade response: " + trialResponse.toString());

@@ -7,8 +7,8 @@ import com.welnelor.MainApplication;
 import com.welnelor.account.AuthPreferences;
 import com.welnelor.utility.AppLogger;
 
-import f.e.b.a_2;
-import f.e.b.e_2;
+import io.socket.client.Ack;
+import io.socket.client.Socket;
 
 import java.lang.ref.WeakReference;
 
@@ -32,7 +32,7 @@ public class UpdatePhoneNumberTask extends AsyncTask<String, String, String> {
         final Activity activity = activityRef.get();
 
         //-- Initialise the socket.
-        final e_2 socketClient = getSocket();
+        final Socket socketClient = getSocket();
 
         AuthPreferences authPreferences = new AuthPreferences(activity);
 
@@ -45,9 +45,9 @@ public class UpdatePhoneNumberTask extends AsyncTask<String, String, String> {
             ex.getMessage();
         }
 
-        socketClient.a("updatePhoneNumber", params, new a_2() {
+        socketClient.emit("updatePhoneNumber", params, new Ack() {
             @Override
-            public void a(Object... args) {
+            public void call(Object... args) {
                 try {
                     JSONObject obj = new JSONObject(args[0].toString());
                     AppLogger.debug("Socket response: " + obj.toString());
@@ -75,7 +75,7 @@ public class UpdatePhoneNumberTask extends AsyncTask<String, String, String> {
         return null;
     }
 
-    private e_2 getSocket() {
+    private Socket getSocket() {
         MainApplication app = (MainApplication) activityRef.get().getApplicationContext();
         return app.getSocket();
     }

@@ -15,8 +15,8 @@ import com.welnelor.utility.AppLogger;
 import com.welnelor.utility.AppUtils;
 import com.welnelor.utility.ToastHelper;
 
-import f.e.b.a_2;
-import f.e.b.e_2;
+import io.socket.client.Ack;
+import io.socket.client.Socket;
 
 import java.lang.ref.WeakReference;
 
@@ -72,16 +72,16 @@ public class VerifyEmailTask extends AsyncTask<String, String, String> {
                     }
                     SocketManager socketManager = new SocketManager();
 
-                    final e_2 socketClient = socketManager.connect(socketConfig);
+                    final Socket socketClient = socketManager.connect(socketConfig);
 
                     if (socketClient != null) {
-                        socketClient.a("requestVerifyEmail", params, new a_2() {
+                        socketClient.emit("requestVerifyEmail", params, new Ack() {
                             @Override
-                            public void a(Object... args) {
+                            public void call(Object... args) {
                                 try {
                                     // The reply's content is never read, so any reply counts as
                                     // success.
-                                    socketClient.e();
+                                    socketClient.disconnect();
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {

@@ -62,8 +62,8 @@ import com.welnelor.account.ConnectorPreferences;
 import com.welnelor.account.UserPreferences;
 import com.welnelor.database.TransactionLogHelper;
 import com.welnelor.callflags.CallConnectorHandler;
-import com.welnelor.callflags.CallRepository;
-import com.welnelor.callflags.GroupTransactionHandler;
+import com.welnelor.database.repository.CallRepository;
+import com.welnelor.database.repositories.GroupRepository;
 import com.welnelor.callflags.NoteSyncHandler;
 import com.welnelor.callflags.TagsSyncHandler;
 import com.welnelor.callflags.TranscriptionSyncHandler;
@@ -181,8 +181,8 @@ public class CallDetailsFragment extends Fragment {
      * only that layout unregisters it.
      */
     @Override
-    public void M() {
-        super.M();
+    public void onDestroy() {
+        super.onDestroy();
 
         if (serviceBound == true) {
             context.unbindService(serviceConnection);
@@ -217,27 +217,27 @@ public class CallDetailsFragment extends Fragment {
     }
 
     /**
-     * Registers the note and connector observers for the fragment's lifetime; M() removes them.
+     * Registers the note and connector observers for the fragment's lifetime; onDestroy() removes them.
      * notifyForDescendants is false, so only notifications on exactly these URIs arrive. The
      * Handlers created here deliver onChange on this thread.
      */
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         AppLogger.logStartDebug();
 
-        this.context = k();
+        this.context = getContext();
 
         // Observe note changes
         AppLogger.debug("Starting the notes observer");
         notesObserver = new NotesObserver(new Handler());
-        context.getContentResolver().registerContentObserver(NotesProvider.b, false, notesObserver);
+        context.getContentResolver().registerContentObserver(NotesProvider.CONTENT_URI, false, notesObserver);
 
         // Observe call connector changes
         AppLogger.debug("Starting the connectors observer");
         connectorsObserver = new ConnectorsObserver(new Handler());
-        context.getContentResolver().registerContentObserver(CallsConnectorsProvider.b, false, connectorsObserver);
+        context.getContentResolver().registerContentObserver(CallsConnectorsProvider.CONTENT_URI, false, connectorsObserver);
 
         AppLogger.logEnd();
     }
@@ -248,7 +248,7 @@ public class CallDetailsFragment extends Fragment {
      * nothing is inflated and rootView is returned as it was, which is null on first creation.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         AppLogger.logStartDebug();
@@ -258,7 +258,7 @@ public class CallDetailsFragment extends Fragment {
 
         loadCallDetails();
 
-        activity = d();
+        activity = getActivity();
 
         if (inflater != null && layoutId != null && container != null) {
             rootView = inflater.inflate(layoutId, container, false);
@@ -297,7 +297,7 @@ public class CallDetailsFragment extends Fragment {
     private void loadCallDetails() {
         AppLogger.logStartDebug();
 
-        CallRepository callRepository = new CallRepository(k());
+        CallRepository callRepository = new CallRepository(getContext());
         Cursor callCursor = callRepository.findCallByClientId(callClientId);
 
         if (callCursor != null && callCursor.getCount() > 0) {
@@ -362,11 +362,11 @@ public class CallDetailsFragment extends Fragment {
                     lastSpokeText = df.format(lastSpokeMillis) + " "
                             + tf.format(lastSpokeMillis);
                 } else {
-                    lastSpokeText = a(R.string.not_available);
+                    lastSpokeText = getString(R.string.not_available);
                 }
             } catch (Exception e) {
                 AppLogger.error("Exception thrown getting last spoke time.");
-                lastSpokeText = a(R.string.not_available);
+                lastSpokeText = getString(R.string.not_available);
             }
 
             callCursor.close();
@@ -406,7 +406,7 @@ public class CallDetailsFragment extends Fragment {
 
         // A rating of 0 or less shows as unrated with an empty bar.
         if (rating > 0) {
-            ratingText.setText(AppUtils.getRatingLabel(rating, k()));
+            ratingText.setText(AppUtils.getRatingLabel(rating, getContext()));
             ratingBar.setRating(rating);
         } else {
             ratingText.setText(R.string.unrated);
@@ -415,7 +415,7 @@ public class CallDetailsFragment extends Fragment {
 
         ratingBar.setOnRatingBarChangeListener(new com.iarcuschin.simpleratingbar.SimpleRatingBar.OnRatingBarChangeListener() {
             @Override
-            public void a(com.iarcuschin.simpleratingbar.SimpleRatingBar simpleRatingBar, float rating, boolean fromUser) {
+            public void onRatingChanged(com.iarcuschin.simpleratingbar.SimpleRatingBar simpleRatingBar, float rating, boolean fromUser) {
                 // Once rated, the bar cannot bring a call below 1: 0.4 is raised to 1. The cast
                 // truncates, so 3.5 is stored and labelled as 3.
                 if (rating < 1) {
@@ -423,8 +423,8 @@ public class CallDetailsFragment extends Fragment {
                     ratingBar.setRating(1);
                 }
                 AppLogger.debug("Rating has been set to: " + rating);
-                ratingText.setText(AppUtils.getRatingLabel((int)rating, k()));
-                new CallRepository(k()).queueRating(callClientId, (int)rating);
+                ratingText.setText(AppUtils.getRatingLabel((int)rating, getContext()));
+                new CallRepository(getContext()).queueRating(callClientId, (int)rating);
             }
         });
 
@@ -448,22 +448,22 @@ public class CallDetailsFragment extends Fragment {
             mapImage.setVisibility(View.GONE);
             mapView.setVisibility(View.VISIBLE);
 
-            mapView.a(savedState);
-            mapView.a();
+            mapView.onCreate(savedState);
+            mapView.onResume();
 
             // An initialisation failure is only logged; the map still asks for its ready callback.
             try {
-                if (k() != null) {
-                    MapsInitializer.a(k());
+                if (getContext() != null) {
+                    MapsInitializer.initialize(getContext());
                 }
             } catch (Exception e) {
                 AppLogger.error("Exception thrown trying to initialise the map: " + e.getMessage());
             }
 
             // showMap runs only after the map is ready, so googleMap is set before it is used.
-            mapView.a(new OnMapReadyCallback() {
+            mapView.getMapAsync(new OnMapReadyCallback() {
                 @Override
-                public void a(GoogleMap googleMap) {
+                public void onMapReady(GoogleMap googleMap) {
                     CallDetailsFragment.this.googleMap = googleMap;
                     showMap();
                 }
@@ -483,18 +483,18 @@ public class CallDetailsFragment extends Fragment {
 
         AppLogger.debug("lon=" + longitude + " lat=" + latitude);
 
-        googleMap.a(new GoogleMap.OnMapClickListener() {
+        googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
 
             @Override
-            public void a(LatLng coordinates) {
+            public void onMapClick(LatLng coordinates) {
                 AppLogger.debug("Map was clicked");
                 openMap();
             }
         });
 
-        googleMap.a().a(false);
+        googleMap.getUiSettings().setZoomControlsEnabled(false);
 
-        String label = a(R.string.call_with) + " ";
+        String label = getString(R.string.call_with) + " ";
 
         // A blank contact name falls back to the number in the marker title.
         if (contactName.trim().equals("")) {
@@ -505,18 +505,18 @@ public class CallDetailsFragment extends Fragment {
 
         // Show a marker
         MarkerOptions markerOptions = new MarkerOptions();
-        markerOptions.a(new LatLng(latitude, longitude));
-        markerOptions.b(label);
-        markerOptions.a(BitmapDescriptorFactory.a(0.0F));
-        googleMap.a(markerOptions);
+        markerOptions.position(new LatLng(latitude, longitude));
+        markerOptions.title(label);
+        markerOptions.icon(BitmapDescriptorFactory.defaultMarker(0.0F));
+        googleMap.addMarker(markerOptions);
 
         // Set the zoom level
         CameraPosition.Builder builder = new CameraPosition.Builder();
-        builder.a(new LatLng(latitude, longitude));
-        builder.c(12.0F);
-        CameraPosition cameraPosition = builder.a();
+        builder.target(new LatLng(latitude, longitude));
+        builder.zoom(12.0F);
+        CameraPosition cameraPosition = builder.build();
 
-        googleMap.a(CameraUpdateFactory.a(cameraPosition));
+        googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 
         AppLogger.logEnd();
     }
@@ -569,7 +569,7 @@ public class CallDetailsFragment extends Fragment {
             } else if (groupId >= 1) {
 
                 // Group sharing takes precedence over a connector when both are present.
-                GroupTransactionHandler groupTransactionHandler = new GroupTransactionHandler(k());
+                GroupRepository groupTransactionHandler = new GroupRepository(getContext());
                 sharedGroupNameTextView.setText(groupTransactionHandler.getGroupName(groupId));
 
                 // A group with a blank name is a single-user group and gets no edit action. Only
@@ -614,7 +614,7 @@ public class CallDetailsFragment extends Fragment {
                 // One connector type string is shown by a localized name; any other type is shown
                 // as stored.
                 sharedGroupNameTextView.setText(connectorType.equals("zoho2")?
-                    v().getString(R.string.zoho) : connectorType
+                    getResources().getString(R.string.zoho) : connectorType
                 );
 
                 // firstShare is true only during the first bind, so the "shared with" label is set
@@ -631,8 +631,8 @@ public class CallDetailsFragment extends Fragment {
                         AppLogger.debug("Unshare connector call button touched");
 
                         // Clear potential error
-                        if (d() != null) {
-                            TextView errorMsg = (TextView) d().findViewById(R.id.zohoConnectionError);
+                        if (getActivity() != null) {
+                            TextView errorMsg = (TextView) getActivity().findViewById(R.id.zohoConnectionError);
                             errorMsg.setVisibility(View.GONE);
                         }
 
@@ -643,8 +643,8 @@ public class CallDetailsFragment extends Fragment {
 
                 // The connection error lives in the activity's view, outside this fragment's
                 // layout. It is shown whenever connector preferences are disabled.
-                if (connectorPrefs.getEnabled() == false && d() != null) {
-                    TextView errorMsg = (TextView) d().findViewById(R.id.zohoConnectionError);
+                if (connectorPrefs.getEnabled() == false && getActivity() != null) {
+                    TextView errorMsg = (TextView) getActivity().findViewById(R.id.zohoConnectionError);
                     errorMsg.setVisibility(View.VISIBLE);
                     errorMsg.setText(R.string.zoho_connection_error);
                     errorMsg.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
@@ -666,7 +666,7 @@ public class CallDetailsFragment extends Fragment {
 
                 commentsLayout.removeAllViews();
 
-                if(commentEntryLayout != null) commentEntryLayout.setBackgroundColor(v().getColor(R.color.welnelor_white));
+                if(commentEntryLayout != null) commentEntryLayout.setBackgroundColor(getResources().getColor(R.color.welnelor_white));
 
                 commentEntryEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                     @Override
@@ -694,8 +694,8 @@ public class CallDetailsFragment extends Fragment {
                             commentEntryEdit.setText("");
                             // Remove focus
                             commentEntryEdit.clearFocus();
-                            if (k() != null) {
-                                InputMethodManager input = (InputMethodManager) k().getSystemService(Context.INPUT_METHOD_SERVICE);
+                            if (getContext() != null) {
+                                InputMethodManager input = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                                 if (input != null) {
                                     input.hideSoftInputFromWindow(rootView.getWindowToken(), 0);
                                 }
@@ -708,7 +708,7 @@ public class CallDetailsFragment extends Fragment {
                 });
             }
 
-            NoteSyncHandler noteSyncHandler = new NoteSyncHandler(k());
+            NoteSyncHandler noteSyncHandler = new NoteSyncHandler(getContext());
 
             Cursor cursor;
 
@@ -735,7 +735,7 @@ public class CallDetailsFragment extends Fragment {
                 String authorUsername = cursor.getString(cursor
                         .getColumnIndex("author_username"));
 
-                View commentView = LayoutInflater.from(k()).inflate(R.layout.shared_comment, commentsLayout, false);
+                View commentView = LayoutInflater.from(getContext()).inflate(R.layout.shared_comment, commentsLayout, false);
                 SwipeLayout commentSwipeLayout = (SwipeLayout) commentView.findViewById(R.id.commentSwipeLayout);
                 ConstraintLayout commentItemLayout = (ConstraintLayout) commentView.findViewById(R.id.commentItemLayout);
                 TextView commentAuthorText = (TextView) commentView.findViewById(R.id.commentAuthorText);
@@ -765,13 +765,13 @@ public class CallDetailsFragment extends Fragment {
                             deleteComment(clientId);
                         }
                     });
-                    commentItemLayout.setBackground(v().getDrawable(R.drawable.chat_sent_bkgd));
+                    commentItemLayout.setBackground(getResources().getDrawable(R.drawable.chat_sent_bkgd));
                     commentItemLayout.setPadding(nrmPadding, nrmPadding, lrgPadding, nrmPadding);
                     commentItemLayout.setLayoutParams(layoutParams);
                     commentAuthorText.setVisibility(View.GONE);
                 } else {
                     commentSwipeLayout.setSwipeEnabled(false);
-                    commentItemLayout.setBackground(v().getDrawable(R.drawable.chat_rcvd_bkgd));
+                    commentItemLayout.setBackground(getResources().getDrawable(R.drawable.chat_rcvd_bkgd));
                     commentItemLayout.setPadding(lrgPadding, nrmPadding, nrmPadding, nrmPadding);
                     commentItemLayout.setLayoutParams(layoutParams);
                     commentAuthorText.setVisibility(View.VISIBLE);
@@ -799,7 +799,7 @@ public class CallDetailsFragment extends Fragment {
             cursor.close();
             noteSyncHandler.reset();
 
-            CallRepository callRepository = new CallRepository(k());
+            CallRepository callRepository = new CallRepository(getContext());
             Integer commentCount;
 
             // A null contact number is counted as "", so the count queries always receive a
@@ -842,7 +842,7 @@ public class CallDetailsFragment extends Fragment {
             commentsScrollView.post(new Runnable() {
                 @Override
                 public void run() {
-                    Integer scrollEnd = (commentsScroll.getHeight() - allUserCommentsLayout.getBottom()) * -1 + AppUtils.dpToPx(k(), 8);
+                    Integer scrollEnd = (commentsScroll.getHeight() - allUserCommentsLayout.getBottom()) * -1 + AppUtils.dpToPx(getContext(), 8);
                     commentsScroll.scrollTo(0, scrollEnd);
                 }
             });
@@ -863,7 +863,7 @@ public class CallDetailsFragment extends Fragment {
 
             if(commentEntryLayout != null) commentEntryLayout.setVisibility(View.GONE);
             commentEntryTextView.setEnabled(false);
-            if(commentEntryLayout != null) commentEntryLayout.setBackgroundColor(v().getColor(R.color.welnelor_silver));
+            if(commentEntryLayout != null) commentEntryLayout.setBackgroundColor(getResources().getColor(R.color.welnelor_silver));
             if(commentEntryLayout != null) commentEntryTextView.setHint(R.string.share_to_enable_comments);
 
             if (shareCallButton == null || topGroupsLayout == null) {
@@ -887,7 +887,7 @@ public class CallDetailsFragment extends Fragment {
             // shows even when the heading stays invisible because there are no groups.
             topGroupsLayout.addView(createZohoShareItem(topGroupsLayout));
 
-            GroupTransactionHandler groupTransactionHandler = new GroupTransactionHandler(k());
+            GroupRepository groupTransactionHandler = new GroupRepository(getContext());
             Cursor cursor = groupTransactionHandler.getTopGroups();
 
             AppLogger.debug("Groups found: " + cursor.getCount());
@@ -898,7 +898,7 @@ public class CallDetailsFragment extends Fragment {
 
             while(cursor.moveToNext()) {
 
-                View quickShareItem = LayoutInflater.from(k()).inflate(R.layout.quick_share_item, topGroupsLayout, false);
+                View quickShareItem = LayoutInflater.from(getContext()).inflate(R.layout.quick_share_item, topGroupsLayout, false);
                 ConstraintLayout topGroupItemLayout = (ConstraintLayout) quickShareItem.findViewById(R.id.topGroupItemLayout);
                 TextView groupNameText = (TextView) quickShareItem.findViewById(R.id.groupNameText);
                 ImageView groupIcon = (ImageView) quickShareItem.findViewById(R.id.groupIcon);
@@ -921,11 +921,11 @@ public class CallDetailsFragment extends Fragment {
                 // person icon and is labelled with the first other member's name.
                 if(name.trim().equals("")) {
                     groupIcon.setImageResource((R.drawable.person_icon));
-                    groupIcon.setColorFilter(v().getColor(R.color.welnelor_gray));
+                    groupIcon.setColorFilter(getResources().getColor(R.color.welnelor_gray));
                     groupName = groupTransactionHandler.getFirstOtherMemberName(group_id);
                 } else {
                     groupIcon.setImageResource((R.drawable.group_icon));
-                    groupIcon.setColorFilter(v().getColor(R.color.welnelor_gray));
+                    groupIcon.setColorFilter(getResources().getColor(R.color.welnelor_gray));
                     groupName = name;
                 }
 
@@ -990,10 +990,10 @@ public class CallDetailsFragment extends Fragment {
         AppLogger.debug("Starting content observer for transcriptions");
         Handler handler=new Handler();
         transcriptionObserver = new TranscriptionsObserver(handler);
-        context.getApplicationContext().getContentResolver().registerContentObserver(TranscriptionsProvider.b, false, transcriptionObserver);
+        context.getApplicationContext().getContentResolver().registerContentObserver(TranscriptionsProvider.CONTENT_URI, false, transcriptionObserver);
 
         // Create Popup menu for menu button
-        final PopupMenu tranactionMenu = new PopupMenu(d(), transactionMenuButton);
+        final PopupMenu tranactionMenu = new PopupMenu(getActivity(), transactionMenuButton);
         tranactionMenu.getMenuInflater().inflate(R.menu.transcription_menu, tranactionMenu.getMenu());
 
         // Set visibility of the open file location menu item
@@ -1089,7 +1089,7 @@ public class CallDetailsFragment extends Fragment {
                 OpusTool opusTool = new OpusTool();
                 opusTool.openOpusFile(recordingFilePathUrl);
 
-                recordingDurationSeconds = opusTool.b(); // Duration in seconds
+                recordingDurationSeconds = opusTool.getTotalDuration(); // Duration in seconds
 
                 // A zero or negative duration hides the player card, even though the file exists
                 // and is readable.
@@ -1146,7 +1146,7 @@ public class CallDetailsFragment extends Fragment {
                             playerSeekBar.setProgress(audioService.getPosition());
                             startTimeTextView.setText(AppUtils.formatDuration(audioService.getPosition() / 1000));
                             // Change button image to play button
-                            playStopButtonImageButton.setImageDrawable(v().getDrawable(R.drawable.play_button_icon));
+                            playStopButtonImageButton.setImageDrawable(getResources().getDrawable(R.drawable.play_button_icon));
                             playing = false;
                             AppUtils.logSelectContent(activity, R.id.playStopButtonImageButton,
                                     R.string.firebase_audio_player_pause, R.string.firebase_click);
@@ -1155,7 +1155,7 @@ public class CallDetailsFragment extends Fragment {
                             startPlaybackTimer(playerSeekBar, playStopButtonImageButton, startTimeTextView);
                             audioService.resumePlayback();
                             // Change button image to pause button
-                            playStopButtonImageButton.setImageDrawable(v().getDrawable(R.drawable.pause_button_icon));
+                            playStopButtonImageButton.setImageDrawable(getResources().getDrawable(R.drawable.pause_button_icon));
                             AppUtils.logSelectContent(activity, R.id.playStopButtonImageButton,
                                     R.string.firebase_audio_player_play, R.string.firebase_click);
                         }
@@ -1196,9 +1196,9 @@ public class CallDetailsFragment extends Fragment {
                                 AppUtils.logSelectContent(activity, R.id.playStopButtonImageButton,
                                         R.string.firebase_transcribe, R.string.firebase_click);
                             } else {
-                                Intent dialogIntent = new Intent(k(), DialogActivity.class);
+                                Intent dialogIntent = new Intent(getContext(), DialogActivity.class);
                                 dialogIntent.putExtra("action", "out_of_transcription_credits");
-                                a(dialogIntent);
+                                startActivity(dialogIntent);
                             }
                         }
                     });
@@ -1257,8 +1257,8 @@ public class CallDetailsFragment extends Fragment {
                     noteEntry.setText("");
                     // Remove focus
                     noteEntry.clearFocus();
-                    if (k() != null) {
-                        InputMethodManager input = (InputMethodManager) k().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    if (getContext() != null) {
+                        InputMethodManager input = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                         if (input != null) {
                             input.hideSoftInputFromWindow(rootView.getWindowToken(), 0);
                         }
@@ -1269,14 +1269,14 @@ public class CallDetailsFragment extends Fragment {
             }
         });
 
-        NoteSyncHandler noteSyncHandler = new NoteSyncHandler(k());
+        NoteSyncHandler noteSyncHandler = new NoteSyncHandler(getContext());
         Cursor cursor = noteSyncHandler.queryCallNotes(callId);
 
         /*
          * Make sure any frequently used notes which are entered are not
          * displayed a second time
          */
-        frequentNotes = new ArrayList<String>(Arrays.asList(v().getStringArray(R.array.frequently_used_notes)));
+        frequentNotes = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.frequently_used_notes)));
 
         AppLogger.debug("Notes found:" + cursor.getCount());
 
@@ -1296,7 +1296,7 @@ public class CallDetailsFragment extends Fragment {
 
             removeFromFrequent(note);
 
-            View noteView = LayoutInflater.from(k()).inflate(R.layout.user_note, notesLayout, false);
+            View noteView = LayoutInflater.from(getContext()).inflate(R.layout.user_note, notesLayout, false);
             TextView noteText = (TextView) noteView.findViewById(R.id.noteText);
             TextView noteDateTimeText = (TextView) noteView.findViewById(R.id.noteDateTimeText);
             ImageView deleteButton = (ImageView) noteView.findViewById(R.id.deleteButton);
@@ -1333,14 +1333,14 @@ public class CallDetailsFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 // Create and share notes text
-                String shareArea = v().getText(R.string.call_with).toString() + ": "
+                String shareArea = getResources().getText(R.string.call_with).toString() + ": "
                         + contactName + " " + contactNumber + "\n"
-                        + v().getText(R.string.outcome).toString() + ": "
+                        + getResources().getText(R.string.outcome).toString() + ": "
                         + AppUtils.getCallDirectionLabel(context, direction) + " "
                         + AppUtils.getCallStatusLabel(context, disposition, direction) + "\n"
-                        + v().getText(R.string.duration).toString() + ": "
+                        + getResources().getText(R.string.duration).toString() + ": "
                         + AppUtils.formatDuration(duration) + "\n"
-                        + v().getText(R.string.on).toString() + ": " + callTimeText + "\n";
+                        + getResources().getText(R.string.on).toString() + ": " + callTimeText + "\n";
 
                 TagsSyncHandler tagsSyncHandler = new TagsSyncHandler(context);
                 Cursor tagsCursor = tagsSyncHandler.getTagsForCall(callId);
@@ -1353,31 +1353,31 @@ public class CallDetailsFragment extends Fragment {
                         }
                         tagsText.append(tagsCursor.getString(tagsCursor.getColumnIndex("text")));
                     }
-                    shareArea += v().getText(R.string.tag).toString() + ": " + tagsText.toString() + "\n";
+                    shareArea += getResources().getText(R.string.tag).toString() + ": " + tagsText.toString() + "\n";
                 }
 
                 // The location line is always added, even when both coordinates are 0.
-                shareArea += v().getText(R.string.location).toString() + ": "
-                        + v().getText(R.string.google_maps_url).toString()
+                shareArea += getResources().getText(R.string.location).toString() + ": "
+                        + getResources().getText(R.string.google_maps_url).toString()
                         + String.valueOf(latitude) + "," + String.valueOf(longitude) + "\n";
                 // The transcript is added only for status 2.
                 if (transcriptionStatus == 2) {
                     TranscriptionSyncHandler transcriptionSyncHandler = new TranscriptionSyncHandler(context);
-                    shareArea += "\n" + v().getText(R.string.transcription).toString() + "\n" + transcriptionSyncHandler.getTranscription(callId) + "\n";
+                    shareArea += "\n" + getResources().getText(R.string.transcription).toString() + "\n" + transcriptionSyncHandler.getTranscription(callId) + "\n";
                 }
 
                 if (!sharedNotes.toString().equals("")) {
-                    shareArea += "\n" + v().getText(R.string.notes).toString() + "\n" + sharedNotes.toString();
+                    shareArea += "\n" + getResources().getText(R.string.notes).toString() + "\n" + sharedNotes.toString();
                 }
 
-                shareArea += "\n" + v().getText(R.string.powered_by_welnelor).toString();
+                shareArea += "\n" + getResources().getText(R.string.powered_by_welnelor).toString();
 
                 // Offers a choice between text and recording only when a recording name is stored
                 // and its duration was read as positive. Otherwise the text is shared at once.
                 if (recordingFile != null && !TextUtils.isEmpty(recordingFile.trim()) && recordingDurationSeconds > 0) {
                     DialogFragment shareDialogFragment = ShareDialogFragment.newInstance(shareArea, recordingFile);
-                    if (d() != null) {
-                        shareDialogFragment.a(d().e(), ShareDialogFragment.class.getSimpleName());
+                    if (getActivity() != null) {
+                        shareDialogFragment.show(getActivity().getSupportFragmentManager(), ShareDialogFragment.class.getSimpleName());
                     }
                 } else {
                     shareText(shareArea);
@@ -1385,7 +1385,7 @@ public class CallDetailsFragment extends Fragment {
             }
         });
 
-        CallRepository callRepository = new CallRepository(k());
+        CallRepository callRepository = new CallRepository(getContext());
         Integer allCallNotesCount = callRepository.countNotesForNumber(contactNumber);
 
         if (allCallNotesCount > 0) {
@@ -1412,7 +1412,7 @@ public class CallDetailsFragment extends Fragment {
             AppLogger.debug("Remaining frequent notes count: " + frequentNotes.size());
 
             for (final String frequentNote : frequentNotes) {
-                View noteView = LayoutInflater.from(k()).inflate(R.layout.user_note_frequent, frequentLayout, false);
+                View noteView = LayoutInflater.from(getContext()).inflate(R.layout.user_note_frequent, frequentLayout, false);
 
                 TextView noteText = (TextView) noteView.findViewById(R.id.noteText);
 
@@ -1444,7 +1444,7 @@ public class CallDetailsFragment extends Fragment {
         notesScrollView.post(new Runnable() {
             @Override
             public void run() {
-                Integer scrollEnd = (notesScroll.getHeight() - allNotesLayout.getBottom()) * -1 + AppUtils.dpToPx(k(), 8);
+                Integer scrollEnd = (notesScroll.getHeight() - allNotesLayout.getBottom()) * -1 + AppUtils.dpToPx(getContext(), 8);
                 notesScroll.scrollTo(0, scrollEnd);
             }
         });
@@ -1461,7 +1461,7 @@ public class CallDetailsFragment extends Fragment {
         AppLogger.logStartDebug();
         AppLogger.debug("Adding note with text: " + note);
 
-        NoteSyncHandler noteSyncHandler = new NoteSyncHandler(k());
+        NoteSyncHandler noteSyncHandler = new NoteSyncHandler(getContext());
         noteSyncHandler.sendAddCallNote(callClientId, note);
 
         bindNotesView();
@@ -1481,7 +1481,7 @@ public class CallDetailsFragment extends Fragment {
         AppUtils.logSelectContent(activity, R.id.commentEntryText, R.string.firebase_comment_added,
                 R.string.firebase_add);
 
-        NoteSyncHandler noteSyncHandler = new NoteSyncHandler(k());
+        NoteSyncHandler noteSyncHandler = new NoteSyncHandler(getContext());
 
         if (groupId > 0) {
             noteSyncHandler.sendAddGroupNote(callClientId, groupId, comment);
@@ -1535,7 +1535,7 @@ public class CallDetailsFragment extends Fragment {
 
         AppLogger.debug("Deleting note with client_id: " + noteClientId);
 
-        NoteSyncHandler noteSyncHandler = new NoteSyncHandler(k());
+        NoteSyncHandler noteSyncHandler = new NoteSyncHandler(getContext());
 
         noteSyncHandler.sendDeleteCallNote(noteClientId, callClientId
                 ,connectorType);
@@ -1553,7 +1553,7 @@ public class CallDetailsFragment extends Fragment {
 
         AppLogger.debug("Deleting comment with client_id: " + commentClientId);
 
-        NoteSyncHandler noteSyncHandler = new NoteSyncHandler(k());
+        NoteSyncHandler noteSyncHandler = new NoteSyncHandler(getContext());
         noteSyncHandler.sendDeleteCallNote(commentClientId, callClientId, connectorType);
 
         bindShareView();
@@ -1617,7 +1617,7 @@ public class CallDetailsFragment extends Fragment {
 
             AppLogger.verbose("TranscriptionsObserver() Refreshing transcriptions as enough time has elapsed");
 
-            if(d() == null) {
+            if(getActivity() == null) {
                 AppLogger.debug("Could not get activity");
                 return;
             }
@@ -1687,7 +1687,7 @@ public class CallDetailsFragment extends Fragment {
                             @Override
                             public void run() {
                                 try {
-                                    playButton.setImageDrawable(v().getDrawable(R.drawable.pause_button_icon));
+                                    playButton.setImageDrawable(getResources().getDrawable(R.drawable.pause_button_icon));
                                     seekBar.setProgress(audioService.getPosition());
                                     timeText.setText(AppUtils.formatDuration(seekBar.getProgress() / 1000));
                                 } catch (IllegalStateException e) {
@@ -1708,7 +1708,7 @@ public class CallDetailsFragment extends Fragment {
                                         try {
                                             seekBar.setProgress(0);
                                             timeText.setText(AppUtils.formatDuration(0));
-                                            playButton.setImageDrawable(v().getDrawable(R.drawable.play_button_icon));
+                                            playButton.setImageDrawable(getResources().getDrawable(R.drawable.play_button_icon));
                                         } catch (IllegalStateException e) {
                                             AppLogger.debug("Exception thrown trying to update UI, but the activity has ended, so its fine");
                                         }
@@ -1724,7 +1724,7 @@ public class CallDetailsFragment extends Fragment {
                                     @Override
                                     public void run() {
                                         try {
-                                            playButton.setImageDrawable(v().getDrawable(R.drawable.play_button_icon));
+                                            playButton.setImageDrawable(getResources().getDrawable(R.drawable.play_button_icon));
                                         } catch (IllegalStateException e) {
                                             AppLogger.debug("Exception thrown trying to update UI, but the activity has ended, so its fine");
                                         }
@@ -1744,7 +1744,7 @@ public class CallDetailsFragment extends Fragment {
                                     try {
                                         seekBar.setProgress(0);
                                         timeText.setText(AppUtils.formatDuration(0));
-                                        playButton.setImageDrawable(v().getDrawable(R.drawable.play_button_icon));
+                                        playButton.setImageDrawable(getResources().getDrawable(R.drawable.play_button_icon));
                                     } catch (IllegalStateException e) {
                                         AppLogger.debug("Exception thrown trying to update UI, but the activity has ended, so its fine");
                                     }
@@ -1758,7 +1758,7 @@ public class CallDetailsFragment extends Fragment {
                                 public void run() {
                                     try {
                                         // Change button image to pause button
-                                        playButton.setImageDrawable(v().getDrawable(R.drawable.pause_button_icon));
+                                        playButton.setImageDrawable(getResources().getDrawable(R.drawable.pause_button_icon));
                                     } catch (IllegalStateException e) {
                                         AppLogger.debug("Exception thrown trying to update UI, but the activity has ended, so its fine");
                                     }
@@ -1771,7 +1771,7 @@ public class CallDetailsFragment extends Fragment {
                                 public void run() {
                                     try {
                                         // Change button image to play button
-                                        playButton.setImageDrawable(v().getDrawable(R.drawable.play_button_icon));
+                                        playButton.setImageDrawable(getResources().getDrawable(R.drawable.play_button_icon));
                                     } catch (IllegalStateException e) {
                                         AppLogger.debug("Exception thrown trying to update UI, but the activity has ended, so its fine");
                                     }
@@ -1818,10 +1818,10 @@ public class CallDetailsFragment extends Fragment {
     private void openMap() {
         AppLogger.logStartDebug();
 
-        Intent intent = new Intent(k(), MapActivity.class);
+        Intent intent = new Intent(getContext(), MapActivity.class);
         intent.putExtra("call_client_id", callClientId);
 
-        a(intent);
+        startActivity(intent);
         AppLogger.logEnd();
     }
 
@@ -1833,11 +1833,11 @@ public class CallDetailsFragment extends Fragment {
 
         AppLogger.logStartDebug();
 
-        Intent intent = new Intent(k(), ContactNotesActivity.class);
+        Intent intent = new Intent(getContext(), ContactNotesActivity.class);
         intent.putExtra("call_client_id", callClientId);
 
-        if (d() != null) {
-            d().startActivityForResult(intent, 3);
+        if (getActivity() != null) {
+            getActivity().startActivityForResult(intent, 3);
         }
 
         AppLogger.logEnd();
@@ -1850,11 +1850,11 @@ public class CallDetailsFragment extends Fragment {
 
         AppLogger.logStartDebug();
 
-        Intent intent = new Intent(k(), ContactCommentsActivity.class);
+        Intent intent = new Intent(getContext(), ContactCommentsActivity.class);
         intent.putExtra("call_client_id", callClientId);
 
-        if(d() != null) {
-            d().startActivityForResult(intent, 5);
+        if(getActivity() != null) {
+            getActivity().startActivityForResult(intent, 5);
         }
 
         AppLogger.logEnd();
@@ -1867,11 +1867,11 @@ public class CallDetailsFragment extends Fragment {
 
         AppLogger.logStartDebug();
 
-        Intent intent = new Intent(k(), ShareActivity.class);
+        Intent intent = new Intent(getContext(), ShareActivity.class);
         intent.putExtra("call_client_id", callClientId);
 
-        if (d() != null) {
-            d().startActivityForResult(intent, 4);
+        if (getActivity() != null) {
+            getActivity().startActivityForResult(intent, 4);
         }
 
         AppLogger.logEnd();
@@ -1885,14 +1885,14 @@ public class CallDetailsFragment extends Fragment {
 
         AppLogger.logStartDebug();
 
-        GroupTransactionHandler groupTransactionHandler = new GroupTransactionHandler(k());
+        GroupRepository groupTransactionHandler = new GroupRepository(getContext());
         String groupClientId = groupTransactionHandler.getGroupClientIdById(groupId);
 
-        Intent intent = new Intent(k(), EditGroupActivity.class);
+        Intent intent = new Intent(getContext(), EditGroupActivity.class);
         intent.putExtra("group_client_id", groupClientId);
 
-        if(d() != null) {
-            d().startActivityForResult(intent, 6);
+        if(getActivity() != null) {
+            getActivity().startActivityForResult(intent, 6);
         }
 
         AppLogger.logEnd();
@@ -1905,15 +1905,15 @@ public class CallDetailsFragment extends Fragment {
 
         AppLogger.logStartDebug();
 
-        if (d() == null) {
+        if (getActivity() == null) {
             AppLogger.logEnd();
             return;
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(d());
-        builder.c(R.string.delete_recording_warning_title);
-        builder.b(R.string.delete_recording_warning_body);
-        builder.c(R.string.delete,
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.delete_recording_warning_title);
+        builder.setMessage(R.string.delete_recording_warning_body);
+        builder.setPositiveButton(R.string.delete,
                 new DialogInterface.OnClickListener() {
 
                     @Override
@@ -1925,7 +1925,7 @@ public class CallDetailsFragment extends Fragment {
                     }
 
                 });
-        builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 AppLogger.debug("Cancel button pressed");
@@ -1933,8 +1933,8 @@ public class CallDetailsFragment extends Fragment {
                         R.string.firebase_delete_recording_cancel, R.string.firebase_click);
             }
         });
-        builder.a();
-        builder.c();
+        builder.create();
+        builder.show();
 
         AppLogger.logEnd();
     }
@@ -1950,7 +1950,7 @@ public class CallDetailsFragment extends Fragment {
         // and a toast appears when nothing resolves it.
         if (serviceIntent.resolveActivityInfo(context.getPackageManager(), 0) != null) {
             AppLogger.debug("Starting file management utility");
-            a(serviceIntent);
+            startActivity(serviceIntent);
         }  else {
             Toast.makeText(context, "No application found to open folder", Toast.LENGTH_LONG).show();
             AppLogger.warn("No file management utility is installed");
@@ -1985,14 +1985,14 @@ public class CallDetailsFragment extends Fragment {
      */
     private ConstraintLayout createZohoShareItem(LinearLayout topGroupsLayout){
 
-        View quickShareItem = LayoutInflater.from(k()).inflate(R.layout.quick_share_item, topGroupsLayout, false);
+        View quickShareItem = LayoutInflater.from(getContext()).inflate(R.layout.quick_share_item, topGroupsLayout, false);
 
         ConstraintLayout topGroupItemLayout = (ConstraintLayout) quickShareItem.findViewById(R.id.topGroupItemLayout);
         ImageView groupIcon = (ImageView) quickShareItem.findViewById(R.id.groupIcon);
         TextView groupNameText = (TextView) quickShareItem.findViewById(R.id.groupNameText);
         TextView zohoTrialText = (TextView) quickShareItem.findViewById(R.id.connectorTrialTextView);
         ImageView connectorTrialIcon = (ImageView) quickShareItem.findViewById(R.id.connectorTrialIcon);
-        final Resources resources = v();
+        final Resources resources = getResources();
         final String connectorName = "zoho";
         new ConnectorDisconnectTask(activity);
 
@@ -2007,7 +2007,7 @@ public class CallDetailsFragment extends Fragment {
                     public void onClick(View v) {
                         Intent intent = new Intent(activity, ZohoAccessTrialActivity.class);
                         intent.putExtra("call_client_id", callClientId);
-                        a(intent);
+                        startActivity(intent);
                     }
                 });
                 break;
@@ -2025,7 +2025,7 @@ public class CallDetailsFragment extends Fragment {
                     public void onClick(View v) {
                         Intent intent = new Intent(activity, ZohoOAuth2Activity.class);
                         intent.putExtra("call_client_id", callClientId);
-                        a(intent);
+                        startActivity(intent);
                     }
                 });
                 break;
@@ -2056,7 +2056,7 @@ public class CallDetailsFragment extends Fragment {
                     public void onClick(View v) {
                         Intent intent = new Intent(activity, ZohoAccessUpgradeActivity.class);
                         intent.putExtra("call_client_id", callClientId);
-                        a(intent);
+                        startActivity(intent);
                     }
                 });
                 break;
@@ -2071,7 +2071,7 @@ public class CallDetailsFragment extends Fragment {
                     public void onClick(View v) {
                         Intent intent = new Intent(activity, ZohoOAuth2Activity.class);
                         intent.putExtra("call_client_id", callClientId);
-                        a(intent);
+                        startActivity(intent);
                     }
                 });
                 break;
@@ -2098,7 +2098,7 @@ public class CallDetailsFragment extends Fragment {
                     public void onClick(View v) {
                         Intent intent = new Intent(activity, ZohoAccessSuspendedActivity.class);
                         intent.putExtra("call_client_id", callClientId);
-                        a(intent);
+                        startActivity(intent);
                     }
                 });
                 break;
@@ -2114,7 +2114,7 @@ public class CallDetailsFragment extends Fragment {
 
         AppLogger.logStartDebug();
 
-        CallConnectorHandler callConnectorHandler = new CallConnectorHandler(k());
+        CallConnectorHandler callConnectorHandler = new CallConnectorHandler(getContext());
         callConnectorHandler.setCallConnector(callClientId);
 
         loadCallDetails();
@@ -2130,7 +2130,7 @@ public class CallDetailsFragment extends Fragment {
 
         AppLogger.logStartDebug();
 
-        GroupTransactionHandler groupTransactionHandler = new GroupTransactionHandler(k());
+        GroupRepository groupTransactionHandler = new GroupRepository(getContext());
         groupTransactionHandler.sendSetCallGroup(callClientId, clientId, name);
 
         loadCallDetails();
@@ -2150,10 +2150,10 @@ public class CallDetailsFragment extends Fragment {
         AppLogger.debug("Group ID: " + groupId + " Connector: " + connectorType);
 
         if (groupId > 0) {
-            GroupTransactionHandler groupTransactionHandler = new GroupTransactionHandler(k());
+            GroupRepository groupTransactionHandler = new GroupRepository(getContext());
             groupTransactionHandler.sendRemoveCallGroup(callClientId);
         } else {
-            CallConnectorHandler callConnectorHandler = new CallConnectorHandler(k());
+            CallConnectorHandler callConnectorHandler = new CallConnectorHandler(getContext());
             callConnectorHandler.removeConnector(callClientId);
         }
 
@@ -2165,7 +2165,7 @@ public class CallDetailsFragment extends Fragment {
 
     /**
      * Dialog offering to share the text alone, or the text with the recording as WAV. Arguments
-     * travel in the Bundle so they survive re-creation, and newInstance and c() must use the same
+     * travel in the Bundle so they survive re-creation, and newInstance and onCreate() must use the same
      * keys.
      */
     public static class ShareDialogFragment extends DialogFragment {
@@ -2227,8 +2227,8 @@ public class CallDetailsFragment extends Fragment {
                     ShareDialogFragment fragment = fragmentRef.get();
                     // Only a dialog that is still live shares the result, and only if the returned
                     // file still exists.
-                    if (fragment != null && !fragment.E()) {
-                        fragment.f0();
+                    if (fragment != null && !fragment.isDetached()) {
+                        fragment.dismiss();
                         if (wavFilePath != null && !TextUtils.isEmpty(wavFilePath.trim())) {
                             File wavFile = new File(wavFilePath);
                             if (wavFile.exists()) {
@@ -2238,9 +2238,9 @@ public class CallDetailsFragment extends Fragment {
                                 shareIntent.setType("audio/wav");
                                 // The authority must match the app's declared FileProvider, and
                                 // the file must lie under one of its configured paths.
-                                Uri fileUri = FileProvider.a(fragment.d(), "com.welnelor.providers.FileProvider", wavFile);
+                                Uri fileUri = FileProvider.getUriForFile(fragment.getActivity(), "com.welnelor.providers.FileProvider", wavFile);
                                 shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
-                                fragment.a(Intent.createChooser(shareIntent, fragment.v().getText(R.string.share)));
+                                fragment.startActivity(Intent.createChooser(shareIntent, fragment.getResources().getText(R.string.share)));
                             }
                         }
                     }
@@ -2280,19 +2280,19 @@ public class CallDetailsFragment extends Fragment {
          * Any conversion still running is cancelled when this dialog fragment goes away.
          */
         @Override
-        public void M() {
-            super.M();
+        public void onDestroy() {
+            super.onDestroy();
             cancelConversion();
         }
 
         @Override
-        public Dialog n(Bundle savedInstanceState) {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
             // Use the Builder class for convenient dialog construction
-            AlertDialog.Builder builder = new AlertDialog.Builder(d());
-            LayoutInflater inflater = d().getLayoutInflater();
-            builder.b(a(R.string.share_call));
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            LayoutInflater inflater = getActivity().getLayoutInflater();
+            builder.setTitle(getString(R.string.share_call));
             View dialogView = inflater.inflate(R.layout.dialog_share_call_details, null);
-            builder.b(dialogView);
+            builder.setView(dialogView);
             ProgressBar progressBar = (ProgressBar) dialogView.findViewById(R.id.progressBar);
             TextView textView = (TextView) dialogView.findViewById(R.id.textView);
             Button buttonInfo = (Button) dialogView.findViewById(R.id.button_information);
@@ -2300,13 +2300,13 @@ public class CallDetailsFragment extends Fragment {
             buttonInfo.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ShareDialogFragment.this.f0();
+                    ShareDialogFragment.this.dismiss();
 
                     Intent shareIntent = new Intent();
                     shareIntent.setAction(Intent.ACTION_SEND);
                     shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                     shareIntent.setType("text/plain");
-                    a(Intent.createChooser(shareIntent, v().getText(R.string.share)));
+                    startActivity(Intent.createChooser(shareIntent, getResources().getText(R.string.share)));
                 }
             });
             buttonRec.setOnClickListener(new View.OnClickListener() {
@@ -2319,21 +2319,21 @@ public class CallDetailsFragment extends Fragment {
                         shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         shareIntent.setType("audio/wav");
 
-                        String recFolderPath = AppUtils.getRecordingDirectory(d());
+                        String recFolderPath = AppUtils.getRecordingDirectory(getActivity());
                         String opusFilePath = recFolderPath + "/" + recordingFileName;
                         String wavFilePath = recFolderPath + "/" + recordingFileName.replace(".opus", ".wav");
 
                         File wavFile = new File(wavFilePath);
                         // A WAV left by an earlier share is reused without decoding again.
                         if (wavFile.exists()) {
-                            ShareDialogFragment.this.f0();
-                            Uri fileUri = FileProvider.a(d(), "com.welnelor.providers.FileProvider", wavFile);
+                            ShareDialogFragment.this.dismiss();
+                            Uri fileUri = FileProvider.getUriForFile(getActivity(), "com.welnelor.providers.FileProvider", wavFile);
                             shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
-                            a(Intent.createChooser(shareIntent, v().getText(R.string.share)));
+                            startActivity(Intent.createChooser(shareIntent, getResources().getText(R.string.share)));
                         } else {
                             // While converting, the title and both buttons are hidden and the
                             // progress shown; the cancel button remains.
-                            ShareDialogFragment.this.g0().setTitle(null);
+                            ShareDialogFragment.this.getDialog().setTitle(null);
                             progressBar.setVisibility(View.VISIBLE);
                             textView.setVisibility(View.VISIBLE);
                             buttonInfo.setVisibility(View.GONE);
@@ -2342,28 +2342,28 @@ public class CallDetailsFragment extends Fragment {
                             convertTask.execute(opusFilePath);
                         }
                     } else {
-                        ShareDialogFragment.this.f0();
+                        ShareDialogFragment.this.dismiss();
                     }
                 }
             });
             // Cancel stops a running conversion before closing.
-            builder.a(a(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     cancelConversion();
                     dialog.dismiss();
                 }
             });
-            builder.a(false);
-            Dialog dialog = builder.a();
+            builder.setCancelable(false);
+            Dialog dialog = builder.create();
             // Touching outside the dialog does not close it.
             dialog.setCanceledOnTouchOutside(false);
             return dialog;
         }
 
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
-            Bundle args = i();
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            Bundle args = getArguments();
             if (args != null) {
                 shareText = args.getString("text_tag");
                 recordingFileName = args.getString("recording_file_tag");
@@ -2375,7 +2375,7 @@ public class CallDetailsFragment extends Fragment {
             Bundle args = new Bundle();
             args.putString("text_tag", text);
             args.putString("recording_file_tag", recordingFileName);
-            fragment.m(args);
+            fragment.setArguments(args);
             return fragment;
         }
     }
@@ -2388,6 +2388,6 @@ public class CallDetailsFragment extends Fragment {
         shareIntent.setAction(Intent.ACTION_SEND);
         shareIntent.putExtra(Intent.EXTRA_TEXT, text);
         shareIntent.setType("text/plain");
-        a(Intent.createChooser(shareIntent, v().getText(R.string.share)));
+        startActivity(Intent.createChooser(shareIntent, getResources().getText(R.string.share)));
     }
 }

@@ -24,7 +24,7 @@ import com.welnelor.utility.AppLogger;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 @SuppressLint("ValidFragment")
-public class CallListFragment extends android.support.v4.app.g_2 {
+public class CallListFragment extends android.support.v4.app.Fragment {
 
     //region Fields
 
@@ -47,31 +47,31 @@ public class CallListFragment extends android.support.v4.app.g_2 {
     //endregion
 
     @Override
-    public void Q() {
+    public void onPause() {
         AppLogger.debug("Saving listview state @ onPause");
-        // List position is saved only while A() and d() are non-null. R() restores it once and
+        // List position is saved only while getView() and getActivity() are non-null. onResume() restores it once and
         // then clears it.
-        if (A() != null && d() != null) {
-            listState = ((StickyListHeadersListView) A().findViewById(R.id.callListView)).onSaveInstanceState();
+        if (getView() != null && getActivity() != null) {
+            listState = ((StickyListHeadersListView) getView().findViewById(R.id.callListView)).onSaveInstanceState();
             AppLogger.info("Stopping content observer from MainActivity");
             if(callObserver != null) {
-                this.d().getApplicationContext().getContentResolver().unregisterContentObserver(callObserver);
+                this.getActivity().getApplicationContext().getContentResolver().unregisterContentObserver(callObserver);
             }
         }
-        super.Q();
+        super.onPause();
         AppLogger.info("Stopping content observer from CallListFragment");
-        if (d() != null) {
-            this.d().getApplicationContext().getContentResolver().unregisterContentObserver(callObserver);
+        if (getActivity() != null) {
+            this.getActivity().getApplicationContext().getContentResolver().unregisterContentObserver(callObserver);
         }
         AppLogger.logEnd();
     }
 
     @Override
-    public void R() {
-        super.R();
+    public void onResume() {
+        super.onResume();
         AppLogger.logStartDebug();
 
-        Bundle args = i();
+        Bundle args = getArguments();
         // Non-empty arguments replace the current filter and trigger a refresh reload before the
         // observer is registered.
         if (args != null && !args.isEmpty()) {
@@ -84,29 +84,29 @@ public class CallListFragment extends android.support.v4.app.g_2 {
             reloadCalls();
 
             // Clean up the intent so that we don't filter the next time unnecessarily
-            if (d() != null) {
-                this.d().getIntent().removeExtra("Where");
-                this.d().getIntent().removeExtra("Params");
-                this.d().getIntent().removeExtra("Label");
+            if (getActivity() != null) {
+                this.getActivity().getIntent().removeExtra("Where");
+                this.getActivity().getIntent().removeExtra("Params");
+                this.getActivity().getIntent().removeExtra("Label");
             }
 
         } else {
             AppLogger.debug("Call list called with no extras");
         }
 
-        // A new observer is created on every call to R(); the previous one was unregistered in
-        // Q().
+        // A new observer is created on every call to onResume(); the previous one was unregistered in
+        // onPause().
         callObserver = new CallListObserver(new Handler());
         AppLogger.info("Starting content observer from MainActivity");
-        if (d() != null) {
+        if (getActivity() != null) {
             // With notifyForDescendants false, only changes notified for exactly this URI trigger
             // a reload, not changes to its child URIs.
-            this.d().getApplicationContext().getContentResolver().registerContentObserver(CallsProvider.CONTENT_URI, false, callObserver);
+            this.getActivity().getApplicationContext().getContentResolver().registerContentObserver(CallsProvider.CONTENT_URI, false, callObserver);
 
             if (listState != null) {
                 AppLogger.debug("Trying to restore listview state...");
-                if (A() != null) {
-                    ((StickyListHeadersListView) A().findViewById(R.id.callListView)).onRestoreInstanceState(listState);
+                if (getView() != null) {
+                    ((StickyListHeadersListView) getView().findViewById(R.id.callListView)).onRestoreInstanceState(listState);
                     listState = null;
                 }
             }
@@ -123,17 +123,17 @@ public class CallListFragment extends android.support.v4.app.g_2 {
     }
 
     public CallListFragment() {
-        activity = (Activity) k();
+        activity = (Activity) getContext();
     }
 
     //endregion
 
     @Override
-    public void c(Bundle savedInstance) {
-        super.c(savedInstance);
+    public void onCreate(Bundle savedInstance) {
+        super.onCreate(savedInstance);
 
         // Determine whether this call list should show all calls or a subset
-        Bundle args = i();
+        Bundle args = getArguments();
         if (args != null) {
             // getBoolean returns false when "Search" is absent, so the default is the full call
             // list.
@@ -184,7 +184,7 @@ public class CallListFragment extends android.support.v4.app.g_2 {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         AppLogger.logStartDebug();
 
@@ -196,17 +196,17 @@ public class CallListFragment extends android.support.v4.app.g_2 {
 
         // If search dialog, disable the swipe to refresh
         if (!isSearch) {
-            swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.j_2() {
+            swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
                 // A pull starts a manual sync and hides the spinner at once. The list itself is
                 // reloaded by CallListObserver when the calls URI changes.
-                public void a() {
+                public void onRefresh() {
 
-                    if (k() != null) {
+                    if (getContext() != null) {
                         // Request a manual sync
-                        CacheSyncAdapter.requestManualSync(k().getApplicationContext());
+                        CacheSyncAdapter.requestManualSync(getContext().getApplicationContext());
 
-                        if (swipeRefresh.b()) {
+                        if (swipeRefresh.isRefreshing()) {
                             swipeRefresh.setRefreshing(false);
                         }
                     }

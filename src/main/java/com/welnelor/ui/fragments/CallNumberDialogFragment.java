@@ -10,7 +10,7 @@ import com.welnelor.R;
 import com.welnelor.utility.AppLogger;
 import com.welnelor.utility.AppUtils;
 
-public class CallNumberDialogFragment extends android.support.v4.app.f_2 {
+public class CallNumberDialogFragment extends android.support.v4.app.DialogFragment {
 
     private String phoneNumber;
 
@@ -23,14 +23,14 @@ public class CallNumberDialogFragment extends android.support.v4.app.f_2 {
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         // Use the Builder class for convenient dialog construction
-        android.support.v7.app.d_2.a_2 builder = new android.support.v7.app.d_2.a_2(d());
-        builder.c(R.string.phone_call);
-        builder.a(v().getString(R.string.do_you_want_to_call) + " " + phoneNumber + "?");
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.phone_call);
+        builder.setMessage(getResources().getString(R.string.do_you_want_to_call) + " " + phoneNumber + "?");
 
-        builder.c(R.string.call,
+        builder.setPositiveButton(R.string.call,
 
             new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
@@ -43,12 +43,12 @@ public class CallNumberDialogFragment extends android.support.v4.app.f_2 {
                     Uri number = Uri.parse("tel:" + phoneNumber);
                     Intent callIntent = new Intent(Intent.ACTION_CALL, number);
 
-                    a(callIntent);
+                    startActivity(callIntent);
                 }
             }
         );
 
-        builder.b(R.string.cancel,
+        builder.setNegativeButton(R.string.cancel,
             new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     // User cancelled the dialog
@@ -57,6 +57,6 @@ public class CallNumberDialogFragment extends android.support.v4.app.f_2 {
             }
         );
 
-        return builder.a();
+        return builder.create();
     }
 }

@@ -20,7 +20,7 @@ import java.util.Map;
  * Contact list with a separate index list; tapping an index entry jumps the main list to that
  * entry's section.
  */
-public class ContactsFragment extends android.support.v4.app.g_2 {
+public class ContactsFragment extends android.support.v4.app.Fragment {
 
     //region Fields
 
@@ -36,18 +36,18 @@ public class ContactsFragment extends android.support.v4.app.g_2 {
     //endregion
 
     @Override
-    public void Q() {
+    public void onPause() {
         AppLogger.debug("Saving listview states @ onPause");
-        // Both list positions are saved here. R() reapplies each one once and then clears it, so
+        // Both list positions are saved here. onResume() reapplies each one once and then clears it, so
         // old state is not reapplied later.
         contactsListState = contactsList.onSaveInstanceState();
         indexListState = indexList.onSaveInstanceState();
-        super.Q();
+        super.onPause();
     }
 
     @Override
-    public void R() {
-        super.R();
+    public void onResume() {
+        super.onResume();
 
         if (contactsListState != null) {
             AppLogger.debug("Trying to restore main listview state...");
@@ -63,12 +63,12 @@ public class ContactsFragment extends android.support.v4.app.g_2 {
     }
 
     @Override
-    public void c(Bundle savedInstance) {
-        super.c(savedInstance);
+    public void onCreate(Bundle savedInstance) {
+        super.onCreate(savedInstance);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View root = inflater.inflate(R.layout.fragment_contacts, container, false);
 
@@ -104,10 +104,10 @@ public class ContactsFragment extends android.support.v4.app.g_2 {
         // FINISHED, so a false call must already have created it.
         if (!forceLoad) {
 
-            loader = new ContactIndexLoader(d());
+            loader = new ContactIndexLoader(getActivity());
 
-            if (i() != null) {
-                loader.setSearchText(i().getString("search"));
+            if (getArguments() != null) {
+                loader.setSearchText(getArguments().getString("search"));
             }
 
             loader.setRefresh(forceLoad);
@@ -115,10 +115,10 @@ public class ContactsFragment extends android.support.v4.app.g_2 {
         } else {
 
             if (loader.getStatus() == AsyncTask.Status.FINISHED) {
-                loader = new ContactIndexLoader(d());
+                loader = new ContactIndexLoader(getActivity());
 
-                if (i() != null) {
-                    loader.setSearchText(i().getString("search"));
+                if (getArguments() != null) {
+                    loader.setSearchText(getArguments().getString("search"));
                 }
 
                 loader.setRefresh(true);

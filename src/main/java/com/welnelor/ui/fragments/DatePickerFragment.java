@@ -7,21 +7,21 @@ import android.widget.DatePicker;
 
 import com.welnelor.ui.FlagActivity;
 
-public class DatePickerFragment extends android.support.v4.app.f_2 implements DatePickerDialog.OnDateSetListener {
+public class DatePickerFragment extends android.support.v4.app.DialogFragment implements DatePickerDialog.OnDateSetListener {
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
 
         // Missing keys read as 0. month is zero-based, as DatePickerDialog expects.
         Integer year = bundle.getInt("default_year"),
             month = bundle.getInt("default_month"),
             day = bundle.getInt("default_day");
 
-        DatePickerDialog dialog = new DatePickerDialog(d(), this, year, month, day);
+        DatePickerDialog dialog = new DatePickerDialog(getActivity(), this, year, month, day);
 
         // The minimum is now minus 1000 ms, so today stays selectable while earlier days are
         // blocked.
@@ -33,6 +33,6 @@ public class DatePickerFragment extends android.support.v4.app.f_2 implements Da
     @Override
     public void onDateSet(DatePicker datePicker, int year, int month, int day) {
 
-        ((FlagActivity)d()).onDateSet(year, month, day);
+        ((FlagActivity)getActivity()).onDateSet(year, month, day);
     }
 }

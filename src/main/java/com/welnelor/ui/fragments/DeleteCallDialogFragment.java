@@ -12,28 +12,28 @@ import com.welnelor.utility.AppLogger;
  * Confirmation dialog before deleting a call. OK casts the host to CallDetailsActivity and calls
  * deleteCall, so the host must be that type. Cancel only closes the dialog.
  */
-public class DeleteCallDialogFragment extends android.support.v4.app.f_2 {
+public class DeleteCallDialogFragment extends android.support.v4.app.DialogFragment {
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         AppLogger.logStartDebug();
-        android.support.v7.app.d_2.a_2 builder = new android.support.v7.app.d_2.a_2(d());
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
 
-        builder.c(R.string.call_delete_confirm_heading);
-        builder.b(R.string.call_delete_confirm_body);
+        builder.setTitle(R.string.call_delete_confirm_heading);
+        builder.setMessage(R.string.call_delete_confirm_body);
 
-        builder.c(R.string.ok,
+        builder.setPositiveButton(R.string.ok,
 
             new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
-                    ((CallDetailsActivity) d()).deleteCall();
+                    ((CallDetailsActivity) getActivity()).deleteCall();
                 }
             }
         );
 
-        builder.b(R.string.cancel,
+        builder.setNegativeButton(R.string.cancel,
 
             new DialogInterface.OnClickListener() {
                 @Override public void onClick(DialogInterface dialog, int id) { }
@@ -42,6 +42,6 @@ public class DeleteCallDialogFragment extends android.support.v4.app.f_2 {
 
         AppLogger.logEnd();
 
-        return builder.a();
+        return builder.create();
     }
 }

@@ -16,15 +16,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.welnelor.R;
-import com.welnelor.callflags.GroupTransactionHandler;
-import com.welnelor.ui.adapter.GroupsAdapter;
+import com.welnelor.database.repositories.GroupRepository;
+import com.welnelor.ui.adapter.GroupListAdapter;
 import com.welnelor.utility.AppLogger;
 import com.welnelor.utility.AppUtils;
 
 import java.lang.ref.WeakReference;
 
 /**
- * Shows the people groups in a list. The Bundle from i() may set "fromSearch", which switches to
+ * Shows the people groups in a list. The Bundle from getArguments() may set "fromSearch", which switches to
  * search styling, enables item selection and shows the search-failed layout; its "search" entry
  * filters the groups by name.
  */
@@ -42,14 +42,14 @@ public class GroupsFragment extends Fragment {
         View listLayoutContainer = rootView.findViewById(R.id.list_layout_container);
 
         // If this fragment was started from the search activity, then alter some of its appearance
-        Bundle args = i();
+        Bundle args = getArguments();
         // Without a Bundle, or with "fromSearch" absent or false, the list keeps its layout
         // margins and item clicks do nothing.
         if(args != null && args.getBoolean("fromSearch")) {
             ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams)groupList.getLayoutParams();
-            layoutParams.setMarginStart(AppUtils.dpToPx(d(), 0));
-            layoutParams.setMarginEnd(AppUtils.dpToPx(d(), 0));
-            listLayoutContainer.setBackgroundColor(ContextCompat.getColor(d(), R.color.welnelor_white));
+            layoutParams.setMarginStart(AppUtils.dpToPx(getActivity(), 0));
+            layoutParams.setMarginEnd(AppUtils.dpToPx(getActivity(), 0));
+            listLayoutContainer.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.welnelor_white));
 
             // The click listener is only attached in search mode, so outside a search, tapping a
             // row selects nothing.
@@ -59,8 +59,8 @@ public class GroupsFragment extends Fragment {
                     AppLogger.logStartDebug();
 
                     // Notify the activity which group has been selected
-                    OnGroupSelectedListener groupSelectedCallback = (d() instanceof OnGroupSelectedListener)? (OnGroupSelectedListener) d(): null;
-                    // If d() does not implement OnGroupSelectedListener, the click is ignored
+                    OnGroupSelectedListener groupSelectedCallback = (getActivity() instanceof OnGroupSelectedListener)? (OnGroupSelectedListener) getActivity(): null;
+                    // If getActivity() does not implement OnGroupSelectedListener, the click is ignored
                     // rather than failing a cast.
                     if(groupSelectedCallback != null) {
                         // The adapter's getItem must return a Cursor holding both an _ID and a
@@ -117,11 +117,11 @@ public class GroupsFragment extends Fragment {
             GroupsFragment fragment = groupsRef.get();
             if(fragment != null) {
                 // Load the groups from the database
-                GroupTransactionHandler groupTHand = new GroupTransactionHandler(fragment.d());
+                GroupRepository groupTHand = new GroupRepository(fragment.getActivity());
 
                 // Use the search string from the arguments, if there is one
                 String search = "";
-                Bundle args = fragment.i();
+                Bundle args = fragment.getArguments();
                 if(args != null) {
                     // If the key is absent, getString returns null rather than the "" default.
                     search = args.getString("search");
@@ -142,11 +142,11 @@ public class GroupsFragment extends Fragment {
             GroupsFragment fragment = groupsRef.get();
             if(fragment != null) {
                 // Determine whether we're only searching now (vis-a-vis just loading up the tab etc.)
-                Boolean fromSearch = fragment.i() != null && fragment.i().getBoolean("fromSearch");
+                Boolean fromSearch = fragment.getArguments() != null && fragment.getArguments().getBoolean("fromSearch");
 
                 // Extract the search string (if there is one)
                 String search = "";
-                Bundle args = fragment.i();
+                Bundle args = fragment.getArguments();
                 if (args != null) {
                     search = args.getString("search");
                 }
@@ -166,12 +166,12 @@ public class GroupsFragment extends Fragment {
                         if (fragment.groupList.getAdapter() == null) {
                             // Set up the adapter
                             AppLogger.debug("Setting up the adapter for the people group list");
-                            GroupsAdapter personAdapter = new GroupsAdapter(fragment.d(), result, fromSearch);
+                            GroupListAdapter personAdapter = new GroupListAdapter(fragment.getActivity(), result, fromSearch);
                             fragment.groupList.setAdapter(personAdapter);
                         } else {
                             // Update our adapter
                             AppLogger.debug("Updating the adapter for the people group list");
-                            GroupsAdapter personAdapter = (GroupsAdapter) fragment.groupList.getAdapter();
+                            GroupListAdapter personAdapter = (GroupListAdapter) fragment.groupList.getAdapter();
                             personAdapter.swapCursor(result);
                         }
                     }

@@ -25,7 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.welnelor.R;
-import com.welnelor.ui.tasks.ContactSearchTask;
+import com.welnelor.ui.connectors.ContactSearchTask;
 import com.welnelor.utility.AppLogger;
 import com.welnelor.utility.AppUtils;
 
@@ -47,7 +47,7 @@ public class KeypadFragment extends Fragment {
     int minTextSize = 20;
     int maxTextSize = 30;
     /**
-     * Set on the first run of R() either way, so R() only ever asks for contacts permission or
+     * Set on the first run of onResume() either way, so onResume() only ever asks for contacts permission or
      * starts the initial search once per fragment instance.
      */
     Boolean permissionRequested = false;
@@ -56,7 +56,7 @@ public class KeypadFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         keypadView = inflater.inflate(R.layout.fragment_keypad, container, false);
-        activity = d();
+        activity = getActivity();
 
         /**
          * ==========================================================================================
@@ -305,8 +305,8 @@ public class KeypadFragment extends Fragment {
     }
 
     @Override
-    public void R() {
-        super.R();
+    public void onResume() {
+        super.onResume();
 
         // We need a permission to read contacts in order to do the asynchronous contact search
         if (!permissionRequested) {
@@ -319,7 +319,7 @@ public class KeypadFragment extends Fragment {
             } else {
                 // An empty query searches with no filter on the first visit, before anything has
                 // been typed.
-                ContactSearchTask contactSearchTask = new ContactSearchTask(d(), "");
+                ContactSearchTask contactSearchTask = new ContactSearchTask(getActivity(), "");
                 contactSearchTask.execute();
                 permissionRequested = true;
             }
@@ -384,16 +384,16 @@ public class KeypadFragment extends Fragment {
     }
 
     /**
-     * Reads the number from the on-screen entry, so nothing happens while A() is null or the entry
+     * Reads the number from the on-screen entry, so nothing happens while getView() is null or the entry
      * is empty.
      */
     public void onClickDial() {
-        if (d() != null) {
-            AppUtils.logSelectContent(d(), R.id.buttonDial, R.string.firebase_call_placed, R.string.firebase_click);
+        if (getActivity() != null) {
+            AppUtils.logSelectContent(getActivity(), R.id.buttonDial, R.string.firebase_call_placed, R.string.firebase_click);
         }
 
-        if (A() != null) {
-            TextView phonetNumberEntry = (TextView) A().findViewById(R.id.phoneNumberEntry);
+        if (getView() != null) {
+            TextView phonetNumberEntry = (TextView) getView().findViewById(R.id.phoneNumberEntry);
             CharSequence phoneNumber = phonetNumberEntry.getText();
 
             if (phoneNumber.length() > 0) {
@@ -426,13 +426,13 @@ public class KeypadFragment extends Fragment {
      * @param digit The character to append
      */
     private void appendDigit(String digit) {
-        // Both lookups go through A(), so key presses that arrive while it is null are dropped.
-        if (A() != null) {
-            TextView phonetNumberEntry = (TextView) A().findViewById(R.id.phoneNumberEntry);
+        // Both lookups go through getView(), so key presses that arrive while it is null are dropped.
+        if (getView() != null) {
+            TextView phonetNumberEntry = (TextView) getView().findViewById(R.id.phoneNumberEntry);
             phonetNumberEntry.append(digit);
 
             // Show the back button now that there is data to backspace
-            LinearLayout deleteButton = (LinearLayout) A().findViewById(R.id.buttonBack);
+            LinearLayout deleteButton = (LinearLayout) getView().findViewById(R.id.buttonBack);
             deleteButton.setVisibility(View.VISIBLE);
         }
     }
@@ -441,9 +441,9 @@ public class KeypadFragment extends Fragment {
      * Removes the last digit from the dial pad, hiding the back button once the entry is empty.
      */
     private void deleteLastDigit(View v) {
-        if (A() != null) {
+        if (getView() != null) {
 
-            final TextView phoneNumberEntry = (TextView) A().findViewById(R.id.phoneNumberEntry);
+            final TextView phoneNumberEntry = (TextView) getView().findViewById(R.id.phoneNumberEntry);
             CharSequence phoneNumber = phoneNumberEntry.getText();
             AppLogger.debug("Before phoneNumber = " + phoneNumber);
             // Pressing back on an empty entry leaves the text unchanged, but it is still set again
@@ -453,7 +453,7 @@ public class KeypadFragment extends Fragment {
                 phoneNumber = phoneNumber.subSequence(0, phoneNumber.length() - 1);
                 if (phoneNumber.length() == 0)
                 {
-                    LinearLayout deleteButton = (LinearLayout) A().findViewById(R.id.buttonBack);
+                    LinearLayout deleteButton = (LinearLayout) getView().findViewById(R.id.buttonBack);
                     // INVISIBLE rather than GONE keeps the button's space, so the layout does not
                     // shift when the entry empties.
                     deleteButton.setVisibility(View.INVISIBLE);
@@ -470,13 +470,13 @@ public class KeypadFragment extends Fragment {
      * Removes all the digits added to the dialpad. This is activated by holding down the backspace button.
      */
     private void clearNumber(View v) {
-        // Unlike appendDigit, this works through A(), so it does nothing while A() is null.
-        if (A() != null) {
+        // Unlike appendDigit, this works through getView(), so it does nothing while getView() is null.
+        if (getView() != null) {
 
-            TextView phoneNumberEntry = (TextView) A().findViewById(R.id.phoneNumberEntry);
+            TextView phoneNumberEntry = (TextView) getView().findViewById(R.id.phoneNumberEntry);
             phoneNumberEntry.setText("");
 
-            LinearLayout deleteButton = (LinearLayout) A().findViewById(R.id.buttonBack);
+            LinearLayout deleteButton = (LinearLayout) getView().findViewById(R.id.buttonBack);
             deleteButton.setVisibility(View.INVISIBLE);
         }
     }
@@ -486,11 +486,11 @@ public class KeypadFragment extends Fragment {
      * scaledDensity 2 is 24 sp.
      */
     private float pxToDp(float px) {
-        return px / v().getDisplayMetrics().scaledDensity;
+        return px / getResources().getDisplayMetrics().scaledDensity;
     }
 
     private float dpToPx(float dp) {
-        return dp * v().getDisplayMetrics().scaledDensity;
+        return dp * getResources().getDisplayMetrics().scaledDensity;
     }
 
     /**
@@ -575,7 +575,7 @@ public class KeypadFragment extends Fragment {
                     AppLogger.warn("READ_CONTACT permission required");
                 } else {
                     AppLogger.debug("Updating contacts with '" + editable.toString() + "'");
-                    ContactSearchTask contactSearchTask = new ContactSearchTask(watcher.fragment.d(), editable.toString());
+                    ContactSearchTask contactSearchTask = new ContactSearchTask(watcher.fragment.getActivity(), editable.toString());
                     contactSearchTask.execute();
                 }
 

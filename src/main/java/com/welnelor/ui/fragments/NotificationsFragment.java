@@ -22,7 +22,7 @@ public class NotificationsFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.activity_notifications, container, false);
@@ -52,12 +52,12 @@ public class NotificationsFragment extends Fragment {
     }
 
     /**
-     * Each call starts a new loader task built from d(); the fragment itself is not passed to it.
+     * Each call starts a new loader task built from getActivity(); the fragment itself is not passed to it.
      */
     public void loadNotifications() {
         AppLogger.logStartDebug();
 
-        (new NotificationsLoader(d())).execute();
+        (new NotificationsLoader(getActivity())).execute();
 
         AppLogger.logEnd();
     }

@@ -62,8 +62,8 @@ public class PeopleFragment extends Fragment {
             actionButton.setVisibility(View.VISIBLE);
             actionButton.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
-                    if (PeopleFragment.this.d() != null) {
-                        AppUtils.logSelectContent(PeopleFragment.this.d(), R.id.toolbarButton, R.string.firebase_add_contact, R.string.firebase_click);
+                    if (PeopleFragment.this.getActivity() != null) {
+                        AppUtils.logSelectContent(PeopleFragment.this.getActivity(), R.id.toolbarButton, R.string.firebase_add_contact, R.string.firebase_click);
                     }
                     AppLogger.debug("+ contact button pressed");
 
@@ -74,29 +74,29 @@ public class PeopleFragment extends Fragment {
             });
         }
         ContactsFragment contactsFragment = new ContactsFragment();
-        // The initial contacts list is placed only when p() is non-null; otherwise the container
+        // The initial contacts list is placed only when getFragmentManager() is non-null; otherwise the container
         // stays empty until a tab is tapped or a search fires.
-        if (p() != null) {
-            FragmentTransaction transaction = j().a();
-            transaction.a(R.id.people_constraint_layout, contactsFragment);
-            transaction.b();
+        if (getFragmentManager() != null) {
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            transaction.add(R.id.people_constraint_layout, contactsFragment);
+            transaction.commitAllowingStateLoss();
         }
         contactsTabLabel = (TextView) this.rootView.findViewById(R.id.contactsTabLabel);
         groupsTabLabel = (TextView) this.rootView.findViewById(R.id.groupsTabLabel);
         contactsTabBottom = this.rootView.findViewById(R.id.contactsTabBottom);
         groupsTabBottom = this.rootView.findViewById(R.id.groupsTabBottom);
         // Each tab underline gets half the display width, for example 1080 px wide gives 540 px
-        // each. When d() is null, the widths from the layout are kept.
-        if (d() != null) {
+        // each. When getActivity() is null, the widths from the layout are kept.
+        if (getActivity() != null) {
             DisplayMetrics dm = new DisplayMetrics();
-            d().getWindowManager().getDefaultDisplay().getMetrics(dm);
+            getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
             int width = dm.widthPixels;
             int half = width / 2;
             contactsTabBottom.getLayoutParams().width = half;
             groupsTabBottom.getLayoutParams().width = half;
         }
         // The Contacts tab is the selected one at start, so only its label is highlighted here.
-        contactsTabLabel.setTextColor(v().getColor(R.color.welnelor_picton_blue));
+        contactsTabLabel.setTextColor(getResources().getColor(R.color.welnelor_picton_blue));
         // Both watchers rebuild the list 500 ms after the last keystroke
         contactSearchWatcher = new TextWatcher() {
             Timer timer;
@@ -111,8 +111,8 @@ public class PeopleFragment extends Fragment {
                     // to the UI thread.
                     public void run() {
                         AppLogger.debug("Search text has changed");
-                        if (PeopleFragment.this.d() != null) {
-                            PeopleFragment.this.d().runOnUiThread(new Runnable() {
+                        if (PeopleFragment.this.getActivity() != null) {
+                            PeopleFragment.this.getActivity().runOnUiThread(new Runnable() {
                                 public void run() {
                                     Fragment fragment = new GroupsFragment();
                                     Button hiddenButton = (Button) PeopleFragment.this.rootView.findViewById(R.id.hiddenButton);
@@ -130,11 +130,11 @@ public class PeopleFragment extends Fragment {
                                     // An empty query is still passed as "search" with the value
                                     // "", not left out.
                                     bundle.putString("search", s.toString());
-                                    fragment.m(bundle);
-                                    if (PeopleFragment.this.p() != null) {
-                                        FragmentTransaction transaction = PeopleFragment.this.p().a();
-                                        transaction.b(R.id.people_constraint_layout, fragment);
-                                        transaction.b();
+                                    fragment.setArguments(bundle);
+                                    if (PeopleFragment.this.getFragmentManager() != null) {
+                                        FragmentTransaction transaction = PeopleFragment.this.getFragmentManager().beginTransaction();
+                                        transaction.replace(R.id.people_constraint_layout, fragment);
+                                        transaction.commitAllowingStateLoss();
                                     }
                                 }
                             });
@@ -162,8 +162,8 @@ public class PeopleFragment extends Fragment {
                 this.timer.schedule(new TimerTask() {
                     public void run() {
                         AppLogger.debug("Search text has changed");
-                        if (PeopleFragment.this.d() != null) {
-                            PeopleFragment.this.d().runOnUiThread(new Runnable() {
+                        if (PeopleFragment.this.getActivity() != null) {
+                            PeopleFragment.this.getActivity().runOnUiThread(new Runnable() {
                                 public void run() {
                                     Fragment fragment = new ContactsFragment();
                                     Button hiddenButton = (Button) PeopleFragment.this.rootView.findViewById(R.id.hiddenButton);
@@ -176,10 +176,10 @@ public class PeopleFragment extends Fragment {
                                     }
                                     Bundle bundle = new Bundle();
                                     bundle.putString("search", s.toString());
-                                    fragment.m(bundle);
-                                    FragmentTransaction transaction = PeopleFragment.this.j().a();
-                                    transaction.b(R.id.people_constraint_layout, fragment);
-                                    transaction.b();
+                                    fragment.setArguments(bundle);
+                                    FragmentTransaction transaction = PeopleFragment.this.getChildFragmentManager().beginTransaction();
+                                    transaction.replace(R.id.people_constraint_layout, fragment);
+                                    transaction.commitAllowingStateLoss();
                                 }
                             });
                         }
@@ -204,14 +204,14 @@ public class PeopleFragment extends Fragment {
         searchText.addTextChangedListener(filterWatcher);
         contactsTabLabel.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                if (PeopleFragment.this.d() != null) {
-                    AppUtils.logSelectContent(PeopleFragment.this.d(), R.id.contactsTabLabel, R.string.firebase_people_contacts, R.string.firebase_click);
+                if (PeopleFragment.this.getActivity() != null) {
+                    AppUtils.logSelectContent(PeopleFragment.this.getActivity(), R.id.contactsTabLabel, R.string.firebase_people_contacts, R.string.firebase_click);
                 }
                 // The tab switch resets the highlight, the toolbar action, the underline, the
                 // search hint and the watcher. All of these must change together, or the search
                 // box will rebuild the wrong list.
-                contactsTabLabel.setTextColor(PeopleFragment.this.v().getColor(R.color.welnelor_picton_blue));
-                groupsTabLabel.setTextColor(PeopleFragment.this.v().getColor(R.color.welnelor_gray));
+                contactsTabLabel.setTextColor(PeopleFragment.this.getResources().getColor(R.color.welnelor_picton_blue));
+                groupsTabLabel.setTextColor(PeopleFragment.this.getResources().getColor(R.color.welnelor_gray));
                 Button addButton = (Button) PeopleFragment.this.rootView.findViewById(R.id.toolbarButton);
                 if (addButton != null) {
                     addButton.setText(R.string.add_contact_button);
@@ -220,7 +220,7 @@ public class PeopleFragment extends Fragment {
                     // always follows the active tab.
                     addButton.setOnClickListener(new OnClickListener() {
                         public void onClick(View v) {
-                            AppUtils.logSelectContent(PeopleFragment.this.d(), R.id.toolbarButton, R.string.firebase_add_contact, R.string.firebase_click);
+                            AppUtils.logSelectContent(PeopleFragment.this.getActivity(), R.id.toolbarButton, R.string.firebase_add_contact, R.string.firebase_click);
                             AppLogger.debug("+ contact button pressed");
 
                             Intent intent = new Intent(Intent.ACTION_INSERT);
@@ -238,18 +238,18 @@ public class PeopleFragment extends Fragment {
                 searchText.removeTextChangedListener(contactSearchWatcher);
                 searchText.addTextChangedListener(filterWatcher);
                 ContactsFragment contactsFragment = new ContactsFragment();
-                FragmentTransaction transaction = PeopleFragment.this.j().a();
-                transaction.b(R.id.people_constraint_layout, contactsFragment);
-                transaction.b();
+                FragmentTransaction transaction = PeopleFragment.this.getChildFragmentManager().beginTransaction();
+                transaction.replace(R.id.people_constraint_layout, contactsFragment);
+                transaction.commitAllowingStateLoss();
             }
         });
         groupsTabLabel.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                if (PeopleFragment.this.d() != null) {
-                    AppUtils.logSelectContent(PeopleFragment.this.d(), R.id.groupsTabLabel, R.string.firebase_people_groups, R.string.firebase_click);
+                if (PeopleFragment.this.getActivity() != null) {
+                    AppUtils.logSelectContent(PeopleFragment.this.getActivity(), R.id.groupsTabLabel, R.string.firebase_people_groups, R.string.firebase_click);
                 }
-                groupsTabLabel.setTextColor(PeopleFragment.this.v().getColor(R.color.welnelor_picton_blue));
-                contactsTabLabel.setTextColor(PeopleFragment.this.v().getColor(R.color.welnelor_gray));
+                groupsTabLabel.setTextColor(PeopleFragment.this.getResources().getColor(R.color.welnelor_picton_blue));
+                contactsTabLabel.setTextColor(PeopleFragment.this.getResources().getColor(R.color.welnelor_gray));
                 Button addButton = (Button) PeopleFragment.this.rootView.findViewById(R.id.toolbarButton);
                 if (addButton != null) {
                     addButton.setText(R.string.add_group_button);
@@ -258,7 +258,7 @@ public class PeopleFragment extends Fragment {
                     // system contact-insert screen.
                     addButton.setOnClickListener(new OnClickListener() {
                         public void onClick(View v) {
-                            AppUtils.logSelectContent(PeopleFragment.this.d(), R.id.toolbarButton, R.string.firebase_add_group, R.string.firebase_click);
+                            AppUtils.logSelectContent(PeopleFragment.this.getActivity(), R.id.toolbarButton, R.string.firebase_add_group, R.string.firebase_click);
                             AppLogger.debug("+ group button pressed");
                             PeopleFragment.this.startCreateGroup();
                         }
@@ -273,17 +273,17 @@ public class PeopleFragment extends Fragment {
                 searchText.removeTextChangedListener(filterWatcher);
                 searchText.addTextChangedListener(contactSearchWatcher);
                 GroupsFragment groupsFragment = new GroupsFragment();
-                FragmentTransaction transaction = PeopleFragment.this.j().a();
-                transaction.b(R.id.people_constraint_layout, groupsFragment);
-                transaction.b();
+                FragmentTransaction transaction = PeopleFragment.this.getChildFragmentManager().beginTransaction();
+                transaction.replace(R.id.people_constraint_layout, groupsFragment);
+                transaction.commitAllowingStateLoss();
             }
         });
         Button hiddenButton = (Button) this.rootView.findViewById(R.id.hiddenButton);
         if (hiddenButton != null) {
             hiddenButton.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
-                    if (PeopleFragment.this.d() != null) {
-                        AppUtils.logSelectContent(PeopleFragment.this.d(), R.id.hiddenButton, R.string.firebase_clear_search_filter, R.string.firebase_click);
+                    if (PeopleFragment.this.getActivity() != null) {
+                        AppUtils.logSelectContent(PeopleFragment.this.getActivity(), R.id.hiddenButton, R.string.firebase_clear_search_filter, R.string.firebase_click);
                     }
                     EditText searchText = (EditText) PeopleFragment.this.rootView.findViewById(R.id.peopleSearchText);
                     Button hiddenButton = (Button) PeopleFragment.this.rootView.findViewById(R.id.hiddenButton);
@@ -296,7 +296,7 @@ public class PeopleFragment extends Fragment {
                 }
             });
         }
-        Activity activity = (Activity) k();
+        Activity activity = (Activity) getContext();
         if (activity != null) {
             Bundle bundle = activity.getIntent().getExtras();
             // The "start_group_menu" extra opens the Groups tab by simulating a tap. The tap runs
@@ -310,8 +310,8 @@ public class PeopleFragment extends Fragment {
     }
 
     @Override
-    public void R() {
-        super.R();
+    public void onResume() {
+        super.onResume();
         new Thread(new Runnable() {
             public void run() {
             }
@@ -320,13 +320,13 @@ public class PeopleFragment extends Fragment {
 
     private void startCreateGroup() {
         AppLogger.logStartDebug();
-        if (d() != null) {
-            AppUtils.logSelectContent(d(), R.id.toolbarButton, R.string.firebase_create_group, R.string.firebase_click);
+        if (getActivity() != null) {
+            AppUtils.logSelectContent(getActivity(), R.id.toolbarButton, R.string.firebase_create_group, R.string.firebase_click);
         }
         // EditGroupActivity receives the current user's id as "created_by" and a flag saying it
         // was opened from this screen. The result comes back under request code 1.
-        Intent intent = new Intent(k(), EditGroupActivity.class);
-        intent.putExtra("created_by", new UserPreferences(k()).getId());
+        Intent intent = new Intent(getContext(), EditGroupActivity.class);
+        intent.putExtra("created_by", new UserPreferences(getContext()).getId());
         intent.putExtra("from_people_menu", true);
         startActivityForResult(intent, 1);
         AppLogger.logEnd();

@@ -39,7 +39,7 @@ import com.welnelor.utility.AppLogger;
 import com.welnelor.utility.AppUtils;
 
 /**
- * Settings screen. onCreateView wires the click handlers and switches once. R() rereads the user's
+ * Settings screen. onCreateView wires the click handlers and switches once. onResume() rereads the user's
  * name, photo and connectivity each time it runs, so those parts pick up changes made elsewhere.
  */
 public class SettingsFragment extends Fragment {
@@ -50,7 +50,7 @@ public class SettingsFragment extends Fragment {
      */
     private Activity activity;
     /**
-     * R() looks up all its views here, so it depends on onCreateView having inflated the layout.
+     * onResume() looks up all its views here, so it depends on onCreateView having inflated the layout.
      */
     private View rootView;
 
@@ -59,23 +59,23 @@ public class SettingsFragment extends Fragment {
      * fields, so each run shows the current state.
      */
     @Override
-    public void R() {
-        super.R();
+    public void onResume() {
+        super.onResume();
 
         TextView accountFullName =
                 rootView.findViewById(R.id.account_full_name);
 
         UserPreferences userPreferences =
-                new UserPreferences(d());
+                new UserPreferences(getActivity());
 
         // The name view is optional in the layout. Without it the name step is skipped.
         if (accountFullName != null) {
             // An empty full name falls back to the username so the header is not left blank.
-            if (userPreferences.getFullName().isEmpty()) {
+            if (userPreferences.getName().isEmpty()) {
                 AppLogger.debug("User doesn't have a name yet, using username.");
                 accountFullName.setText(userPreferences.getUsername());
             } else {
-                accountFullName.setText(userPreferences.getFullName());
+                accountFullName.setText(userPreferences.getName());
             }
         }
 
@@ -97,22 +97,22 @@ public class SettingsFragment extends Fragment {
             // does not reach other drawables built from the same resource.
             if (layer != null) {
                 // layer found, so tint it
-                Drawable wrappedDrawable = DrawableCompat.i(layer.mutate());
-                // ContextCompat.getColor needs the result of d() as its context, so the tint is
+                Drawable wrappedDrawable = DrawableCompat.wrap(layer.mutate());
+                // ContextCompat.getColor needs the result of getActivity() as its context, so the tint is
                 // skipped when that is null.
-                if (d() != null) {
-                    DrawableCompat.b(
+                if (getActivity() != null) {
+                    DrawableCompat.setTint(
                             wrappedDrawable,
-                            ContextCompat.getColor(d(), android.R.color.transparent));
+                            ContextCompat.getColor(getActivity(), android.R.color.transparent));
                 }
             }
         }
 
         // The stored image is a Base64 string. An empty one means there is no photo, and the
         // nocontact drawable is shown instead.
-        if (userPreferences.getProfileImage().length() > 0) {
+        if (userPreferences.getProfilePicture().length() > 0) {
             // A malformed stored string makes Base64.decode throw IllegalArgumentException.
-            byte[] userProfileImage = Base64.decode(userPreferences.getProfileImage(), Base64.DEFAULT);
+            byte[] userProfileImage = Base64.decode(userPreferences.getProfilePicture(), Base64.DEFAULT);
             // Decoding asks for a 32 by 32 target rather than the full stored size.
             Bitmap resizedProfileImage = AppUtils.decodeSampledBitmap(userProfileImage, 32, 32);
             accountProfilePhoto.setImageBitmap(resizedProfileImage);
@@ -122,7 +122,7 @@ public class SettingsFragment extends Fragment {
         }
 
         // The application context serves the connectivity check and all the color lookups below.
-        Context context = k().getApplicationContext();
+        Context context = getContext().getApplicationContext();
         LinearLayout buyNumbersLayout = rootView.findViewById(R.id.settingsBuyNumbersMenu);
         ImageView buyNumbersIcon = rootView.findViewById(R.id.settingsBuyNumbersIcon);
         LinearLayout welnelorNumbersLayout = rootView.findViewById(R.id.settingsWelnelorNumbersMenu);
@@ -136,7 +136,7 @@ public class SettingsFragment extends Fragment {
 
         // This step only ever hides the row and never makes it visible again. Once hidden, it
         // stays gone for the life of this view.
-        if (!userPreferences.canManageAccount()) {
+        if (!userPreferences.isAuthorized()) {
             manageAccountLayout.setVisibility(View.GONE);
         }
 
@@ -299,14 +299,14 @@ public class SettingsFragment extends Fragment {
 
     /**
      * Builds the view once. It attaches a click handler to every menu row and sets up the two
-     * switches, and leaves the views that R() refreshes to R().
+     * switches, and leaves the views that onResume() refreshes to onResume().
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         AppLogger.logStartDebug();
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        activity = d();
+        activity = getActivity();
 
         rootView =
                 inflater.inflate(R.layout.settings_layout, container, false);
@@ -419,10 +419,10 @@ public class SettingsFragment extends Fragment {
             final AppPreferences appPreferences =
                     new AppPreferences(rootView.getContext().getApplicationContext());
 
-            AppLogger.debug("Is contact sync enabled: " + appPreferences.isContactSyncEnabled());
+            AppLogger.debug("Is contact sync enabled: " + appPreferences.getSyncContacts());
             // The saved value is applied before the listener is attached. Restoring it therefore
             // neither logs an analytics event nor writes the preference back.
-            contactSyncSwitch.setChecked(appPreferences.isContactSyncEnabled());
+            contactSyncSwitch.setChecked(appPreferences.getSyncContacts());
             contactSyncSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -439,7 +439,7 @@ public class SettingsFragment extends Fragment {
                     }
 
                     AppLogger.debug("Contact sync toggled, enabled: " + isChecked);
-                    appPreferences.setContactSyncEnabled(isChecked);
+                    appPreferences.setSyncContacts(isChecked);
                 }
             });
         } else {
@@ -460,14 +460,14 @@ public class SettingsFragment extends Fragment {
 
             // Without call recording support, the recording and transcription menus and both
             // dividers are hidden instead. This happens only when all four views are found.
-            if (AppUtils.isCallRecordingSupported()) {
+            if (AppUtils.isBelowAndroid10()) {
                 final AppPreferences appPreferences =
                         new AppPreferences(rootView.getContext().getApplicationContext());
 
-                AppLogger.debug("Is call recording enabled: " + appPreferences.isCallRecordingEnabled());
+                AppLogger.debug("Is call recording enabled: " + appPreferences.getCallRecording());
                 // Same order as the contact sync switch: state first, listener second, so the
                 // initial value causes no side effects.
-                callRecordingSwitch.setChecked(appPreferences.isCallRecordingEnabled());
+                callRecordingSwitch.setChecked(appPreferences.getCallRecording());
                 callRecordingSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -491,7 +491,7 @@ public class SettingsFragment extends Fragment {
                         }
 
                         AppLogger.debug("Call recording toggled, enabled: " + isChecked);
-                        appPreferences.setCallRecordingEnabled(isChecked);
+                        appPreferences.setCallRecording(isChecked);
                     }
                 });
 
@@ -511,7 +511,7 @@ public class SettingsFragment extends Fragment {
                                     R.id.callRecordingSwitch,
                                     R.string.firebase_call_recording_add_credit,
                                     R.string.firebase_click);
-                            Intent intent = new Intent(k(), DialogActivity.class);
+                            Intent intent = new Intent(getContext(), DialogActivity.class);
                             intent.putExtra("action", "out_of_transcription_credits");
                             startActivity(intent);
                         }
@@ -523,7 +523,7 @@ public class SettingsFragment extends Fragment {
 
                 // The count is passed as text into the var_credits_remaining format string.
                 transcriptionCreditsRemainingTextView.setText(String.format(
-                        v().getString(R.string.var_credits_remaining),
+                        getResources().getString(R.string.var_credits_remaining),
                         remainingCredits.toString()));
             } else {
                 final ConstraintLayout callRecordingMenu =

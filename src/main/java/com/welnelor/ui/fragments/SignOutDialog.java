@@ -15,7 +15,7 @@ import com.welnelor.sync.CacheSyncAdapter;
 import com.welnelor.ui.welcomeActivity;
 import com.welnelor.utility.AppLogger;
 
-import f.e.b.e_2;
+import io.socket.client.Socket;
 
 public class SignOutDialog extends DialogFragment {
 
@@ -25,14 +25,14 @@ public class SignOutDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The application context is kept because the OK handler keeps using it after
         // finishAffinity. It must also be a MainApplication for the cast below.
-        context = d().getApplicationContext();
+        context = getActivity().getApplicationContext();
 
         AppLogger.logStartDebug();
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(d());
-        builder.c(R.string.signout_confirm_heading);
-        builder.b(R.string.signout_confirm_body);
-        builder.c(R.string.ok, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.signout_confirm_heading);
+        builder.setMessage(R.string.signout_confirm_body);
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 // All stored sync, cache and auth data is cleared before welcomeActivity starts,
@@ -44,31 +44,31 @@ public class SignOutDialog extends DialogFragment {
                 AuthPreferences.clearAll(context);
 
                 MainApplication mainApplication = (MainApplication) context;
-                e_2 socketClient = mainApplication.getSocket();
+                Socket socketClient = mainApplication.getSocket();
 
                 // Keep disconnecting until the socket reports it is no longer connected
                 if (socketClient != null) {
-                    while (socketClient.d()) {
+                    while (socketClient.connected()) {
                         AppLogger.debug("Socket connected, disconnecting...");
-                        socketClient.e();
+                        socketClient.disconnect();
                     }
                 }
 
                 Intent intent = new Intent(context, welcomeActivity.class);
                 // finishAffinity closes this task's activities first, so pressing back on the
                 // welcome screen does not return to signed-in screens.
-                d().finishAffinity();
+                getActivity().finishAffinity();
                 startActivity(intent);
             }
         });
 
         // The cancel handler is empty. No data is touched.
-        builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {}
         });
 
         AppLogger.logEnd();
-        return builder.a();
+        return builder.create();
     }
 }

@@ -20,7 +20,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
  * Searchable contact list. A tap reports the picked contact's name and number to the host, but
  * only when the host implements OnContactPickedListener.
  */
-public class StickyContactsFragment extends android.support.v4.app.g_2 {
+public class StickyContactsFragment extends android.support.v4.app.Fragment {
 
     //region Fields
 
@@ -35,27 +35,27 @@ public class StickyContactsFragment extends android.support.v4.app.g_2 {
     }
 
     @Override
-    public void Q() {
+    public void onPause() {
         AppLogger.debug("Saving listview state @ onPause");
-        if (A() != null && d() != null) {
-            listState = ((StickyListHeadersListView) A().findViewById(R.id.list_contacts)).onSaveInstanceState();
-            super.Q();
+        if (getView() != null && getActivity() != null) {
+            listState = ((StickyListHeadersListView) getView().findViewById(R.id.list_contacts)).onSaveInstanceState();
+            super.onPause();
         }
     }
 
     @Override
-    public void R() {
+    public void onResume() {
         AppLogger.logStartDebug();
-        super.R();
+        super.onResume();
 
-        // Every R() starts a new load from the current arguments, before the saved list position
+        // Every onResume() starts a new load from the current arguments, before the saved list position
         // is reapplied.
         loadContacts();
 
         if (listState != null) {
             AppLogger.debug("Trying to restore listview state...");
-            if (A() != null) {
-                ((StickyListHeadersListView) A().findViewById(R.id.list_contacts)).onRestoreInstanceState(listState);
+            if (getView() != null) {
+                ((StickyListHeadersListView) getView().findViewById(R.id.list_contacts)).onRestoreInstanceState(listState);
                 listState = null;
             }
         }
@@ -68,7 +68,7 @@ public class StickyContactsFragment extends android.support.v4.app.g_2 {
      * the next loadContacts call, not immediately.
      */
     public void searchContacts(String searchedText, boolean refresh) {
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         if (bundle == null) {
             bundle = new Bundle();
         }
@@ -76,7 +76,7 @@ public class StickyContactsFragment extends android.support.v4.app.g_2 {
         bundle.putString("searched_text", searchedText);
         bundle.putBoolean("refresh", refresh);
 
-        m(bundle);
+        setArguments(bundle);
     }
 
     public void loadContacts() {
@@ -87,20 +87,20 @@ public class StickyContactsFragment extends android.support.v4.app.g_2 {
         boolean refresh = false;
 
         // With no arguments, the search text is null and refresh is false.
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             searchedText = bundle.getString("searched_text");
             refresh = bundle.getBoolean("refresh");
         }
 
-        loader = new ContactSearchLoader(d(), searchedText, refresh);
+        loader = new ContactSearchLoader(getActivity(), searchedText, refresh);
         loader.execute();
 
         AppLogger.logEnd();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Initialize the list
         View root = inflater.inflate(R.layout.fragment_contacts_sticky_list, container, false);
@@ -116,8 +116,8 @@ public class StickyContactsFragment extends android.support.v4.app.g_2 {
 
                 // A host that does not implement the listener gets no callback, and the tap is
                 // ignored.
-                if (d() instanceof OnContactPickedListener) {
-                    notifyActivity = (OnContactPickedListener) d();
+                if (getActivity() instanceof OnContactPickedListener) {
+                    notifyActivity = (OnContactPickedListener) getActivity();
                 }
 
                 // From the cursor get the contact that was just selected
@@ -131,7 +131,7 @@ public class StickyContactsFragment extends android.support.v4.app.g_2 {
 
                         // The number reported to the host comes from AppUtils.getContactPhoneE164
                         // for this contact id.
-                        String contactNumber = AppUtils.getContactPhoneE164(d(), contactId);
+                        String contactNumber = AppUtils.getContactPhoneE164(getActivity(), contactId);
 
                         notifyActivity.onContactPicked(displayName, contactNumber);
                     }

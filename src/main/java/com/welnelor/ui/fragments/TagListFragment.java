@@ -27,11 +27,11 @@ public class TagListFragment
     }
 
     @Override
-    public void R() {
-        super.R();
+    public void onResume() {
+        super.onResume();
         AppLogger.logStartDebug();
 
-        TagsLoader tagsLoader = new TagsLoader(d());
+        TagsLoader tagsLoader = new TagsLoader(getActivity());
         tagsLoader.execute();
         AppLogger.logEnd();
     }
@@ -49,8 +49,8 @@ public class TagListFragment
 
                 // Hosts that do not implement TagSelectedListener get no callback. The tap is only
                 // logged.
-                if (d() instanceof TagSelectedListener) {
-                    tagSelectedListener = (TagSelectedListener) d();
+                if (getActivity() instanceof TagSelectedListener) {
+                    tagSelectedListener = (TagSelectedListener) getActivity();
                 }
 
                 if (tagSelectedListener != null) {

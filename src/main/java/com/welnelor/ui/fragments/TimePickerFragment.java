@@ -21,38 +21,38 @@ public class TimePickerFragment
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
         TimePickerDialog timePickerDialog;
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             // A missing key reads as 0, so arguments without these keys open the picker at 00:00.
             // The 12 or 24 hour display follows the device setting.
             int defaultHour = bundle.getInt("default_hour");
             int defaultMinute = bundle.getInt("default_minute");
             timePickerDialog = new TimePickerDialog(
-                    d(),
+                    getActivity(),
                     this,
                     defaultHour,
                     defaultMinute,
-                    android.text.format.DateFormat.is24HourFormat(d()));
+                    android.text.format.DateFormat.is24HourFormat(getActivity()));
         } else {
             // Use the current time as the default values for the picker
             final Calendar c = Calendar.getInstance();
             int hour = c.get(Calendar.HOUR_OF_DAY);
             int minute = c.get(Calendar.MINUTE);
             timePickerDialog = new TimePickerDialog(
-                    d(),
+                    getActivity(),
                     this,
                     hour,
                     minute,
-                    android.text.format.DateFormat.is24HourFormat(d()));
+                    android.text.format.DateFormat.is24HourFormat(getActivity()));
         }
         return timePickerDialog;
     }
 
     @Override
     public void onTimeSet(TimePicker timePicker, int hour, int minute) {
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
 
 
         // Without arguments there is no date to combine with, so the picked time is dropped.
@@ -74,10 +74,10 @@ public class TimePickerFragment
 
             // Only a time in the future is passed on to FlagActivity
             if (chosenTime.getTimeInMillis() <= currentTime.getTimeInMillis()) {
-                Toast.makeText(d(), "Invalid Time", Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), "Invalid Time", Toast.LENGTH_LONG).show();
             } else {
-                // The cast requires the result of d() to be a FlagActivity or null.
-                FlagActivity flagActivity = (FlagActivity) d();
+                // The cast requires the result of getActivity() to be a FlagActivity or null.
+                FlagActivity flagActivity = (FlagActivity) getActivity();
                 if (flagActivity != null) {
                     flagActivity.onTimeSet(hour, minute);
                 }

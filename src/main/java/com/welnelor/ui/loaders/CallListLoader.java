@@ -9,10 +9,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.welnelor.R;
-import com.welnelor.data.db.CallRepository;
+import com.welnelor.database.repository.CallRepository;
 import com.welnelor.sync.SyncPreferences;
 import com.welnelor.ui.adapter.CallListAdapter;
-import com.welnelor.utility.Logger;
+import com.welnelor.utility.AppLogger;
 
 import java.lang.ref.WeakReference;
 
@@ -53,15 +53,15 @@ public class CallListLoader extends AsyncTask<String, String, String> {
 
     @Override
     protected void onPreExecute() {
-        Logger.enter();
+        AppLogger.logStartDebug();
         super.onPreExecute();
-        Logger.exit();
+        AppLogger.logEnd();
     }
 
 	@Override
 	protected String doInBackground(String... args) {
 
-        Logger.enter();
+        AppLogger.logStartDebug();
 
 		Activity activity = activityRef.get();
 
@@ -70,7 +70,7 @@ public class CallListLoader extends AsyncTask<String, String, String> {
         // execute.
         cursor = callRepository.queryCalls(query, selectionArgs);
 
-        Logger.exit();
+        AppLogger.logEnd();
 
 		return null;
 	}
@@ -82,7 +82,7 @@ public class CallListLoader extends AsyncTask<String, String, String> {
     @Override
 	protected void onPostExecute(String row) {
 
-		Logger.enter();
+		AppLogger.logStartDebug();
 
 		final Activity activity = activityRef.get();
 		if (activity != null) {
@@ -108,7 +108,7 @@ public class CallListLoader extends AsyncTask<String, String, String> {
 				if (callListView != null) {
 					callListView.setAdapter(callListCursorAdapter);
 
-					Logger.debug("Call list data has been loaded");
+					AppLogger.debug("Call list data has been loaded");
 
 					final CallListAdapter finalCallListAdapter = callListCursorAdapter;
 					// onPostExecute already runs on the main thread, so this block runs at once
@@ -120,7 +120,7 @@ public class CallListLoader extends AsyncTask<String, String, String> {
 							// Update the UI on the main UI thread
 							finalCallListAdapter.notifyDataSetChanged();
 
-							callListView.b();
+							callListView.invalidateViews();
 							callListView.refreshDrawableState();
 						}
 					});
@@ -135,16 +135,16 @@ public class CallListLoader extends AsyncTask<String, String, String> {
 					if (callListCursorAdapter != null) {
 						callListCursorAdapter.swapCursor(cursor);
 
-						Logger.debug("Call list data has changed, swap cursors");
+						AppLogger.debug("Call list data has changed, swap cursors");
 
 						callListCursorAdapter.notifyDataSetChanged();
 
 					} else {
-						Logger.warning("callListCursorAdapter is null");
+						AppLogger.warn("callListCursorAdapter is null");
 					}
 
 				} else {
-					Logger.warning("callListView is null");
+					AppLogger.warn("callListView is null");
 				}
 			}
 
@@ -194,10 +194,10 @@ public class CallListLoader extends AsyncTask<String, String, String> {
             }
 
 		} else {
-			Logger.error("activity object was null");
+			AppLogger.error("activity object was null");
 		}
 
-		Logger.exit();
+		AppLogger.logEnd();
 
 	}
 }

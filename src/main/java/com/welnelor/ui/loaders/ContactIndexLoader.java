@@ -14,7 +14,7 @@ import android.widget.ListView;
 
 import com.welnelor.R;
 import com.welnelor.ui.adapter.ContactsAdapter2;
-import com.welnelor.utility.Logger;
+import com.welnelor.utility.AppLogger;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -53,9 +53,9 @@ public class ContactIndexLoader extends AsyncTask<String, String, String> {
 
 	@Override
 	protected void onPreExecute() {
-		Logger.enter();
+		AppLogger.logStartDebug();
 		super.onPreExecute();
-		Logger.exit();
+		AppLogger.logEnd();
 	}
 
 	public void setRefresh(boolean refresh) {
@@ -69,7 +69,7 @@ public class ContactIndexLoader extends AsyncTask<String, String, String> {
 	@Override
 	protected String doInBackground(String... params) {
 
-		Logger.enter();
+		AppLogger.logStartDebug();
 
 		Activity activity = activityRef.get();
 
@@ -101,7 +101,7 @@ public class ContactIndexLoader extends AsyncTask<String, String, String> {
 			ContentResolver contentResolver = activity.getContentResolver();
 
 			if (TextUtils.isEmpty(searchText)) {
-				Logger.debug("Search contains nothing");
+				AppLogger.debug("Search contains nothing");
 
 				// A SecurityException leaves the cursors that were not yet assigned null, so
 				// buildIndex builds an empty index.
@@ -109,19 +109,19 @@ public class ContactIndexLoader extends AsyncTask<String, String, String> {
 					cursor = contentResolver.query(uri, projection, contactsWithPhoneNumberSelection, selectArgs, contactFavouriteSortOverride);
 
                     if (cursor != null) {
-                        Logger.debug("Contacts cursor count: " + cursor.getCount());
+                        AppLogger.debug("Contacts cursor count: " + cursor.getCount());
                     }
 
 					allCursor = contentResolver.query(uri, null, contactsWithPhoneNumberSelection, selectArgs, contactFavouriteSortOverride);
 
 				} catch (SecurityException exception) {
-					Logger.warning("Missing permission exception: " + exception.getMessage());
+					AppLogger.warn("Missing permission exception: " + exception.getMessage());
 				}
 
 			} else {
 
 				// populate the contacts adapter taking the search text into account
-				Logger.debug("Search contains " + searchText);
+				AppLogger.debug("Search contains " + searchText);
 
 				String whereClause =
 						ContactsContract.Contacts.IN_VISIBLE_GROUP + " = ? AND " +
@@ -142,7 +142,7 @@ public class ContactIndexLoader extends AsyncTask<String, String, String> {
 					allCursor = contentResolver.query(uri, null, whereClause, whereArgs, contactFavouriteSortOverride);
 
 				} catch (SecurityException exception) {
-					Logger.warning("Missing permission exception: " + exception.getMessage());
+					AppLogger.warn("Missing permission exception: " + exception.getMessage());
 				}
 			}
 
@@ -150,14 +150,14 @@ public class ContactIndexLoader extends AsyncTask<String, String, String> {
 			buildIndex(allCursor);
 		}
 
-		Logger.exit();
+		AppLogger.logEnd();
 
 		return null;
 	}
 
 	// Build the index
 	private void buildIndex(Cursor allCursor) {
-		Logger.enter();
+		AppLogger.logStartDebug();
 
 		String section = "";
 		String previousSection = "";
@@ -189,7 +189,7 @@ public class ContactIndexLoader extends AsyncTask<String, String, String> {
 								// * section and add to the index
 								if (starred != null && starred.matches("1")) {
 									//We have a favourite
-									Logger.debug("We have a favourite contact, " + displayName);
+									AppLogger.debug("We have a favourite contact, " + displayName);
 									section = "*";
 
 								} else {
@@ -232,12 +232,12 @@ public class ContactIndexLoader extends AsyncTask<String, String, String> {
             allCursor.close();
 		}
 
-		Logger.exit();
+		AppLogger.logEnd();
 	}
 
 	@Override
 	protected void onPostExecute(String row) {
-		Logger.enter();
+		AppLogger.logStartDebug();
 
 		Activity activity = activityRef.get();
 		if (activity != null) {
@@ -284,7 +284,7 @@ public class ContactIndexLoader extends AsyncTask<String, String, String> {
                         contactsList.setAdapter(contactsAdapter);
 						indexList.setAdapter(indexAdapter);
                         } catch (Exception e) {
-                            Logger.error("Exception thrown setting adapter: " + e.getMessage());
+                            AppLogger.error("Exception thrown setting adapter: " + e.getMessage());
                         }
 
 						// Update the UI on the main UI thread
@@ -317,7 +317,7 @@ public class ContactIndexLoader extends AsyncTask<String, String, String> {
 			}
 		}
 
-		Logger.exit();
+		AppLogger.logEnd();
 
 	}
 }

@@ -11,7 +11,7 @@ import android.view.View;
 
 import com.welnelor.R;
 import com.welnelor.ui.adapter.ContactSearchAdapter;
-import com.welnelor.utility.Logger;
+import com.welnelor.utility.AppLogger;
 
 import java.lang.ref.WeakReference;
 
@@ -40,7 +40,7 @@ public class ContactSearchLoader extends AsyncTask<String, String, Cursor> {
     @Override
     protected Cursor doInBackground(String... path) {
 
-        Logger.enter();
+        AppLogger.logStartDebug();
 
         Activity activity = activityRef.get();
         Cursor cursor = null;
@@ -68,7 +68,7 @@ public class ContactSearchLoader extends AsyncTask<String, String, Cursor> {
             if (query != null && !TextUtils.isEmpty(query.trim())) {
                 // populate the contacts adapter taking the search text into account
 
-                Logger.debug("Search contains " + query);
+                AppLogger.debug("Search contains " + query);
 
                 whereClause =
                         ContactsContract.Contacts.IN_VISIBLE_GROUP + " = ? AND " +
@@ -87,25 +87,25 @@ public class ContactSearchLoader extends AsyncTask<String, String, Cursor> {
                     cursor = contentResolver.query(uri, null, whereClause, whereArgs, sortOverride);
 
                 } catch (SecurityException exception) {
-                    Logger.warning("Missing permission exception: " + exception.getMessage());
+                    AppLogger.warn("Missing permission exception: " + exception.getMessage());
                 }
 
             } else {
-                Logger.debug("Search contains nothing");
+                AppLogger.debug("Search contains nothing");
 
                 try {
                     cursor = contentResolver.query(uri, null, whereClause, whereArgs, sortOverride);
 
                     if (cursor != null)
-                    Logger.debug("Contacts cursor count: " + cursor.getCount());
+                    AppLogger.debug("Contacts cursor count: " + cursor.getCount());
 
                 } catch (SecurityException exception) {
-                    Logger.warning("Missing permission exception: " + exception.getMessage());
+                    AppLogger.warn("Missing permission exception: " + exception.getMessage());
                 }
             }
         }
 
-        Logger.exit();
+        AppLogger.logEnd();
 
         return cursor;
     }
@@ -113,7 +113,7 @@ public class ContactSearchLoader extends AsyncTask<String, String, Cursor> {
     @Override
     protected void onPostExecute(Cursor cursor) {
 
-        Logger.enter();
+        AppLogger.logStartDebug();
 
         Activity activity = activityRef.get();
         if (activity != null) {
@@ -150,7 +150,7 @@ public class ContactSearchLoader extends AsyncTask<String, String, Cursor> {
                                 // Update the UI on the main UI thread
                                 contactsAdapter.notifyDataSetChanged();
 
-                                listView.b();
+                                listView.invalidateViews();
                                 listView.refreshDrawableState();
                             }
                         });
@@ -177,7 +177,7 @@ public class ContactSearchLoader extends AsyncTask<String, String, Cursor> {
                                 // Update the UI on the main UI thread
                                 finalContactsAdapter2.notifyDataSetChanged();
 
-                                listView.b();
+                                listView.invalidateViews();
                                 listView.refreshDrawableState();
                             }
                         });
@@ -200,6 +200,6 @@ public class ContactSearchLoader extends AsyncTask<String, String, Cursor> {
 
         }
 
-        Logger.exit();
+        AppLogger.logEnd();
     }
 }

@@ -6,9 +6,9 @@ import android.os.AsyncTask;
 import android.widget.ListView;
 
 import com.welnelor.R;
-import com.welnelor.data.db.GroupRepository;
+import com.welnelor.database.repositories.GroupRepository;
 import com.welnelor.ui.adapter.GroupsAdapter;
-import com.welnelor.utility.Logger;
+import com.welnelor.utility.AppLogger;
 
 import java.lang.ref.WeakReference;
 
@@ -31,7 +31,7 @@ public class GroupsLoader extends AsyncTask<String, String, String> {
     @Override
     protected String doInBackground(String... args) {
 
-        Logger.enter();
+        AppLogger.logStartDebug();
 
         Activity activity = activityRef.get();
 
@@ -41,22 +41,22 @@ public class GroupsLoader extends AsyncTask<String, String, String> {
             cursor = groupRepository.getGroupsWithMemberCount(false);
         }
 
-        Logger.exit();
+        AppLogger.logEnd();
 
         return null;
     }
 
     @Override
     protected void onPreExecute() {
-        Logger.enter();
+        AppLogger.logStartDebug();
         super.onPreExecute();
-        Logger.exit();
+        AppLogger.logEnd();
     }
 
     @Override
     protected void onPostExecute(String row) {
 
-        Logger.enter();
+        AppLogger.logStartDebug();
 
         final Activity activity = activityRef.get();
         if (activity != null) {
@@ -73,7 +73,7 @@ public class GroupsLoader extends AsyncTask<String, String, String> {
 
         }
 
-        Logger.exit();
+        AppLogger.logEnd();
 
     }
 }

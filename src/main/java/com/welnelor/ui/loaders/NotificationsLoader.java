@@ -8,7 +8,7 @@ import android.widget.ListView;
 import com.welnelor.R;
 import com.welnelor.callflags.NotificationTransactionHandler;
 import com.welnelor.ui.adapter.NotificationsAdapter;
-import com.welnelor.utility.Logger;
+import com.welnelor.utility.AppLogger;
 
 import java.lang.ref.WeakReference;
 
@@ -30,7 +30,7 @@ public class NotificationsLoader extends AsyncTask<String, String, String> {
     @Override
     protected String doInBackground(String... args) {
 
-        Logger.enter();
+        AppLogger.logStartDebug();
 
         Activity activity = activityRef.get();
 
@@ -41,22 +41,22 @@ public class NotificationsLoader extends AsyncTask<String, String, String> {
             cursor = notificationTransactionHandler.getNotifications();
         }
 
-        Logger.exit();
+        AppLogger.logEnd();
 
         return null;
     }
 
     @Override
     protected void onPreExecute() {
-        Logger.enter();
+        AppLogger.logStartDebug();
         super.onPreExecute();
-        Logger.exit();
+        AppLogger.logEnd();
     }
 
     @Override
     protected void onPostExecute(String row) {
 
-        Logger.enter();
+        AppLogger.logStartDebug();
 
         final Activity activity = activityRef.get();
         if (activity != null) {
@@ -72,7 +72,7 @@ public class NotificationsLoader extends AsyncTask<String, String, String> {
 
         }
 
-        Logger.exit();
+        AppLogger.logEnd();
 
     }
 }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.welnelor.R;
 import com.welnelor.callflags.TagsSyncHandler;
 import com.welnelor.ui.adapter.TagsAdapter;
-import com.welnelor.utility.Logger;
+import com.welnelor.utility.AppLogger;
 
 import java.lang.ref.WeakReference;
 
@@ -32,7 +32,7 @@ public class TagsLoader extends AsyncTask<String, String, Cursor> {
     @Override
     protected Cursor doInBackground(String... path) {
 
-        Logger.enter();
+        AppLogger.logStartDebug();
 
         Activity activity = activityRef.get();
         Cursor cursor = null;
@@ -43,7 +43,7 @@ public class TagsLoader extends AsyncTask<String, String, Cursor> {
             cursor = tagsSyncHandler.getAllTags();
         }
 
-        Logger.exit();
+        AppLogger.logEnd();
 
         return cursor;
     }
@@ -51,7 +51,7 @@ public class TagsLoader extends AsyncTask<String, String, Cursor> {
     @Override
     protected void onPostExecute(Cursor cursor) {
 
-        Logger.enter();
+        AppLogger.logStartDebug();
 
         Activity activity = activityRef.get();
         if (activity != null) {
@@ -105,7 +105,7 @@ public class TagsLoader extends AsyncTask<String, String, Cursor> {
 
         }
 
-        Logger.exit();
+        AppLogger.logEnd();
 
     }
 }

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.welnelor.R;
 import com.welnelor.callflags.NotificationTransactionHandler;
-import com.welnelor.utility.Logger;
+import com.welnelor.utility.AppLogger;
 
 import java.lang.ref.WeakReference;
 
@@ -33,15 +33,15 @@ public class UnreadCountLoader extends AsyncTask<String, String, String> {
 
     @Override
     protected void onPreExecute() {
-        Logger.enter();
+        AppLogger.logStartDebug();
         super.onPreExecute();
-        Logger.exit();
+        AppLogger.logEnd();
     }
 
 	@Override
 	protected String doInBackground(String... args) {
 
-        Logger.enter();
+        AppLogger.logStartDebug();
 		Activity activity = activityRef.get();
 
         if (activity != null) {
@@ -49,7 +49,7 @@ public class UnreadCountLoader extends AsyncTask<String, String, String> {
             unreadCount = notificationTransactionHandler.getUnreadCount();
         }
 
-        Logger.exit();
+        AppLogger.logEnd();
 
 		return null;
 	}
@@ -57,7 +57,7 @@ public class UnreadCountLoader extends AsyncTask<String, String, String> {
 	@Override
 	protected void onPostExecute(String row) {
 
-        Logger.enter();
+        AppLogger.logStartDebug();
 
 		Activity activity = activityRef.get();
 		if (activity != null) {
@@ -88,22 +88,22 @@ public class UnreadCountLoader extends AsyncTask<String, String, String> {
 
                     }
 
-					Logger.debug("There are " + unreadCountString  + " unread notifications");
+					AppLogger.debug("There are " + unreadCountString  + " unread notifications");
 					unreadTextView.setText(unreadCountString);
 
 				} else {
 
-					Logger.debug("There are no unread notifications");
+					AppLogger.debug("There are no unread notifications");
                     unreadTextView.setVisibility(View.INVISIBLE);
 				}
 			} else {
-				Logger.debug("unreadNotifications is null");
+				AppLogger.debug("unreadNotifications is null");
 			}
 
 		} else {
-			Logger.debug("Activity is null");
+			AppLogger.debug("Activity is null");
 		}
 
-        Logger.exit();
+        AppLogger.logEnd();
 	}
 }

@@ -2,24 +2,28 @@ package com.google.firebase.inappmessaging.n0.b3.b;
 
 import android.app.Application;
 
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
+
 /**
  * Factory for the storage object. Each get() goes through r.a with the current Application, which
  * builds a new instance named "FIREBASE_INAPPMESSAGING" every time.
  */
-public final class t implements d.b.c_2<c.b.a.a.b.a_2> {
+public final class t implements Factory<c.b.a.a.b.a_2> {
   private final r a;
 
-  private final g.a.a_2<Application> b;
+  private final Provider<Application> b;
 
-  public t(r module, g.a.a_2<Application> applicationProvider) {
+  public t(r module, Provider<Application> applicationProvider) {
 
     this.a = module;
 
     this.b = applicationProvider;
   }
 
-  public static d.b.c_2<c.b.a.a.b.a_2> a(
-      r module, g.a.a_2<Application> applicationProvider) {
+  public static Factory<c.b.a.a.b.a_2> a(
+      r module, Provider<Application> applicationProvider) {
     return new t(module, applicationProvider);
   }
 
@@ -27,7 +31,7 @@ public final class t implements d.b.c_2<c.b.a.a.b.a_2> {
   public c.b.a.a.b.a_2 get() {
     c.b.a.a.b.a_2 result = a.a(b.get());
 
-    d.b.e_2.a(result, "Cannot return null from a non-@Nullable @Provides method");
+    Preconditions.checkNotNull(result, "Cannot return null from a non-@Nullable @Provides method");
     return result;
   }
 }

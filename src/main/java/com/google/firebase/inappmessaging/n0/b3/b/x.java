@@ -2,22 +2,27 @@ package com.google.firebase.inappmessaging.n0.b3.b;
 
 import android.app.Application;
 
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+import io.reactivex.flowables.ConnectableFlowable;
+import javax.inject.Provider;
+
 /**
  * Factory for the foreground string stream. Every get() runs w.a again, which registers the
  * handler with the application once more. Repeated calls therefore add repeated registrations of
  * the same handler.
  */
-public final class x implements d.b.c_2<f.d.w.a_2<String>> {
+public final class x implements Factory<ConnectableFlowable<String>> {
   private final w a;
 
-  private final g.a.a_2<Application> b;
+  private final Provider<Application> b;
 
-  private final g.a.a_2<com.google.firebase.inappmessaging.n0.h0> c;
+  private final Provider<com.google.firebase.inappmessaging.n0.h0> c;
 
   public x(
       w module,
-      g.a.a_2<Application> applicationProvider,
-      g.a.a_2<com.google.firebase.inappmessaging.n0.h0> handlerProvider) {
+      Provider<Application> applicationProvider,
+      Provider<com.google.firebase.inappmessaging.n0.h0> handlerProvider) {
 
     this.a = module;
 
@@ -26,19 +31,19 @@ public final class x implements d.b.c_2<f.d.w.a_2<String>> {
     this.c = handlerProvider;
   }
 
-  public static d.b.c_2<f.d.w.a_2<String>> a(
+  public static Factory<ConnectableFlowable<String>> a(
       w module,
-      g.a.a_2<Application> applicationProvider,
-      g.a.a_2<com.google.firebase.inappmessaging.n0.h0> handlerProvider) {
+      Provider<Application> applicationProvider,
+      Provider<com.google.firebase.inappmessaging.n0.h0> handlerProvider) {
     return new x(module, applicationProvider, handlerProvider);
   }
 
   @Override
-  public f.d.w.a_2<String> get() {
-    f.d.w.a_2<String> result =
+  public ConnectableFlowable<String> get() {
+    ConnectableFlowable<String> result =
         a.a(b.get(), c.get());
 
-    d.b.e_2.a(result, "Cannot return null from a non-@Nullable @Provides method");
+    Preconditions.checkNotNull(result, "Cannot return null from a non-@Nullable @Provides method");
     return result;
   }
 }

@@ -1,0 +1,11 @@
+package com.welnelor.providers;
+
+import android.net.Uri;
+
+/**
+ * The URI that is notified when the profile data changes, and that screens observe to reload.
+ */
+public class ProfileProvider {
+
+    public static final Uri CONTENT_URI = Uri.parse("content://com.welnelor.providers.ProfileProvider/profile");
+}

@@ -1,0 +1,10 @@
+package com.google.firebase.iid;
+
+/**
+ * Stand-in for a Firebase in-app messaging type that is not served, named by the obfuscated files
+ * in com/google/firebase/inappmessaging/n0/b3/b under its own obfuscated name (the real one is
+ * unknown):
+ * the instance id r hands to b2. Those files use no member of it.
+ */
+public class FirebaseInstanceId {
+}
