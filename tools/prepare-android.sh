@@ -9,13 +9,13 @@ for a in $t/aars/*.aar; do
   name=$(basename "$a" .aar); d=$t/aars/$name
   [ -d "$d" ] || unzip -qo "$a" -d "$d"
   out=$t/classes
-  case "$name" in monitor*|espresso*) out=$t/test-classes ;; esac
+  case "$name" in androidx.test*) out=$t/test-classes ;; esac
   for j in "$d"/classes.jar "$d"/libs/*.jar; do
     [ -f "$j" ] || continue
     unzip -qqo "$j" -d "$out" -x 'META-INF/*' || [ $? = 11 ] # 11: an empty jar
   done
   # AndroidX resources clash with the support library's: only the support-side res goes to aapt
-  case "$name" in core|monitor*|espresso*) continue ;; esac
+  case "$name" in androidx.*) continue ;; esac
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
     res_args+=(-S "$d/res")
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")

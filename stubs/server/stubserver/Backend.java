@@ -517,10 +517,6 @@ class Backend {
             case "connector/setCallConnector", "connector/removeCallConnector" -> {
                 if (c != null) callConnector(me, device, c, action, d);
             }
-            case "notification/markNotificationRead" -> {
-                for (Object n : notifications.getOrDefault(me, List.of()))
-                    if (str(map(n), "client_id").equals(str(d, "client_id"))) map(n).put("read", true);
-            }
             default -> { } // syncConnector and contacts batches change nothing kept here
         }
     }
@@ -543,7 +539,7 @@ class Backend {
         c.userNumber = d.containsKey("device_number") ? str(d, "device_number") : str(d, in ? "call_destination" : "call_origin");
         if (c.userNumber.isEmpty()) c.userNumber = users.get(me).number;
         c.contactId = str(contact, "client_id");
-        c.contactName = str(map(contact.get("name")), "display");
+        c.contactName = contact.containsKey("name") ? str(map(contact.get("name")), "display") : str(d, "cached_name");
         c.contactEmail = addresses.isEmpty() ? "" : String.valueOf(addresses.get(0));
         c.disposition = str(d, "disposition");
         c.duration = (int) num(d, "duration");

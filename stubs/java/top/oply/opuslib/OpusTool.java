@@ -13,10 +13,58 @@ import java.nio.file.StandardCopyOption;
  * Stand-in for the opuslib native Opus codec, which is not served (and no Java Opus codec is).
  * It reads only what file headers tell: openOpusFile takes an Ogg Opus file (its length from the
  * last page's granule position) or a WAV file (its length from the header). decode cannot decode
- * Opus audio: it copies WAV content as is and returns 0 for anything else.
+ * Opus audio: it copies WAV content as is and returns 0 for anything else. Recording cannot encode
+ * Opus either: startRecording / writeFrame / stopRecording write the 16 kHz mono 16-bit frames
+ * they are given into a WAV file at the path asked for.
  */
 public class OpusTool {
+    private static final int RECORD_RATE = 16000;
     private long totalDuration;
+    private RandomAccessFile recording;
+
+    public int startRecording(String path) {
+        try {
+            recording = new RandomAccessFile(path, "rw");
+            recording.setLength(0);
+            ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
+            header.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36)
+                    .put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16)
+                    .putShort((short) 1).putShort((short) 1).putInt(RECORD_RATE).putInt(RECORD_RATE * 2)
+                    .putShort((short) 2).putShort((short) 16)
+                    .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(0);
+            recording.write(header.array());
+            return 0;
+        } catch (IOException e) {
+            recording = null;
+            return -1;
+        }
+    }
+
+    public int writeFrame(ByteBuffer frame, int size) {
+        try {
+            byte[] bytes = new byte[size];
+            frame.position(0);
+            frame.get(bytes);
+            recording.write(bytes);
+            return 0;
+        } catch (IOException | RuntimeException e) {
+            return -1;
+        }
+    }
+
+    public void stopRecording() {
+        try {
+            int dataSize = (int) recording.length() - 44;
+            recording.seek(4);
+            recording.write(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(36 + dataSize).array());
+            recording.seek(40);
+            recording.write(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(dataSize).array());
+            recording.close();
+        } catch (IOException | RuntimeException e) {
+            // nothing more to write
+        }
+        recording = null;
+    }
 
     /** Returns 1 when the file is Ogg Opus or WAV and its length could be read, else 0. */
     public int openOpusFile(String path) {

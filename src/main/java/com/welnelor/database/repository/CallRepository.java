@@ -1111,6 +1111,13 @@ public class CallRepository implements TransactionHandler
      * @param mClientId
      * @return
      */
+    /**
+     * The database is the shared cache database, which stays open for the other repositories.
+     */
+    public void close()
+    {
+    }
+
     public Cursor findCallByClientId(String mClientId)
     {
         // A null id is replaced before binding, because SQLite bind arguments may not be null.

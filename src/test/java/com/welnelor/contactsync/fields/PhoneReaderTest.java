@@ -2,7 +2,6 @@ package com.welnelor.contactsync.fields;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.database.MatrixCursor;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 
@@ -12,10 +11,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // MainApplication is not in the build yet
 public class PhoneReaderTest {
 
   private LabeledValue read(String number, int type, String label) {
