@@ -1,5 +1,9 @@
 package com.welnelor;
 
+import android.content.Context;
+
+import com.welnelor.ui.LoginActivity;
+
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -25,5 +29,13 @@ public final class TestBackend {
       }
     }
     return server;
+  }
+
+  /** A new account on the server, stored in the app as LoginActivity stores a sign-in. Returns the token. */
+  public static String signIn(Context context, String email) throws Exception {
+    String token = get().addUser(email, "Secret123!");
+    JSONObject login = new JSONObject().put("token", token).put("user", new JSONObject(get().user(email)));
+    LoginActivity.storeLogin(context, login);
+    return token;
   }
 }
