@@ -201,9 +201,7 @@ public class NotificationRecord extends BaseModel {
 
                 targetUri = "welnelor://group/" + subjectId;
 
-                // The resource string is appended with no separating space, unlike the other
-                // cases.
-                name = name + context2.getResources().getString(R.string.added_you_to_a_group);
+                name = name + " " + context2.getResources().getString(R.string.added_you_to_a_group);
                 break;
             case 1:
                 if (notificationPreferences.getCallShared() != 1 && notificationPreferences.getCallShared() != 3) {
