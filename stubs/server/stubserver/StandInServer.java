@@ -235,6 +235,13 @@ public class StandInServer {
         }
     }
 
+    /** Lets a day pass for the e-mail links sent to this address: every one of them has expired. */
+    public void expireLinks(String email) {
+        synchronized (backend) {
+            for (Backend.Link l : backend.links.values()) if (l.email.equals(Backend.email(email))) l.expires = Backend.now() - 1;
+        }
+    }
+
     /** Sets the user paid for the CRM connector (a year) or not (expired): only tests may do this. */
     public void setPaid(String email, boolean paid) {
         synchronized (backend) {

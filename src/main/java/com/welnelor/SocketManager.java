@@ -81,7 +81,11 @@ public class SocketManager {
         AppLogger.info("Creating SocketIO client (" + hostname + ")");
 
         try {
-            socket = IO.socket(hostname);
+            // A connection of its own: on the signed-in "/private" connection a "/" socket never
+            // gets its "connect".
+            IO.Options options = new IO.Options();
+            options.forceNew = true;
+            socket = IO.socket(hostname, options);
         } catch (URISyntaxException ex) {
             AppLogger.error("Failed creating SocketIO client: " + ex.getMessage());
             return null;

@@ -271,11 +271,11 @@ public class AppUtils
             score = score + 1;
         }
 
-        if (password.matches("(?=.*[^a-zA-Z])")) {
+        if (!password.matches(".*[^a-zA-Z].*")) {
             score = score + 2;
         }
 
-        if (password.matches("(?=.*[a-z])(?=.*[A-Z])")) {
+        if (!password.matches("(?=.*[a-z])(?=.*[A-Z]).*")) {
             score = score + 4;
         }
 
