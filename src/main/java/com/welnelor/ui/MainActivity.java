@@ -1755,7 +1755,7 @@ public class MainActivity extends BaseActivity {
 
                     // Define the where clause for the group
                     filterWhere = "d.name = ?";
-                    filterParams = new String[]{filterName};
+                    filterParams = new String[]{groupName};
 
                     // Update filter arguments
                     filterArgs = new ArrayList<>();
