@@ -132,7 +132,7 @@ public class PeopleFragment extends Fragment {
                                     bundle.putString("search", s.toString());
                                     fragment.setArguments(bundle);
                                     if (PeopleFragment.this.getFragmentManager() != null) {
-                                        FragmentTransaction transaction = PeopleFragment.this.getFragmentManager().beginTransaction();
+                                        FragmentTransaction transaction = PeopleFragment.this.getChildFragmentManager().beginTransaction();
                                         transaction.replace(R.id.people_constraint_layout, fragment);
                                         transaction.commitAllowingStateLoss();
                                     }
