@@ -82,6 +82,7 @@ class Backend {
     final Map<String, Note> notes = new LinkedHashMap<>();
     final Map<String, Group> groups = new LinkedHashMap<>();
     final Map<String, List<Object>> notifications = new HashMap<>();
+    final Map<String, Map<String, Object>> contacts = new HashMap<>();
     final List<Tx> log = new ArrayList<>();
     final Map<String, Long> received = new HashMap<>();
     final List<Object> trackings = new ArrayList<>();
@@ -517,7 +518,13 @@ class Backend {
             case "connector/setCallConnector", "connector/removeCallConnector" -> {
                 if (c != null) callConnector(me, device, c, action, d);
             }
-            default -> { } // syncConnector and contacts batches change nothing kept here
+            case "contacts/syncContacts" -> {
+                // A batch of the user's phone contacts by id: "u" stores or replaces, "d" removes.
+                Map<String, Object> mine = contacts.computeIfAbsent(me, k -> new LinkedHashMap<>());
+                for (Object o : list(d.get("d")))
+                    if ("d".equals(str(d, "o"))) mine.remove(str(map(o), "id")); else mine.put(str(map(o), "id"), o);
+            }
+            default -> { } // syncConnector changes nothing kept here
         }
     }
 

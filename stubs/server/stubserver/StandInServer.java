@@ -274,6 +274,14 @@ public class StandInServer {
         }
     }
 
+    /** The phone contacts the user's devices uploaded, by contact id. */
+    @SuppressWarnings("unchecked")
+    public Map<String, Object> contacts(String email) {
+        synchronized (backend) {
+            return (Map<String, Object>) Backend.copy(backend.contacts.getOrDefault(Backend.email(email), Map.of()));
+        }
+    }
+
     /** Pushes "update" to the user's signed-in sockets; returns how many got it. */
     public int pushUpdate(String email) {
         synchronized (backend) {

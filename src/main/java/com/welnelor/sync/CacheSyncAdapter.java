@@ -129,9 +129,13 @@ public class CacheSyncAdapter extends AbstractThreadedSyncAdapter {
 
     CacheSyncAdapter(Context context, boolean autoInitialize) {
         super(context, autoInitialize);
-        // The receiver reacts only to the "ClearAuthentication" action.
+        // The receiver reacts only to the "ClearAuthentication" action, sent from within the app.
         IntentFilter filter = new IntentFilter("ClearAuthentication");
-        context.registerReceiver(new ClearAuthReceiver(), filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(new ClearAuthReceiver(), filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(new ClearAuthReceiver(), filter);
+        }
     }
 
     private static String getAccountName(Context context) {
