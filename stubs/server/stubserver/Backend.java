@@ -423,6 +423,7 @@ class Backend {
     /** Applies a device's transaction once per (device_id, id); a repeat after a lost ack gets the same answer. */
     Map<String, Object> addTransaction(Session s, Map<String, Object> d) {
         s.device = str(d, "device_id");
+        if (str(d, "type").isEmpty() || str(d, "action").isEmpty()) return fail("A transaction needs a type and an action");
         String key = s.device + ":" + str(d, "id");
         Long id = received.get(key);
         if (id == null) {

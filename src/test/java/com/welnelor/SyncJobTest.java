@@ -37,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.welnelor.database.CacheDatabase;
 import com.welnelor.database.TransactionLogHelper;
 import com.welnelor.sync.SyncService;
+import com.welnelor.sync.payload.TransactionSyncPayload;
 
 import io.socket.client.IO;
 import io.socket.client.Socket;
@@ -364,6 +365,125 @@ public class SyncJobTest {
       assertEquals(2, TestBackend.get().credits(a));
       sync();
       assertEquals("Stand-in transcript of a 4-byte recording\n", rows("SELECT t.text FROM transcriptions t JOIN calls c ON c._id = t.call_id WHERE c.client_id = ?", c2));
+    }
+  }
+
+  static long lastLogId(Application app) {
+    return app.getSharedPreferences("com.welnelor.sync.Preferences", 0).getLong("LastLogId", 0);
+  }
+
+  @Test
+  public void firstFillPagesOnUntilAShortPageOrAFullPageEndingMoreThanAMonthBack() throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    String a = newId("ann") + "@example.com", b = newId("bob") + "@example.com";
+    String tokenA = TestBackend.signIn(app, a);
+    long now = System.currentTimeMillis(), day = 86_400_000L;
+    try (Device phoneB = new Device(TestBackend.get().addUser(b, "Secret123!")); Device otherPhoneA = new Device(tokenA)) {
+      // 51 groups (and so 51 notifications): a full first page, then a short one.
+      for (int i = 0; i < 51; i++)
+        phoneB.send("group", "createGroup", null, new JSONObject().put("group", new JSONObject().put("client_id", newId("g")).put("name", "G" + i)
+            .put("users", new JSONArray().put(new JSONObject().put("username", a)))));
+      // Calls newest first: 50 of the last days, then 50 of two or three months ago, then one older still.
+      for (int i = 1; i <= 101; i++)
+        otherPhoneA.send("Call", "updateCall", "call" + i + "-" + a, callReport("call" + i + "-" + a, "+1555" + i, "OUT", i <= 50 ? now - i * 3_600_000L : now - (40 + i) * day, a));
+    }
+    sync();
+    assertEquals("51\n", rows("SELECT count(*) FROM groups"));
+    assertEquals("51\n", rows("SELECT count(*) FROM notifications"));
+    // The second page was full but ended over a month back: the call on the third page is not fetched.
+    assertEquals("100|0\n", rows("SELECT count(*), sum(client_id = ?) FROM calls", "call101-" + a));
+    assertEquals(-1, new com.welnelor.sync.SyncPreferences(app).getCount("CacheSyncCalls"));
+  }
+
+  static JSONObject serverTransaction(long id, String callId, String type, String action, JSONObject details) throws Exception {
+    return new JSONObject().put("server_transaction_id", id).put("call_id", callId).put("type", type).put("action", action)
+        .put("transaction_details", details.toString());
+  }
+
+  @Test
+  public void aServerTransactionAHandlerRefusesHaltsTheInboxAtTheLastOneApplied() throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    String a = newId("ann") + "@example.com", c = newId("c");
+    String tokenA = TestBackend.signIn(app, a);
+    try (Device otherPhoneA = new Device(tokenA)) {
+      otherPhoneA.send("Call", "updateCall", c, callReport(c, "+15550002", "OUT", System.currentTimeMillis(), a));
+    }
+    sync();
+    long start = lastLogId(app);
+    JSONObject tags = new JSONObject().put("tags", new JSONArray().put(new JSONObject().put("text", "first")));
+    JSONObject moreTags = new JSONObject().put("tags", new JSONArray().put(new JSONObject().put("text", "later")));
+    JSONObject unreadable = serverTransaction(start + 2, c, "tag", "addCallTags", moreTags);
+    unreadable.remove("action");
+    JSONObject noteOnAnUnknownCall = new JSONObject().put("note", new JSONObject().put("client_id", newId("n")).put("text", "?")
+        .put("author", new JSONObject().put("id", a).put("name", "Ann").put("username", a)));
+    JSONObject reply = new JSONObject().put("success", true).put("transactions", new JSONArray()
+        .put(serverTransaction(start + 1, c, "tag", "setCallTags", tags))
+        .put(unreadable)
+        .put(serverTransaction(start + 3, "unknown-call", "note", "addCallNote", noteOnAnUnknownCall))
+        .put(serverTransaction(start + 4, c, "tag", "addCallTags", moreTags)));
+
+    java.lang.reflect.Method processTransactions = com.welnelor.sync.CacheSyncAdapter.class.getDeclaredMethod("processTransactions", android.content.Context.class, JSONObject.class);
+    processTransactions.setAccessible(true);
+    SyncService service = Robolectric.buildService(SyncService.class).create().get();
+    processTransactions.invoke(staticField(SyncService.class, "syncAdapter").get(null), app, reply);
+
+    // The unreadable entry is skipped; the refused note stops the run before the last tags.
+    assertEquals("first\n", rows("SELECT t.text FROM tags t JOIN calls k ON k._id = t.call_id WHERE k.client_id = ?", c));
+    assertEquals(start + 1, lastLogId(app));
+
+    // A setCallConnector without connectors while this phone has no connector is refused too, not thrown.
+    TransactionSyncPayload connector = new TransactionSyncPayload();
+    connector.id = start + 5;
+    connector.callId = c;
+    connector.type = "connector";
+    connector.action = "setCallConnector";
+    connector.transactionDetails = new JSONObject().put("call_id", c).toString();
+    assertEquals(-5L, (long) com.welnelor.sync.CacheSyncAdapter.processTransaction(app, connector));
+    connector.type = "transcription";
+    assertEquals(null, com.welnelor.sync.CacheSyncAdapter.processTransaction(app, connector));
+    assertEquals(start + 1, lastLogId(app));
+  }
+
+  @Test
+  public void theOutboxStopsAtTheFirstEntryTheServerRefusesAndKeepsTheRestInOrder() throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    String a = newId("ann") + "@example.com", c = newId("c");
+    String tokenA = TestBackend.signIn(app, a);
+    try (Device otherPhoneA = new Device(tokenA)) {
+      otherPhoneA.send("Call", "updateCall", c, callReport(c, "+15550002", "OUT", System.currentTimeMillis(), a));
+      sync();
+      for (String text : new String[]{"sent", null, "held back"}) {
+        TransactionSyncPayload entry = new TransactionSyncPayload();
+        entry.callId = c;
+        entry.type = text == null ? null : "tag";
+        entry.action = "setCallTags";
+        entry.transactionDetails = new JSONObject().put("call_id", c).put("tags", new JSONArray().put(new JSONObject().put("text", text))).toString();
+        com.welnelor.sync.CacheSyncAdapter.saveTransactionEntry(app, entry);
+      }
+      sync();
+      String seen = otherPhoneA.inbox().toString();
+      assertTrue(seen.contains("\\\"sent\\\"") && !seen.contains("held back"));
+      java.util.List<com.welnelor.sync.transaction.TransactionRecord> pending = TransactionLogHelper.getInstance(app).getPendingTransactions();
+      assertEquals(2, pending.size());
+      assertEquals(null, pending.get(0).type);
+      assertEquals("tag", pending.get(1).type);
+    }
+  }
+
+  @Test
+  public void aDeletedGroupLeavesNoMembersBehind() throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    String a = newId("ann") + "@example.com", b = newId("bob") + "@example.com", g = newId("g"), c1 = newId("c"), c2 = newId("c");
+    String tokenA = TestBackend.signIn(app, a);
+    try (Device phoneB = new Device(TestBackend.get().addUser(b, "Secret123!")); Device otherPhoneA = new Device(tokenA)) {
+      groupWithSharedCall(phoneB, otherPhoneA, a, b, g, c1, c2);
+      sync();
+      String local = String.valueOf(new GroupRepository(app).getGroupId(g));
+      assertEquals("2\n", rows("SELECT count(*) FROM group_members WHERE group_id = ?", local));
+      phoneB.send("group", "deleteGroup", null, new JSONObject().put("group", new JSONObject().put("client_id", g)));
+      sync();
+      assertEquals("", rows("SELECT * FROM groups"));
+      assertEquals("0\n", rows("SELECT count(*) FROM group_members WHERE group_id = ?", local));
     }
   }
 }

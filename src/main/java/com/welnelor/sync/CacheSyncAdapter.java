@@ -1605,10 +1605,10 @@ public class CacheSyncAdapter extends AbstractThreadedSyncAdapter {
             returnValue = transactionHandler.handleTransaction(context, transaction);
             //Save the new log position when the transaction was processed successfully
             if (transaction.id != null) {
-                // The position advances only on a positive result. A failure is returned as -5, so
-                // callers always see a non-positive value for it. Without a server ID, the
-                // handler's result is passed through and no position is saved.
-                if (returnValue > 0) {
+                // The position advances only on a positive result. A failure (null included) is
+                // returned as -5, so callers always see a non-positive value for it. Without a
+                // server ID, the handler's result is passed through and no position is saved.
+                if (returnValue != null && returnValue > 0) {
                     saveLogPosition(transaction.id, context);
                     AppLogger.debug("Finished processing server transaction ID: " + transaction.id);
                 } else {
