@@ -82,6 +82,7 @@ class Backend {
     final Map<String, Note> notes = new LinkedHashMap<>();
     final Map<String, Group> groups = new LinkedHashMap<>();
     final Map<String, List<Object>> notifications = new HashMap<>();
+    final Map<String, Map<String, Object>> contacts = new HashMap<>();
     final List<Tx> log = new ArrayList<>();
     final Map<String, Long> received = new HashMap<>();
     final List<Object> trackings = new ArrayList<>();
@@ -422,6 +423,7 @@ class Backend {
     /** Applies a device's transaction once per (device_id, id); a repeat after a lost ack gets the same answer. */
     Map<String, Object> addTransaction(Session s, Map<String, Object> d) {
         s.device = str(d, "device_id");
+        if (str(d, "type").isEmpty() || str(d, "action").isEmpty()) return fail("A transaction needs a type and an action");
         String key = s.device + ":" + str(d, "id");
         Long id = received.get(key);
         if (id == null) {
@@ -517,7 +519,13 @@ class Backend {
             case "connector/setCallConnector", "connector/removeCallConnector" -> {
                 if (c != null) callConnector(me, device, c, action, d);
             }
-            default -> { } // syncConnector and contacts batches change nothing kept here
+            case "contacts/syncContacts" -> {
+                // A batch of the user's phone contacts by id: "u" stores or replaces, "d" removes.
+                Map<String, Object> mine = contacts.computeIfAbsent(me, k -> new LinkedHashMap<>());
+                for (Object o : list(d.get("d")))
+                    if ("d".equals(str(d, "o"))) mine.remove(str(map(o), "id")); else mine.put(str(map(o), "id"), o);
+            }
+            default -> { } // syncConnector changes nothing kept here
         }
     }
 

@@ -129,9 +129,13 @@ public class CacheSyncAdapter extends AbstractThreadedSyncAdapter {
 
     CacheSyncAdapter(Context context, boolean autoInitialize) {
         super(context, autoInitialize);
-        // The receiver reacts only to the "ClearAuthentication" action.
+        // The receiver reacts only to the "ClearAuthentication" action, sent from within the app.
         IntentFilter filter = new IntentFilter("ClearAuthentication");
-        context.registerReceiver(new ClearAuthReceiver(), filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(new ClearAuthReceiver(), filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(new ClearAuthReceiver(), filter);
+        }
     }
 
     private static String getAccountName(Context context) {
@@ -1601,10 +1605,10 @@ public class CacheSyncAdapter extends AbstractThreadedSyncAdapter {
             returnValue = transactionHandler.handleTransaction(context, transaction);
             //Save the new log position when the transaction was processed successfully
             if (transaction.id != null) {
-                // The position advances only on a positive result. A failure is returned as -5, so
-                // callers always see a non-positive value for it. Without a server ID, the
-                // handler's result is passed through and no position is saved.
-                if (returnValue > 0) {
+                // The position advances only on a positive result. A failure (null included) is
+                // returned as -5, so callers always see a non-positive value for it. Without a
+                // server ID, the handler's result is passed through and no position is saved.
+                if (returnValue != null && returnValue > 0) {
                     saveLogPosition(transaction.id, context);
                     AppLogger.debug("Finished processing server transaction ID: " + transaction.id);
                 } else {
