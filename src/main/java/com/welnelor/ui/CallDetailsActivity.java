@@ -951,7 +951,7 @@ public class CallDetailsActivity extends BaseActivity {
                         dialConfirmDialogFragment.show(getSupportFragmentManager(), "dialConfirmDialogFragment");
                     }
                 }
-
+                break;
             }
             case 2: {
                 // Sets the sync start time to 30 days before now, clears the cache state and turns
