@@ -117,10 +117,10 @@ public class OpusTool {
     private static long wavDuration(RandomAccessFile file) throws IOException {
         long byteRate = 0;
         for (long position = 12; position + 8 <= file.length(); ) {
-            ByteBuffer chunk = read(file, position, 16);
+            ByteBuffer chunk = read(file, position, 20);
             long size = chunk.getInt(4) & 0xFFFFFFFFL;
             if (text(chunk, 0).equals("fmt ")) {
-                byteRate = chunk.getInt(12) & 0xFFFFFFFFL;
+                byteRate = chunk.getInt(16) & 0xFFFFFFFFL;
             } else if (text(chunk, 0).equals("data")) {
                 return size / byteRate;
             }

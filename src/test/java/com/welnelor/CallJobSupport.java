@@ -1,0 +1,127 @@
+package com.welnelor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.accounts.Account;
+import android.app.Application;
+import android.content.ContentResolver;
+import android.content.SyncResult;
+import android.database.MatrixCursor;
+import android.os.Bundle;
+import android.os.Looper;
+import android.provider.CallLog;
+
+import com.welnelor.calls.CallRecord;
+import com.welnelor.calls.CallRecordSyncHelper;
+import com.welnelor.database.CacheDatabase;
+import com.welnelor.database.TransactionLogHelper;
+import com.welnelor.sync.CacheSyncAdapter;
+import com.welnelor.sync.SyncService;
+
+import io.socket.client.Socket;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.StandInServer;
+
+/**
+ * What the call, contact and group job tests (J27-J32) share: a fresh app state per test, a signed-in
+ * user, calls put into the cache by the app's own call-log import path, and a sync run as the
+ * SyncManager runs it.
+ */
+final class CallJobSupport {
+  static int users;
+
+  private CallJobSupport() {}
+
+  /**
+   * Statics survive between tests in one JVM while Android state is reset: the signed-in socket of
+   * MainApplication, the two database singletons and SyncService's adapter would still hold the
+   * previous test's application. They are dropped here so that the app makes them anew.
+   */
+  static Application reset() throws Exception {
+    Socket socket = (Socket) setStatic(MainApplication.class, "socket", null);
+    if (socket != null) socket.disconnect();
+    setStatic(TransactionLogHelper.class, "instance", null);
+    setStatic(CacheDatabase.class, "instance", null);
+    setStatic(SyncService.class, "syncAdapter", null);
+    Application app = RuntimeEnvironment.getApplication();
+    shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    ContentResolver.setMasterSyncAutomatically(true);
+    return app;
+  }
+
+  static Object setStatic(Class<?> cls, String name, Object value) throws Exception {
+    Field f = cls.getDeclaredField(name);
+    f.setAccessible(true);
+    Object old = f.get(null);
+    f.set(null, value);
+    return old;
+  }
+
+  static StandInServer server() {
+    return TestBackend.get();
+  }
+
+  /** A new account with a unique address, signed in on this device. */
+  static String signIn(String name) throws Exception {
+    String email = name + "." + (++users) + "." + System.nanoTime() + "@example.com";
+    TestBackend.signIn(RuntimeEnvironment.getApplication(), email);
+    CacheSyncAdapter.enablePeriodicSync(RuntimeEnvironment.getApplication());
+    return email;
+  }
+
+  /** Signs this device out of the current user as the app's sign-out clears it, then signs in another. */
+  static String switchUser(String name) throws Exception {
+    CacheSyncAdapter.clearAllData(RuntimeEnvironment.getApplication());
+    reset();
+    return signIn(name);
+  }
+
+  /**
+   * A call as the call-log import brings it in (CacheSyncAdapter.importCallLog): a CallLog row read into
+   * a CallRecord and reported through CallRecordSyncHelper, which caches it and queues "addCall".
+   */
+  static String addCall(String number, int type, long date, long durationSeconds) {
+    MatrixCursor log = new MatrixCursor(new String[] {CallLog.Calls._ID, CallLog.Calls.TYPE, CallLog.Calls.DATE,
+        CallLog.Calls.DURATION, CallLog.Calls.NUMBER});
+    log.addRow(new Object[] {date % 100000, type, date, durationSeconds, number});
+    log.moveToFirst();
+    CallRecord record = new CallRecord();
+    record.fillFromLogCursor(log);
+    CallRecordSyncHelper.onCallUpdated(record, RuntimeEnvironment.getApplication());
+    return record.getClientId();
+  }
+
+  /** One sync run, as the SyncManager runs it: SyncService's adapter, onPerformSync. */
+  static void sync() throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    SyncService service = Robolectric.buildService(SyncService.class).create().get();
+    service.onBind(null);
+    CacheSyncAdapter adapter = (CacheSyncAdapter) setStatic(SyncService.class, "syncAdapter", null);
+    setStatic(SyncService.class, "syncAdapter", adapter);
+    Account account = new Account(new com.welnelor.account.UserPreferences(app).getUsername(), "welnelor.com");
+    adapter.onPerformSync(account, new Bundle(), "com.welnelor.sync.provider", null, new SyncResult());
+    idle();
+  }
+
+  static void idle() {
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** Idles the main looper until the condition holds (at most 30 s). */
+  static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    long end = System.currentTimeMillis() + 30000;
+    while (true) {
+      idle();
+      if (condition.getAsBoolean()) return;
+      if (System.currentTimeMillis() > end) throw new AssertionError("Timed out waiting");
+      Thread.sleep(50);
+    }
+  }
+}
