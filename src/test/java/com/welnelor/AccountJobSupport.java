@@ -11,6 +11,9 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.welnelor.database.CacheDatabase;
+import com.welnelor.database.TransactionLogHelper;
+
 import io.socket.client.Socket;
 
 import java.lang.reflect.Field;
@@ -34,17 +37,25 @@ public abstract class AccountJobSupport {
 
   /**
    * MainApplication keeps its signed-in socket in a static field, built with the preferences of the test that made
-   * it: drop it so that this test's sign-in makes its own.
+   * it, and CacheDatabase and TransactionLogHelper keep the databases of that test's application: drop them so that
+   * this test's application makes its own.
    */
   @Before
-  public void freshSocket() throws Exception {
+  public void freshStatics() throws Exception {
     server = TestBackend.get();
     app = RuntimeEnvironment.getApplication();
-    Field field = MainApplication.class.getDeclaredField("socket");
-    field.setAccessible(true);
-    Socket old = (Socket) field.get(null);
+    Socket old = (Socket) setStatic(MainApplication.class, "socket", null);
     if (old != null) old.disconnect();
-    field.set(null, null);
+    setStatic(CacheDatabase.class, "instance", null);
+    setStatic(TransactionLogHelper.class, "instance", null);
+  }
+
+  private static Object setStatic(Class<?> type, String name, Object value) throws Exception {
+    Field field = type.getDeclaredField(name);
+    field.setAccessible(true);
+    Object old = field.get(null);
+    field.set(null, value);
+    return old;
   }
 
   protected static String newEmail(String job) {
