@@ -1452,6 +1452,7 @@ public class CacheSyncAdapter extends AbstractThreadedSyncAdapter {
             }
             String[] projection = new String[]{
                     CallLog.Calls._ID,
+                    CallLog.Calls.NUMBER,
                     CallLog.Calls.TYPE,
                     CallLog.Calls.DATE,
                     CallLog.Calls.DURATION
