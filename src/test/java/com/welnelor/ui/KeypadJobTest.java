@@ -43,7 +43,7 @@ public class KeypadJobTest {
     call("c1", "Bob Marsh", "+15559876543", "IN", "ANSWERED", System.currentTimeMillis());
     shadowOf(app()).grantPermissions(Manifest.permission.READ_CONTACTS);
     main = main();
-    ((View) main.findViewById(R.id.menu_keypad).getParent()).performClick();
+    tab(main, R.id.menu_keypad);
     settle(300);
   }
 

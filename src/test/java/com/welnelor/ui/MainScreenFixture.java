@@ -125,6 +125,15 @@ final class MainScreenFixture {
     return main;
   }
 
+  /** Taps the bottom-bar tab that holds the given icon. */
+  static void tab(Activity activity, int iconId) {
+    View view = activity.findViewById(iconId);
+    while (!view.isClickable()) {
+      view = (View) view.getParent();
+    }
+    view.performClick();
+  }
+
   static void clearStarted(Activity activity) {
     while (shadowOf(activity).getNextStartedActivity() != null) {
       // drop

@@ -51,7 +51,7 @@ public class PeopleJobTest {
     group("g-dan", "", "people@example.com", "dan@example.com");
     shadowOf(app()).grantPermissions(Manifest.permission.READ_CONTACTS);
     main = main();
-    ((View) main.findViewById(R.id.menu_people).getParent()).performClick();
+    tab(main, R.id.menu_people);
   }
 
   /** Texts of the given view id in each row of the list. */
