@@ -1,6 +1,7 @@
 package com.welnelor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
 import android.content.Intent;
 import android.content.SyncResult;
 import android.content.res.AssetFileDescriptor;
@@ -22,6 +25,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.os.Process;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 
@@ -62,6 +66,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBinder;
 
 /** J38: the sync run, as the SyncManager runs it (SyncService's adapter, onPerformSync), against the stand-in server. */
 // NATIVE graphics as StartTest has, so that both run in one Robolectric sandbox and share TestBackend's one server.
@@ -91,26 +96,33 @@ public class SyncJobTest {
     return f;
   }
 
-  /** The sync as the SyncManager runs it: SyncService bound, its adapter's onPerformSync on a sync thread. */
-  public static void sync() throws Exception {
+  /**
+   * The sync as the SyncManager runs it: it binds SyncService and calls startSync on the adapter's binder, which runs
+   * onPerformSync on the adapter's own sync thread and reports the result back.
+   */
+  public static SyncResult sync() throws Exception {
     Application app = RuntimeEnvironment.getApplication();
     SyncService service = Robolectric.buildService(SyncService.class).create().get();
-    service.onBind(new Intent("android.content.SyncAdapter"));
-    android.content.AbstractThreadedSyncAdapter adapter =
-        (android.content.AbstractThreadedSyncAdapter) staticField(SyncService.class, "syncAdapter").get(null);
-    Account account = new Account(new com.welnelor.account.UserPreferences(app).getUsername(), "welnelor.com");
-    AtomicReference<Throwable> failure = new AtomicReference<>();
-    Thread t = new Thread(() -> {
-      try {
-        adapter.onPerformSync(account, new Bundle(), "com.welnelor.sync.provider", null, new SyncResult());
-      } catch (Throwable e) {
-        failure.set(e);
+    ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(service.onBind(new Intent("android.content.SyncAdapter")));
+    Account account = new Account(new UserPreferences(app).getUsername(), "welnelor.com");
+    CountDownLatch finished = new CountDownLatch(1);
+    AtomicReference<SyncResult> result = new AtomicReference<>();
+    ShadowBinder.setCallingUid(Process.SYSTEM_UID); // the caller is the system's SyncManager
+    adapter.startSync(new ISyncContext.Stub() {
+      @Override
+      public void sendHeartbeat() {}
+
+      @Override
+      public void onFinished(SyncResult syncResult) {
+        result.set(syncResult);
+        finished.countDown();
       }
-    }, "sync");
-    t.start();
-    t.join(120_000);
+    }, "com.welnelor.sync.provider", account, new Bundle());
+    ShadowBinder.reset();
+    assertTrue("sync finished", finished.await(120, TimeUnit.SECONDS));
     shadowOf(Looper.getMainLooper()).idle();
-    if (failure.get() != null) throw new AssertionError("sync failed", failure.get());
+    assertFalse("sync reached its content provider", result.get().databaseError);
+    return result.get();
   }
 
   /** Rows of a query on the app's cache database, each row's columns joined by "|". */
@@ -424,7 +436,7 @@ public class SyncJobTest {
 
     java.lang.reflect.Method processTransactions = com.welnelor.sync.CacheSyncAdapter.class.getDeclaredMethod("processTransactions", android.content.Context.class, JSONObject.class);
     processTransactions.setAccessible(true);
-    SyncService service = Robolectric.buildService(SyncService.class).create().get();
+    Robolectric.buildService(SyncService.class).create();
     processTransactions.invoke(staticField(SyncService.class, "syncAdapter").get(null), app, reply);
 
     // The unreadable entry is skipped; the refused note stops the run before the last tags.
