@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.welnelor.R;
 import com.welnelor.account.AuthPreferences;
+import com.welnelor.utility.AppConfiguration;
 import com.welnelor.utility.AppLogger;
 import com.welnelor.utility.AppUtils;
 
@@ -28,6 +29,8 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Map;
+
+import org.json.JSONObject;
 
 /**
  * Shows one web page picked by a page key. The page is displayed only after a reachability check
@@ -101,50 +104,50 @@ public class BrowserActivity extends BaseActivity implements AdvancedWebView.Lis
             switch (pageKey) {
 
                 case "terms":
-                    pageUrl = getResources().getString(R.string.terms_and_conditions_url);
+                    pageUrl = getServerUrl() + getResources().getString(R.string.terms_and_conditions_url);
                     title = getResources().getString(R.string.menu_terms_conditions);
                     AppUtils.setCurrentScreen(this, R.string.menu_terms_conditions);
                     break;
 
                 case "privacy":
-                    pageUrl = getResources().getString(R.string.privacy_url);
+                    pageUrl = getServerUrl() + getResources().getString(R.string.privacy_url);
                     title = getResources().getString(R.string.menu_privacy_policy);
                     AppUtils.setCurrentScreen(this, R.string.menu_privacy_policy);
                     break;
                 case "help":
-                    pageUrl = getResources().getString(R.string.help_url);
+                    pageUrl = getServerUrl() + getResources().getString(R.string.help_url);
                     title = getResources().getString(R.string.menu_help_center);
                     AppUtils.setCurrentScreen(this, R.string.menu_help_center);
                     break;
                 case "zohoTags":
-                    pageUrl = getResources().getString(R.string.zoho_tags_limitation_url);
+                    pageUrl = getServerUrl() + getResources().getString(R.string.zoho_tags_limitation_url);
                     title = getResources().getString(R.string.menu_help_center);
                     AppUtils.setCurrentScreen(this, R.string.menu_help_center);
                     break;
                 case "shop":
-                    // Account pages are a fixed host followed by a path taken from resources.
-                    pageUrl = "https://desktop.example";
+                    // Account pages are the configured server followed by a path taken from resources.
+                    pageUrl = getServerUrl();
                     pageUrl += getResources().getString(R.string.buy_numbers_url);
                     title = getResources().getString(R.string.menu_buy_numbers);
                     authenticated = true;
                     AppUtils.setCurrentScreen(this, R.string.menu_buy_numbers);
                     break;
                 case "numbers":
-                    pageUrl = "https://desktop.example";
+                    pageUrl = getServerUrl();
                     pageUrl += getResources().getString(R.string.welnelor_numbers_url);
                     title = getResources().getString(R.string.menu_welnelor_numbers);
                     authenticated = true;
                     AppUtils.setCurrentScreen(this, R.string.menu_welnelor_numbers);
                     break;
                 case "whispers":
-                    pageUrl = "https://desktop.example";
+                    pageUrl = getServerUrl();
                     pageUrl += getResources().getString(R.string.whispers_url);
                     title = getResources().getString(R.string.menu_whispers);
                     authenticated = true;
                     AppUtils.setCurrentScreen(this, R.string.menu_whispers);
                     break;
                 case "callrules":
-                    pageUrl = "https://desktop.example";
+                    pageUrl = getServerUrl();
                     pageUrl += getResources().getString(R.string.call_rules_url);
                     title = getResources().getString(R.string.menu_call_rules);
                     authenticated = true;
@@ -181,6 +184,15 @@ public class BrowserActivity extends BaseActivity implements AdvancedWebView.Lis
 
     }
 
+
+    /**
+     * The server named by the "socketio" entry of assets/config.json, which serves every page here,
+     * for example http://127.0.0.1:3000; empty without that entry, so no page URL is valid.
+     */
+    private String getServerUrl() {
+        JSONObject server = AppConfiguration.load(this).optJSONObject("socketio");
+        return server == null ? "" : server.optString("schema") + "://" + server.optString("host") + ":" + server.optString("port");
+    }
 
     /**
      * Non-static, so it can write responseCode and look up views on this activity. The returned
