@@ -109,13 +109,13 @@ public class FlagActivity extends BaseActivity {
             UserPreferences userPreferences = new UserPreferences(context);
 
             //Get the text for the assigned to user, always try to use the friendly name
-            if ( userPreferences.isAuthorized().equals(assignedToUsername) ) {
-                // When isAuthorized() equals the assignee username, the label shows the "me"
-                // string and the tag holds that same value.
+            if ( userPreferences.getUsername().equals(assignedToUsername) ) {
+                // When the current user is the assignee, the label shows the "me" string and the
+                // tag holds the username.
                 assignedUserTextView.setText(R.string.me);
 
                 //Set the tag with the value that we want to send to the server
-                assignedUserTextView.setTag(userPreferences.isAuthorized());
+                assignedUserTextView.setTag(userPreferences.getUsername());
 
             } else if ( assignedToUsername != null && !assignedToUsername.equals("") ) {
                 // A known username with an empty display name shows the username itself. The tag
@@ -133,7 +133,7 @@ public class FlagActivity extends BaseActivity {
                 }
             } else {
                 // With no assignee the label still shows "me", but the tag comes from getId()
-                // rather than isAuthorized().
+                // rather than getUsername().
                 assignedUserTextView.setText(R.string.me);
 
                 //Set the tag to the id of the current user

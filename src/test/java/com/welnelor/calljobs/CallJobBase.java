@@ -153,6 +153,23 @@ public abstract class CallJobBase {
     return out;
   }
 
+  /** Shares the call with a new group of the signed-in user and these members, as EditGroupActivity does. */
+  protected void shareWithNewGroup(String call, String name, String... members) {
+    java.util.Map<String, String> users = new java.util.LinkedHashMap<>();
+    users.put(new com.welnelor.account.UserPreferences(app).getUsername(), "");
+    for (String m : members) users.put(m, m);
+    new com.welnelor.database.repositories.GroupRepository(app).createGroupAndAssign(call, name, users);
+  }
+
+  /** Picks a row of the list dialog shown under this tag. */
+  protected static void pick(AppCompatActivity activity, String tag, int position) {
+    idle();
+    android.widget.ListView list = ((android.support.v7.app.AlertDialog) ((DialogFragment) activity.getSupportFragmentManager()
+        .findFragmentByTag(tag)).getDialog()).getListView();
+    list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    idle();
+  }
+
   /** Rows of a cache query as "col=value" strings of the given columns. */
   protected static List<String> rows(Cursor c, String... columns) {
     List<String> out = new ArrayList<>();
