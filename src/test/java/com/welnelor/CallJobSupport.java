@@ -1,12 +1,16 @@
 package com.welnelor;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.accounts.Account;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.SyncResult;
+import android.content.Intent;
+import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.os.Bundle;
 import android.os.Looper;
@@ -18,16 +22,24 @@ import com.welnelor.database.CacheDatabase;
 import com.welnelor.database.TransactionLogHelper;
 import com.welnelor.sync.CacheSyncAdapter;
 import com.welnelor.sync.SyncService;
+import com.welnelor.ui.CallDetailsActivity;
+import com.welnelor.ui.MainActivity;
+import com.welnelor.utility.AppUtils;
+import com.welnelor.utility.AudioPlayerService;
 
 import io.socket.client.Socket;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import stubserver.StandInServer;
+import top.oply.opuslib.OpusTool;
 
 /**
  * What the call, contact and group job tests (J27-J32) share: a fresh app state per test, a signed-in
@@ -36,6 +48,8 @@ import stubserver.StandInServer;
  */
 final class CallJobSupport {
   static int users;
+  static AudioPlayerService player;
+  static MainActivity main;
 
   private CallJobSupport() {}
 
@@ -50,9 +64,14 @@ final class CallJobSupport {
     setStatic(TransactionLogHelper.class, "instance", null);
     setStatic(CacheDatabase.class, "instance", null);
     setStatic(SyncService.class, "syncAdapter", null);
+    main = null;
     Application app = RuntimeEnvironment.getApplication();
     shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     ContentResolver.setMasterSyncAutomatically(true);
+    // Android's part in binding the recording player: the service made and its binder handed over.
+    player = Robolectric.buildService(AudioPlayerService.class).create().get();
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioPlayerService.class),
+        new ComponentName(app, AudioPlayerService.class), player.onBind(null));
     return app;
   }
 
@@ -96,6 +115,32 @@ final class CallJobSupport {
     record.fillFromLogCursor(log);
     CallRecordSyncHelper.onCallUpdated(record, RuntimeEnvironment.getApplication());
     return record.getClientId();
+  }
+
+  /** A 3 s recording as AudioRecordingService writes it: <device id>_<call client id>.opus in the recording folder. */
+  static File record(String callId) {
+    Application app = RuntimeEnvironment.getApplication();
+    File file = new File(AppUtils.getRecordingDirectory(app), CacheSyncAdapter.getOrCreateDeviceId(app) + "_" + callId + ".opus");
+    OpusTool opus = new OpusTool();
+    opus.startRecording(file.getPath());
+    opus.writeFrame(ByteBuffer.allocate(96000), 96000);
+    opus.stopRecording();
+    return file;
+  }
+
+  /** The main screen's call list (the one main screen, back on top if open): the call's row tapped, the details screen it opens. */
+  static CallDetailsActivity openFromCallList(String callId) throws Exception {
+    if (main == null) main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    StickyListHeadersListView list = main.findViewById(R.id.callListView);
+    waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+    while (shadowOf(main).getNextStartedActivity() != null) { }
+    for (int i = 0; i < list.getAdapter().getCount(); i++) {
+      Cursor row = (Cursor) list.getAdapter().getItem(i);
+      if (callId.equals(row.getString(row.getColumnIndex("client_id")))) list.getAdapter().getView(i, null, list.getWrappedList()).performClick();
+    }
+    Intent details = shadowOf(main).getNextStartedActivity();
+    assertEquals(callId, details.getStringExtra("call_client_id"));
+    return Robolectric.buildActivity(CallDetailsActivity.class, details).setup().get();
   }
 
   /** One sync run, as the SyncManager runs it: SyncService's adapter, onPerformSync. */

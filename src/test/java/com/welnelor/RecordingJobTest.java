@@ -21,14 +21,11 @@ import android.widget.PopupMenu;
 import android.widget.SeekBar;
 
 import com.welnelor.database.repository.CallRepository;
-import com.welnelor.sync.CacheSyncAdapter;
 import com.welnelor.ui.CallDetailsActivity;
-import com.welnelor.ui.MainActivity;
 import com.welnelor.utility.AppUtils;
 import com.welnelor.utility.AudioPlayerService;
 
 import java.io.File;
-import java.nio.ByteBuffer;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -43,8 +40,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.util.DataSource;
 
-import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
-import top.oply.opuslib.OpusTool;
 
 /** J27: a call's recording played, paused and sought, its folder opened, and deleted, from the notes tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,36 +52,14 @@ public class RecordingJobTest {
     app = CallJobSupport.reset();
   }
 
-  /** A 3 s recording as AudioRecordingService writes it: <device id>_<call client id>.opus in the recording folder. */
-  static File record(Application app, String callId) {
-    File file = new File(AppUtils.getRecordingDirectory(app), CacheSyncAdapter.getOrCreateDeviceId(app) + "_" + callId + ".opus");
-    OpusTool opus = new OpusTool();
-    opus.startRecording(file.getPath());
-    opus.writeFrame(ByteBuffer.allocate(96000), 96000);
-    opus.stopRecording();
-    return file;
-  }
-
-  /** The call list's first row tapped: the details screen it opens. */
-  static CallDetailsActivity openFromCallList(String callId) throws Exception {
-    MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-    StickyListHeadersListView list = main.findViewById(R.id.callListView);
-    CallJobSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
-    while (shadowOf(main).getNextStartedActivity() != null) { }
-    list.getAdapter().getView(0, null, list.getWrappedList()).performClick();
-    Intent details = shadowOf(main).getNextStartedActivity();
-    assertEquals(callId, details.getStringExtra("call_client_id"));
-    return Robolectric.buildActivity(CallDetailsActivity.class, details).setup().get();
-  }
-
   @Test
   public void playPauseSeekOpenFolderAndDelete() throws Exception {
     CallJobSupport.signIn("rec");
     String callId = CallJobSupport.addCall("+441632960001", CallLog.Calls.INCOMING_TYPE, System.currentTimeMillis() - 60000, 95);
-    File recording = record(app, callId);
+    File recording = CallJobSupport.record(callId);
     CallJobSupport.sync(); // imports the recording into the call
 
-    // The device: a file manager that opens folders, the player service bound as Android binds it.
+    // The device: a file manager that opens folders, a player that knows the recording's length.
     ComponentName files = new ComponentName("org.example.files", "org.example.files.Browse");
     shadowOf(app.getPackageManager()).addActivityIfNotPresent(files);
     IntentFilter folders = new IntentFilter(Intent.ACTION_VIEW);
@@ -94,11 +67,9 @@ public class RecordingJobTest {
     folders.addCategory(Intent.CATEGORY_DEFAULT);
     shadowOf(app.getPackageManager()).addIntentFilterForActivity(files, folders);
     ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.fromFile(recording)), new ShadowMediaPlayer.MediaInfo(3000, 0));
-    AudioPlayerService player = Robolectric.buildService(AudioPlayerService.class).create().get();
-    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioPlayerService.class),
-        new ComponentName(app, AudioPlayerService.class), player.onBind(null));
+    AudioPlayerService player = CallJobSupport.player;
 
-    CallDetailsActivity details = openFromCallList(callId);
+    CallDetailsActivity details = CallJobSupport.openFromCallList(callId);
     details.findViewById(R.id.notesTabLabel).performClick();
     CallJobSupport.idle();
     View card = details.findViewById(R.id.transcriptionCardView);
