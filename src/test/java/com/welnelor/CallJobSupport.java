@@ -21,7 +21,9 @@ import com.welnelor.calls.CallRecordSyncHelper;
 import com.welnelor.database.CacheDatabase;
 import com.welnelor.database.TransactionLogHelper;
 import com.welnelor.sync.CacheSyncAdapter;
+import com.welnelor.account.UserPreferences;
 import com.welnelor.sync.SyncService;
+import com.welnelor.sync.payload.TransactionSyncPayload;
 import com.welnelor.ui.CallDetailsActivity;
 import com.welnelor.ui.MainActivity;
 import com.welnelor.utility.AppUtils;
@@ -34,6 +36,8 @@ import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -115,6 +119,27 @@ final class CallJobSupport {
     record.fillFromLogCursor(log);
     CallRecordSyncHelper.onCallUpdated(record, RuntimeEnvironment.getApplication());
     return record.getClientId();
+  }
+
+  /**
+   * A call as the sync takes it from the server's "updateCall" transaction (CacheSyncAdapter.processTransaction);
+   * the server's call documents carry where the call took place, which the phone's own report does not.
+   */
+  static String receiveCall(String number, String name, Double latitude, Double longitude) throws Exception {
+    String callId = AppUtils.generateClientId();
+    long start = System.currentTimeMillis() - 60000;
+    JSONObject details = new JSONObject().put("client_id", callId).put("direction", "IN").put("call_origin", number)
+        .put("call_destination", "+441632960999").put("call_origin_name", name == null ? JSONObject.NULL : name)
+        .put("created_by", new UserPreferences(RuntimeEnvironment.getApplication()).getId()).put("created_at", start)
+        .put("disposition", "ANSWERED").put("duration", 30).put("call_start", start).put("tags", new JSONArray())
+        .put("location", latitude == null ? "" : latitude + "," + longitude);
+    TransactionSyncPayload transaction = new TransactionSyncPayload();
+    transaction.callId = callId;
+    transaction.type = "call";
+    transaction.action = "updateCall";
+    transaction.transactionDetails = details.toString();
+    CacheSyncAdapter.processTransaction(RuntimeEnvironment.getApplication(), transaction);
+    return callId;
   }
 
   /** A 3 s recording as AudioRecordingService writes it: <device id>_<call client id>.opus in the recording folder. */

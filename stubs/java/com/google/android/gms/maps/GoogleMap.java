@@ -42,6 +42,10 @@ public final class GoogleMap {
         cameraPosition = update.cameraPosition;
     }
 
+    public CameraPosition getCameraPosition() {
+        return cameraPosition;
+    }
+
     void click() {
         if (onMapClickListener != null) {
             onMapClickListener.onMapClick(cameraPosition != null ? cameraPosition.target : new LatLng(0, 0));

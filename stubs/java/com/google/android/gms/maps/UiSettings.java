@@ -15,6 +15,10 @@ public final class UiSettings {
         zoomControlsEnabled = enabled;
     }
 
+    public boolean isZoomControlsEnabled() {
+        return zoomControlsEnabled;
+    }
+
     public void setCompassEnabled(boolean enabled) {
         compassEnabled = enabled;
     }
