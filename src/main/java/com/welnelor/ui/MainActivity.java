@@ -1290,6 +1290,7 @@ public class MainActivity extends BaseActivity {
                             String[] whereParams = {dataPath};
                             incomingIntent.putExtra("Where", "d.client_id = ?");
                             incomingIntent.putExtra("Params", whereParams);
+                            showCallList(incomingIntent.getExtras());
                             break;
 
                         default:
