@@ -14,8 +14,15 @@ for a in $t/aars/*.aar; do
     [ -f "$j" ] || continue
     unzip -qqo "$j" -d "$out" -x 'META-INF/*' || [ $? = 11 ] # 11: an empty jar
   done
-  # AndroidX resources clash with the support library's: only the support-side res goes to aapt
-  case "$name" in androidx.*) continue ;; esac
+  # AndroidX resources clash with the support library's: only the support-side res goes to aapt,
+  # except androidx.core's ids, which its ViewCompat (used by flexbox) reads from androidx.core.R
+  case "$name" in
+    androidx.core.core)
+      mkdir -p $t/androidx-core-ids/values
+      { echo '<resources>'; grep 'type="id"' "$d/res/values/values.xml"; echo '</resources>'; } > $t/androidx-core-ids/values/ids.xml
+      res_args+=(-S $t/androidx-core-ids); packages+=(androidx.core); continue ;;
+    androidx.*) continue ;;
+  esac
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
     res_args+=(-S "$d/res")
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")

@@ -446,7 +446,8 @@ public class SearchActivity extends BaseActivity
             CallListFragment fragment = new CallListFragment(this);
             fragment.setArguments(extras);
 
-            // Make the search fragment visible.
+            // Make the search fragment visible, in place of the previous results.
+            removeFragment(CallListFragment.class.getSimpleName());
             showFragment(fragment);
         }
         else {
