@@ -1457,6 +1457,8 @@ public class MainActivity extends BaseActivity {
 
             // If an alternative where clause IS included, use this
             else if (groupBundle.containsKey("Where")) {
+                showCallList(groupBundle);
+
                 ImageView currFragFilterImage = findViewById(R.id.filterImageView);
                 if (currFragFilterImage != null) {
                     if (groupBundle.containsKey("Image")) {

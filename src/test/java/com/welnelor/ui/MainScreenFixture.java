@@ -79,7 +79,8 @@ final class MainScreenFixture {
       users.put(new JSONObject().put("id", "id-" + username).put("username", username).put("name", username));
     }
     apply("group", "createGroup", null, new JSONObject().put("group", new JSONObject()
-        .put("client_id", clientId).put("name", name).put("created_by", "someone").put("users", users)));
+        .put("client_id", clientId).put("name", name).put("created_by", new UserPreferences(app()).getId())
+        .put("users", users)));
   }
 
   static void shareCall(String callClientId, String groupClientId) throws Exception {
