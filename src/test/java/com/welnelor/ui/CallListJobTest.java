@@ -18,7 +18,6 @@ import com.welnelor.database.TransactionLogHelper;
 import com.welnelor.sync.SyncPreferences;
 import com.welnelor.sync.transaction.TransactionRecord;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -57,13 +56,7 @@ public class CallListJobTest {
 
   private static List<String> shown(MainActivity main) throws InterruptedException {
     settle(200);
-    List<String> ids = new ArrayList<>();
-    StickyListHeadersListView list = list(main);
-    for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-      Cursor c = (Cursor) list.getAdapter().getItem(i);
-      ids.add(c.getString(c.getColumnIndex("client_id")));
-    }
-    return ids;
+    return callIds(list(main));
   }
 
   private static View row(MainActivity main, int position) {
@@ -155,29 +148,16 @@ public class CallListJobTest {
     assertEquals(List.of("rejected-1"), shown(main));
   }
 
-  /** The drawer row whose text is the given label, bound so its click handler is set. */
+  /** The drawer row whose data holds the given label (group or person name, tag text), bound for tapping. */
   private static View rowOf(ListView list, String label) {
-    for (int i = 0; i < list.getAdapter().getCount(); i++) {
-      View row = list.getAdapter().getView(i, null, list);
-      if (hasText(row, label)) {
-        return row;
-      }
-    }
-    throw new AssertionError("No row " + label);
-  }
-
-  private static boolean hasText(View view, String text) {
-    if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-      return true;
-    }
-    if (view instanceof android.view.ViewGroup) {
-      android.view.ViewGroup group = (android.view.ViewGroup) view;
-      for (int i = 0; i < group.getChildCount(); i++) {
-        if (hasText(group.getChildAt(i), text)) {
-          return true;
+    for (int i = 0; i < rows(list); i++) {
+      Cursor c = (Cursor) list.getAdapter().getItem(i);
+      for (int col = 0; col < c.getColumnCount(); col++) {
+        if (label.equals(c.getString(col))) {
+          return row(list, i);
         }
       }
     }
-    return false;
+    throw new AssertionError("No row " + label);
   }
 }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -33,7 +32,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 /**
  * J20: group management (GroupsActivity: list, edit, delete) and the filter screens (FilterActivity,
@@ -141,12 +139,6 @@ public class GroupsManagementJobTest {
     new com.welnelor.sync.SyncPreferences(app()).setCount("CacheSyncCalls", -1);
     MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     settle(500);
-    StickyListHeadersListView list = main.findViewById(R.id.callListView);
-    List<String> ids = new ArrayList<>();
-    for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-      Cursor c = (Cursor) list.getAdapter().getItem(i);
-      ids.add(c.getString(c.getColumnIndex("client_id")));
-    }
-    return ids;
+    return callIds(main.findViewById(R.id.callListView));
   }
 }

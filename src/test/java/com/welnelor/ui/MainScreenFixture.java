@@ -4,11 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -19,6 +18,8 @@ import com.welnelor.database.TransactionLogHelper;
 import com.welnelor.sync.CacheSyncAdapter;
 import com.welnelor.sync.payload.TransactionSyncPayload;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -26,6 +27,8 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 /** Shared steps of the main-screen job tests (J14-J20): a signed-in user, cache rows put in as the sync does, waiting. */
 final class MainScreenFixture {
@@ -151,28 +154,18 @@ final class MainScreenFixture {
     return adapter == null ? 0 : adapter.getCount();
   }
 
+  /** Client ids of the calls a call list shows, in order. */
+  static List<String> callIds(StickyListHeadersListView list) {
+    List<String> ids = new ArrayList<>();
+    for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+      Cursor c = (Cursor) list.getAdapter().getItem(i);
+      ids.add(c.getString(c.getColumnIndex("client_id")));
+    }
+    return ids;
+  }
+
   /** The bound view of row i, laid out so its listeners are set. */
   static View row(ListView list, int i) {
     return list.getAdapter().getView(i, null, list);
-  }
-
-  static View find(Activity activity, int id) {
-    return activity.findViewById(id);
-  }
-
-  /** Lays the window out at a phone size so list views create their rows. */
-  static void layout(Activity activity) {
-    View root = activity.getWindow().getDecorView();
-    root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-        View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-    root.layout(0, 0, 1080, 1920);
-  }
-
-  static Context context() {
-    return app();
-  }
-
-  static ViewGroup content(Activity activity) {
-    return activity.findViewById(android.R.id.content);
   }
 }

@@ -71,15 +71,8 @@ public class SearchJobTest {
   /** Client ids of the result rows, once the results have settled. */
   private List<String> results() throws InterruptedException {
     settle(300);
-    List<String> ids = new ArrayList<>();
     StickyListHeadersListView list = search.findViewById(R.id.callListView);
-    if (list != null && list.getVisibility() == View.VISIBLE && list.getAdapter() != null) {
-      for (int i = 0; i < list.getAdapter().getCount(); i++) {
-        Cursor c = (Cursor) list.getAdapter().getItem(i);
-        ids.add(c.getString(c.getColumnIndex("client_id")));
-      }
-    }
-    return ids;
+    return list != null && list.getVisibility() == View.VISIBLE ? callIds(list) : List.of();
   }
 
   private void press(int button) throws InterruptedException {
