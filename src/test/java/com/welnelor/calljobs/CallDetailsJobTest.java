@@ -131,4 +131,35 @@ public class CallDetailsJobTest extends CallJobBase {
     assertNotNull(details.getSupportFragmentManager().findFragmentByTag("dialConfirmDialogFragment"));
     assertFalse(new AppPreferences(app).getSyncContacts());
   }
+
+  /** Only the creator deletes a call: the other member of its group gets no delete; the creator's delete reaches them. */
+  @Test
+  public void onlyTheCreatorDeletesACall() throws Exception {
+    String ann = email("ann"), bob = email("bob");
+    TestBackend.get().addUser(bob, "Secret123!");
+    signIn(ann);
+    sync();
+    String call = addCall("+15551230004", CallLog.Calls.INCOMING_TYPE, System.currentTimeMillis() - 60_000, 10);
+    shareWithNewGroup(call, "Team", bob);
+    sync();
+
+    switchUser(bob);
+    sync();
+    CallDetailsActivity details = openFromCallList(0);
+    assertEquals(call, details.getIntent().getStringExtra("call_client_id"));
+    assertEquals(View.GONE, details.findViewById(R.id.detailsDelete).getVisibility());
+    details.findViewById(R.id.detailsDelete).performClick();
+    idle();
+    assertEquals(null, details.getSupportFragmentManager().findFragmentByTag("deleteCallDialogFragment"));
+
+    switchUser(ann);
+    sync();
+    details = openFromCallList(0);
+    details.findViewById(R.id.detailsDelete).performClick();
+    press(details, "deleteCallDialogFragment", DialogInterface.BUTTON_POSITIVE);
+    sync();
+    switchUser(bob);
+    sync();
+    assertEquals(0, (int) new CallRepository(app).countCalls());
+  }
 }

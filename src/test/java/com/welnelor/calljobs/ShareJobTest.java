@@ -97,7 +97,10 @@ public class ShareJobTest extends CallJobBase {
             + " JOIN calls_groups c ON a._id = c.call_id JOIN groups g ON c.group_id = g._id ORDER BY a.start_at DESC", null), "client_id", "group_name"));
   }
 
-  /** An e-mail invite shares with a two-person group, made once per address; an invalid or own address is refused. */
+  /**
+   * An e-mail invite shares with a two-person group, made once per address, which the share screen then offers as a
+   * quick share under the person's name; an invalid or own address is refused.
+   */
   @Test
   public void shareByEmailInvite() throws Exception {
     String ann = email("ann"), cid = email("cid");
@@ -106,6 +109,7 @@ public class ShareJobTest extends CallJobBase {
     sync();
     String first = addCall("+15551230021", CallLog.Calls.INCOMING_TYPE, System.currentTimeMillis() - 3_600_000, 30);
     String second = addCall("+15551230022", CallLog.Calls.INCOMING_TYPE, System.currentTimeMillis() - 1_800_000, 30);
+    String third = addCall("+15551230023", CallLog.Calls.INCOMING_TYPE, System.currentTimeMillis() - 900_000, 30);
 
     ShareActivity share = shareScreen(first);
     TextView error = share.findViewById(R.id.errorMessageTextView);
@@ -124,11 +128,16 @@ public class ShareJobTest extends CallJobBase {
     ((EditText) share.findViewById(R.id.shareWithEditText)).setText(cid);
     share.findViewById(R.id.addImageView).performClick();
     assertEquals(List.of("group/setCallGroup"), outbox());
+    share = shareScreen(third);
+    View quick = ((LinearLayout) share.findViewById(R.id.topGroupsLayout)).getChildAt(1);
+    assertEquals(cid, ((TextView) quick.findViewById(R.id.groupNameText)).getText().toString());
+    quick.performClick();
+    assertTrue(share.isFinishing());
     sync();
 
     switchUser(cid);
     sync();
-    assertEquals(List.of("client_id=" + second + " members=2", "client_id=" + first + " members=2"),
+    assertEquals(List.of("client_id=" + third + " members=2", "client_id=" + second + " members=2", "client_id=" + first + " members=2"),
         rows(CacheDatabase.getInstance(app).getReadableDatabase().rawQuery("SELECT a.client_id, (SELECT COUNT(*) FROM group_members m"
             + " WHERE m.group_id = c.group_id) AS members FROM calls a JOIN calls_groups c ON a._id = c.call_id ORDER BY a.start_at DESC", null),
             "client_id", "members"));
