@@ -104,6 +104,8 @@ public class CallDetailsJobTest extends CallJobBase {
     assertTrue(second.isFinishing());
     assertEquals(0, new CallRepository(app).findCallByClientId(older).getCount());
     assertEquals(List.of("call/deleteCalls"), outbox());
+    se.emilsjolander.stickylistheaders.StickyListHeadersListView list = main.findViewById(R.id.callListView);
+    waitFor(() -> list.getAdapter().getCount() == 1); // the call list under it follows
     sync();
     assertEquals(List.of(), outbox());
     List<Object> left = TestBackend.get().documents(ann).get("calls");

@@ -56,6 +56,8 @@ import org.robolectric.RuntimeEnvironment;
  */
 public abstract class CallJobBase {
   protected Context app;
+  /** The main screen the last openFromCallList went through (still open under the details, as on a phone). */
+  protected MainActivity main;
 
   @Before
   public void freshApp() throws Exception {
@@ -118,7 +120,7 @@ public abstract class CallJobBase {
 
   /** Opens the main screen's call list and taps the row at this position, as a user opens a call's details. */
   protected CallDetailsActivity openFromCallList(int position) throws Exception {
-    MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    main = Robolectric.buildActivity(MainActivity.class).setup().get();
     StickyListHeadersListView list = main.findViewById(R.id.callListView);
     waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > position);
     list.getAdapter().getView(position, null, list.getWrappedList()).performClick();
