@@ -154,7 +154,7 @@ public class CallListJobTest {
       Cursor c = (Cursor) list.getAdapter().getItem(i);
       for (int col = 0; col < c.getColumnCount(); col++) {
         if (label.equals(c.getString(col))) {
-          return row(list, i);
+          return MainScreenFixture.row(list, i);
         }
       }
     }
