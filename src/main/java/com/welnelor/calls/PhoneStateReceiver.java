@@ -1,8 +1,10 @@
 package com.welnelor.calls;
 
+import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.IBinder;
 import android.support.v4.app.NotificationManagerCompat;
 import android.support.v4.content.ContextCompat;
@@ -24,6 +26,11 @@ public class PhoneStateReceiver extends BroadcastReceiver {
   public void onReceive(Context context, Intent intent) {
 
     if (!TelephonyManager.ACTION_PHONE_STATE_CHANGED.equals(intent.getAction())) {
+      return;
+    }
+    // An app that may read the call log gets each state twice, with and without the number
+    if (!intent.hasExtra(TelephonyManager.EXTRA_INCOMING_NUMBER)
+            && ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED) {
       return;
     }
 
