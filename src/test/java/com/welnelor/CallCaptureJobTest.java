@@ -87,6 +87,11 @@ public class CallCaptureJobTest {
     return null;
   }
 
+  /** The notification of this call (its id is the hash of the call's client id). */
+  static Notification callNotification(Application app, String clientId) {
+    return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(clientId.hashCode());
+  }
+
   static List<Notification> shade(Application app) {
     return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
   }
@@ -102,7 +107,7 @@ public class CallCaptureJobTest {
     phoneState(app, TelephonyManager.EXTRA_STATE_RINGING, "+1 555 0123");
     String clientId = SyncJobTest.rows("SELECT client_id FROM calls").trim();
     assertEquals("IN|+15550123\n", SyncJobTest.rows("SELECT direction, contact_number FROM calls"));
-    assertEquals("Ongoing call with +15550123", shade(app).get(0).extras.getString(Notification.EXTRA_TITLE));
+    assertEquals("Ongoing call with +15550123", callNotification(app, clientId).extras.getString(Notification.EXTRA_TITLE));
 
     phoneState(app, TelephonyManager.EXTRA_STATE_OFFHOOK, "+1 555 0123");
     // Android runs the started AudioService, which starts and binds the recorder.
@@ -121,7 +126,7 @@ public class CallCaptureJobTest {
 
     phoneState(app, TelephonyManager.EXTRA_STATE_IDLE, "+1 555 0123");
     assertEquals("IN|ANSWERED\n", SyncJobTest.rows("SELECT direction, disposition FROM calls"));
-    Notification ended = shade(app).get(0);
+    Notification ended = callNotification(app, clientId);
     assertEquals("Call with +15550123 ended", ended.extras.getString(Notification.EXTRA_TITLE));
     assertEquals("Your call recording is ready", ended.extras.getString(Notification.EXTRA_TEXT));
     assertEquals("SHARE|TAG|FLAG", ended.actions[0].title + "|" + ended.actions[1].title + "|" + ended.actions[2].title);
@@ -141,7 +146,7 @@ public class CallCaptureJobTest {
     ended.actions[2].actionIntent.send();
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals("welnelor://flag/" + clientId, shadowOf(app).getNextStartedActivity().getDataString());
-    assertEquals(null, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(clientId.hashCode()));
+    assertEquals(null, callNotification(app, clientId));
   }
 
   /** Android 9+ sends an app that may read the call log each state twice, with and without the number, in either order. */

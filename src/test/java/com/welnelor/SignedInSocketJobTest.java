@@ -101,7 +101,9 @@ public class SignedInSocketJobTest {
     TestBackend.get().addUser(a, "Secret123!");
     LoginActivity.storeLogin(app, new JSONObject().put("token", "revoked-token").put("user", new JSONObject(TestBackend.get().user(a))));
     Socket socket = ((MainApplication) app).getSocket();
-    waitFor("connected", socket::connected);
+    java.util.concurrent.atomic.AtomicBoolean refused = new java.util.concurrent.atomic.AtomicBoolean();
+    socket.on("unauthorized", args -> refused.set(true));
+    waitFor("the server refuses the token", refused::get);
     waitFor("disconnected after unauthorized", () -> !socket.connected());
     Thread.sleep(500);
     assertFalse(socket.connected());
