@@ -150,6 +150,9 @@ public class SyncJobTest {
       options.forceNew = true;
       socket = IO.socket("http://127.0.0.1:" + config.getJSONObject("socketio").getString("port") + "/private", options);
       CountDownLatch authenticated = new CountDownLatch(1);
+      java.util.List<String> events = new java.util.concurrent.CopyOnWriteArrayList<>();
+      for (String event : new String[]{Socket.EVENT_CONNECT, Socket.EVENT_CONNECT_ERROR, Socket.EVENT_DISCONNECT, Socket.EVENT_ERROR, "unauthorized"})
+        socket.on(event, a -> events.add(event + (a.length > 0 ? " " + a[0] : "")));
       socket.on("authenticated", a -> authenticated.countDown());
       socket.on(Socket.EVENT_CONNECT, a -> {
         try {
@@ -159,7 +162,7 @@ public class SyncJobTest {
         }
       });
       socket.connect();
-      assertTrue("device authenticated", authenticated.await(20, TimeUnit.SECONDS));
+      assertTrue("device authenticated; events: " + events, authenticated.await(20, TimeUnit.SECONDS));
     }
 
     public JSONObject emit(String event, JSONObject data) throws Exception {
