@@ -83,6 +83,11 @@ public class CallReport {
       json.put("client_id", callRecord.getClientId());
       json.put("number", callRecord.getNumber());
       json.put("cached_name", cachedName);
+      if (cachedName != null) {
+        // The address book's name, in the contact form that the cache (buildCallValues) and the server read
+        json.put("contact", new JSONObject().put("name", new JSONObject().put("display", cachedName))
+            .put("email_addresses", new org.json.JSONArray()));
+      }
       json.put("direction", callRecord.getDirection());
       json.put("disposition", getDisposition());
       json.put("duration", duration);
