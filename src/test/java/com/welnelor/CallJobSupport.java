@@ -21,6 +21,7 @@ import com.welnelor.calls.CallRecordSyncHelper;
 import com.welnelor.database.CacheDatabase;
 import com.welnelor.database.TransactionLogHelper;
 import com.welnelor.sync.CacheSyncAdapter;
+import com.welnelor.account.AuthPreferences;
 import com.welnelor.account.UserPreferences;
 import com.welnelor.sync.SyncService;
 import com.welnelor.sync.payload.TransactionSyncPayload;
@@ -52,6 +53,8 @@ import top.oply.opuslib.OpusTool;
  */
 final class CallJobSupport {
   static int users;
+  /** The signed-in user's token. */
+  static String token;
   static AudioPlayerService player;
   static MainActivity main;
 
@@ -94,16 +97,27 @@ final class CallJobSupport {
   /** A new account with a unique address, signed in on this device. */
   static String signIn(String name) throws Exception {
     String email = name + "." + (++users) + "." + System.nanoTime() + "@example.com";
-    TestBackend.signIn(RuntimeEnvironment.getApplication(), email);
+    token = TestBackend.signIn(RuntimeEnvironment.getApplication(), email);
     CacheSyncAdapter.enablePeriodicSync(RuntimeEnvironment.getApplication());
     return email;
   }
 
-  /** Signs this device out of the current user as the app's sign-out clears it, then signs in another. */
-  static String switchUser(String name) throws Exception {
-    CacheSyncAdapter.clearAllData(RuntimeEnvironment.getApplication());
+  /** An account on the server that has not signed in on this device; returns its address. */
+  static String newUser(String name) {
+    String email = name + "." + (++users) + "." + System.nanoTime() + "@example.com";
+    server().addUser(email, "Secret123!");
+    return email;
+  }
+
+  /** Signs the device's user out as AccountActivity does, and another user in on the same device. */
+  static void switchTo(String email) throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    CacheSyncAdapter.disableSync(app);
+    CacheSyncAdapter.clearAllData(app);
+    AuthPreferences.clearAll(app);
     reset();
-    return signIn(name);
+    token = TestBackend.signIn(app, email);
+    CacheSyncAdapter.enablePeriodicSync(app);
   }
 
   /**

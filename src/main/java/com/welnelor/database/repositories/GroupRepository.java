@@ -160,7 +160,8 @@ public class GroupRepository implements TransactionHandler {
 
     /**
      * Removes, in order, member rows, call links, notifications whose subject_id is the group key,
-     * and finally the groups row. Every step is keyed on the client id passed in. The result is
+     * and finally the groups row. Member rows and call links are keyed on the group's local id, the
+     * other steps on the client id passed in. The result is
      * never 0: a step that removes nothing is reported as 1, so repeating a delete still counts as
      * done.
      */
@@ -172,11 +173,12 @@ public class GroupRepository implements TransactionHandler {
 
         // make group members are deleted
         SQLiteDatabase db = CacheDatabase.getInstance(context).getWritableDatabase();
-        Cursor cursor = db.query("group_members", GroupMemberColumns.columns, "group_id = ?", new String[]{groupClientId}, null, null, null, null);
+        String groupId = getGroupId(groupClientId).toString();
+        Cursor cursor = db.query("group_members", GroupMemberColumns.columns, "group_id = ?", new String[]{groupId}, null, null, null, null);
 
         if (cursor.getCount() > 0) {
             AppLogger.debug("Deleting group member with primary key: " + groupClientId);
-            deleted = db.delete("group_members", "group_id = ?", new String[]{groupClientId});
+            deleted = db.delete("group_members", "group_id = ?", new String[]{groupId});
             AppLogger.debug("Rows deleted: " + deleted);
         }
         cursor.close();
@@ -184,10 +186,10 @@ public class GroupRepository implements TransactionHandler {
 
         //remove calls from group
         SQLiteDatabase callDatabase = CacheDatabase.getInstance(context).getWritableDatabase();
-        Cursor callCursor = callDatabase.query("calls_groups", CallStatusColumns.columns, "group_id = ?", new String[]{groupClientId}, null, null, null, null);
+        Cursor callCursor = callDatabase.query("calls_groups", CallStatusColumns.columns, "group_id = ?", new String[]{groupId}, null, null, null, null);
         if (callCursor.getCount() > 0) {
             AppLogger.debug("Removing calls from group");
-            deleted = callDatabase.delete("calls_groups", "group_id = ?", new String[]{groupClientId});
+            deleted = callDatabase.delete("calls_groups", "group_id = ?", new String[]{groupId});
 
             AppLogger.debug("Rows deleted: " + deleted);
             context.getApplicationContext().getContentResolver().notifyChange(GroupsProvider.CONTENT_URI, null);
