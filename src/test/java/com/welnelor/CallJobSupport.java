@@ -8,25 +8,26 @@ import android.accounts.Account;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentResolver;
-import android.content.SyncResult;
 import android.content.Intent;
+import android.content.SyncResult;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.CallLog;
 
+import com.welnelor.account.AuthPreferences;
+import com.welnelor.account.UserPreferences;
 import com.welnelor.calls.CallRecord;
 import com.welnelor.calls.CallRecordSyncHelper;
 import com.welnelor.database.CacheDatabase;
 import com.welnelor.database.TransactionLogHelper;
 import com.welnelor.sync.CacheSyncAdapter;
-import com.welnelor.account.AuthPreferences;
-import com.welnelor.account.UserPreferences;
 import com.welnelor.sync.SyncService;
 import com.welnelor.sync.payload.TransactionSyncPayload;
 import com.welnelor.ui.CallDetailsActivity;
 import com.welnelor.ui.MainActivity;
+import com.welnelor.ui.fragments.CallDetailsFragment;
 import com.welnelor.utility.AppUtils;
 import com.welnelor.utility.AudioPlayerService;
 
@@ -35,6 +36,7 @@ import io.socket.client.Socket;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
+import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -80,6 +82,14 @@ final class CallJobSupport {
     shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioPlayerService.class),
         new ComponentName(app, AudioPlayerService.class), player.onBind(null));
     return app;
+  }
+
+  /**
+   * The details screen's playback poll runs on a static Timer until playback completes, also after the
+   * screen is gone; a fresh Timer keeps a paused test recording's poll out of later tests.
+   */
+  static void stopPlaybackPoll() throws Exception {
+    ((Timer) setStatic(CallDetailsFragment.class, "playbackTimer", new Timer(true))).cancel();
   }
 
   static Object setStatic(Class<?> cls, String name, Object value) throws Exception {
@@ -185,11 +195,11 @@ final class CallJobSupport {
   /** One sync run, as the SyncManager runs it: SyncService's adapter, onPerformSync. */
   static void sync() throws Exception {
     Application app = RuntimeEnvironment.getApplication();
-    SyncService service = Robolectric.buildService(SyncService.class).create().get();
-    service.onBind(null);
-    CacheSyncAdapter adapter = (CacheSyncAdapter) setStatic(SyncService.class, "syncAdapter", null);
-    setStatic(SyncService.class, "syncAdapter", adapter);
-    Account account = new Account(new com.welnelor.account.UserPreferences(app).getUsername(), "welnelor.com");
+    Robolectric.buildService(SyncService.class).create();
+    Field field = SyncService.class.getDeclaredField("syncAdapter");
+    field.setAccessible(true);
+    CacheSyncAdapter adapter = (CacheSyncAdapter) field.get(null);
+    Account account = new Account(new UserPreferences(app).getUsername(), "welnelor.com");
     adapter.onPerformSync(account, new Bundle(), "com.welnelor.sync.provider", null, new SyncResult());
     idle();
   }

@@ -76,11 +76,12 @@ public class GroupsJobTest {
     return main.findViewById(R.id.people_groups_list);
   }
 
+  /** The group's row in the list tapped: the details screen it opens. */
   static GroupDetailsActivity openGroup(ListView list, String name) {
+    while (shadowOf(CallJobSupport.main).getNextStartedActivity() != null) { }
     for (int i = 0; i < list.getAdapter().getCount(); i++) {
-      if (name.equals(((Cursor) list.getAdapter().getItem(i)).getString(((Cursor) list.getAdapter().getItem(i)).getColumnIndex("name")))) {
-        list.getAdapter().getView(i, null, list).performClick();
-      }
+      Cursor row = (Cursor) list.getAdapter().getItem(i);
+      if (name.equals(row.getString(row.getColumnIndex("name")))) list.getAdapter().getView(i, null, list).performClick();
     }
     Intent open = shadowOf(CallJobSupport.main).getNextStartedActivity();
     return Robolectric.buildActivity(GroupDetailsActivity.class, open).setup().get();
@@ -91,6 +92,7 @@ public class GroupsJobTest {
     View tab = CallJobSupport.main.findViewById(R.id.groupsTabLabel);
     View toolbar = null;
     for (View v = tab; toolbar == null; v = (View) v.getParent()) toolbar = v.findViewById(R.id.toolbarButton);
+    while (shadowOf(CallJobSupport.main).getNextStartedActivity() != null) { }
     toolbar.performClick();
     return Robolectric.buildActivity(EditGroupActivity.class, shadowOf(CallJobSupport.main).getNextStartedActivity()).setup().get();
   }

@@ -28,6 +28,7 @@ import com.welnelor.utility.AudioPlayerService;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +51,11 @@ public class RecordingJobTest {
   @Before
   public void setUp() throws Exception {
     app = CallJobSupport.reset();
+  }
+
+  @After
+  public void tearDown() throws Exception {
+    CallJobSupport.stopPlaybackPoll();
   }
 
   @Test
