@@ -113,5 +113,12 @@ public class ContactPageJobTest {
     Intent mail = shadowOf(page).getNextStartedActivity();
     assertEquals(Intent.ACTION_SENDTO, mail.getAction());
     assertEquals("mailto:grace@example.com", mail.getData().toString());
+
+    // A contact with a photo shows it rather than initials.
+    long ada = contacts.add("Ada Lovelace", "+441632960011", null, null);
+    contacts.addPhoto(ada);
+    page = Robolectric.buildActivity(ContactActivity.class, new Intent(app, ContactActivity.class).putExtra("contact_id", "" + ada)).setup().get();
+    assertEquals(View.VISIBLE, page.findViewById(R.id.contactPhotoLayout).getVisibility());
+    assertEquals(View.GONE, page.findViewById(R.id.contactInitials).getVisibility());
   }
 }

@@ -53,6 +53,11 @@ public class DeviceContacts extends ContentProvider {
     return id;
   }
 
+  /** Gives the contact a photo row, as the address book keeps a contact's picture. */
+  void addPhoto(long contactId) {
+    addData(contactId, ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE, "photo", 0);
+  }
+
   private void addData(long contactId, String mimeType, String value, int type) {
     if (value == null) return;
     ContentValues data = new ContentValues();
