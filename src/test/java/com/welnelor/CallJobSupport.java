@@ -8,24 +8,26 @@ import android.accounts.Account;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentResolver;
-import android.content.SyncResult;
 import android.content.Intent;
+import android.content.SyncResult;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.CallLog;
 
+import com.welnelor.account.AuthPreferences;
+import com.welnelor.account.UserPreferences;
 import com.welnelor.calls.CallRecord;
 import com.welnelor.calls.CallRecordSyncHelper;
 import com.welnelor.database.CacheDatabase;
 import com.welnelor.database.TransactionLogHelper;
 import com.welnelor.sync.CacheSyncAdapter;
-import com.welnelor.account.UserPreferences;
 import com.welnelor.sync.SyncService;
 import com.welnelor.sync.payload.TransactionSyncPayload;
 import com.welnelor.ui.CallDetailsActivity;
 import com.welnelor.ui.MainActivity;
+import com.welnelor.ui.fragments.CallDetailsFragment;
 import com.welnelor.utility.AppUtils;
 import com.welnelor.utility.AudioPlayerService;
 
@@ -34,6 +36,7 @@ import io.socket.client.Socket;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
+import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -52,6 +55,8 @@ import top.oply.opuslib.OpusTool;
  */
 final class CallJobSupport {
   static int users;
+  /** The signed-in user's token. */
+  static String token;
   static AudioPlayerService player;
   static MainActivity main;
 
@@ -79,6 +84,14 @@ final class CallJobSupport {
     return app;
   }
 
+  /**
+   * The details screen's playback poll runs on a static Timer until playback completes, also after the
+   * screen is gone; a fresh Timer keeps a paused test recording's poll out of later tests.
+   */
+  static void stopPlaybackPoll() throws Exception {
+    ((Timer) setStatic(CallDetailsFragment.class, "playbackTimer", new Timer(true))).cancel();
+  }
+
   static Object setStatic(Class<?> cls, String name, Object value) throws Exception {
     Field f = cls.getDeclaredField(name);
     f.setAccessible(true);
@@ -94,16 +107,27 @@ final class CallJobSupport {
   /** A new account with a unique address, signed in on this device. */
   static String signIn(String name) throws Exception {
     String email = name + "." + (++users) + "." + System.nanoTime() + "@example.com";
-    TestBackend.signIn(RuntimeEnvironment.getApplication(), email);
+    token = TestBackend.signIn(RuntimeEnvironment.getApplication(), email);
     CacheSyncAdapter.enablePeriodicSync(RuntimeEnvironment.getApplication());
     return email;
   }
 
-  /** Signs this device out of the current user as the app's sign-out clears it, then signs in another. */
-  static String switchUser(String name) throws Exception {
-    CacheSyncAdapter.clearAllData(RuntimeEnvironment.getApplication());
+  /** An account on the server that has not signed in on this device; returns its address. */
+  static String newUser(String name) {
+    String email = name + "." + (++users) + "." + System.nanoTime() + "@example.com";
+    server().addUser(email, "Secret123!");
+    return email;
+  }
+
+  /** Signs the device's user out as AccountActivity does, and another user in on the same device. */
+  static void switchTo(String email) throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    CacheSyncAdapter.disableSync(app);
+    CacheSyncAdapter.clearAllData(app);
+    AuthPreferences.clearAll(app);
     reset();
-    return signIn(name);
+    token = TestBackend.signIn(app, email);
+    CacheSyncAdapter.enablePeriodicSync(app);
   }
 
   /**
@@ -171,11 +195,11 @@ final class CallJobSupport {
   /** One sync run, as the SyncManager runs it: SyncService's adapter, onPerformSync. */
   static void sync() throws Exception {
     Application app = RuntimeEnvironment.getApplication();
-    SyncService service = Robolectric.buildService(SyncService.class).create().get();
-    service.onBind(null);
-    CacheSyncAdapter adapter = (CacheSyncAdapter) setStatic(SyncService.class, "syncAdapter", null);
-    setStatic(SyncService.class, "syncAdapter", adapter);
-    Account account = new Account(new com.welnelor.account.UserPreferences(app).getUsername(), "welnelor.com");
+    Robolectric.buildService(SyncService.class).create();
+    Field field = SyncService.class.getDeclaredField("syncAdapter");
+    field.setAccessible(true);
+    CacheSyncAdapter adapter = (CacheSyncAdapter) field.get(null);
+    Account account = new Account(new UserPreferences(app).getUsername(), "welnelor.com");
     adapter.onPerformSync(account, new Bundle(), "com.welnelor.sync.provider", null, new SyncResult());
     idle();
   }
