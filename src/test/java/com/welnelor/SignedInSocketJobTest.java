@@ -13,6 +13,7 @@ import android.content.ContentResolver;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.welnelor.account.NotificationPreferences;
 import com.welnelor.ui.CallDetailsActivity;
 import com.welnelor.ui.LoginActivity;
 import com.welnelor.ui.MainActivity;
@@ -85,6 +86,11 @@ public class SignedInSocketJobTest {
     Notification reminder = shadowOf(shade).getAllNotifications().get(0);
     assertTrue(reminder.extras.getString(Notification.EXTRA_TITLE).startsWith("Call flag reminder at "));
     assertEquals("Dora Dealer", reminder.extras.getString(Notification.EXTRA_TEXT));
+    // Reminders are shown only while the user's reminder setting is 1 or 3.
+    new NotificationPreferences(app).setCallFlagReminder(2);
+    assertEquals(1, TestBackend.get().pushFlagReminder(a, c));
+    Thread.sleep(500);
+    assertEquals(1, shadowOf(shade).getAllNotifications().size());
     // Tapping it opens the call's details.
     ShadowPendingIntent tap = shadowOf(reminder.contentIntent);
     Intent link = tap.getSavedIntents()[tap.getSavedIntents().length - 1];
