@@ -68,7 +68,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBinder;
 
-/** J38: the sync run, as the SyncManager runs it (SyncService's adapter, onPerformSync), against the stand-in server. */
+/** J38: the sync run, as the SyncManager starts it (startSync on SyncService's binder), against the stand-in server. */
 // NATIVE graphics as StartTest has, so that both run in one Robolectric sandbox and share TestBackend's one server.
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -427,28 +427,29 @@ public class SyncJobTest {
     long start = lastLogId(app);
     JSONObject tags = new JSONObject().put("tags", new JSONArray().put(new JSONObject().put("text", "first")));
     JSONObject moreTags = new JSONObject().put("tags", new JSONArray().put(new JSONObject().put("text", "later")));
-    JSONObject unreadable = serverTransaction(start + 2, c, "tag", "addCallTags", moreTags);
+    JSONObject unreadable = serverTransaction(start + 3, c, "tag", "addCallTags", moreTags);
     unreadable.remove("action");
     JSONObject noteOnAnUnknownCall = new JSONObject().put("note", new JSONObject().put("client_id", newId("n")).put("text", "?")
         .put("author", new JSONObject().put("id", a).put("name", "Ann").put("username", a)));
     JSONObject reply = new JSONObject().put("success", true).put("transactions", new JSONArray()
-        .put(serverTransaction(start + 1, c, "tag", "setCallTags", tags))
+        .put(serverTransaction(start + 1, "", "contacts", "syncContacts", new JSONObject().put("o", "u")))
+        .put(serverTransaction(start + 2, c, "tag", "setCallTags", tags))
         .put(unreadable)
-        .put(serverTransaction(start + 3, "unknown-call", "note", "addCallNote", noteOnAnUnknownCall))
-        .put(serverTransaction(start + 4, c, "tag", "addCallTags", moreTags)));
+        .put(serverTransaction(start + 4, "unknown-call", "note", "addCallNote", noteOnAnUnknownCall))
+        .put(serverTransaction(start + 5, c, "tag", "addCallTags", moreTags)));
 
     java.lang.reflect.Method processTransactions = com.welnelor.sync.CacheSyncAdapter.class.getDeclaredMethod("processTransactions", android.content.Context.class, JSONObject.class);
     processTransactions.setAccessible(true);
     Robolectric.buildService(SyncService.class).create();
     processTransactions.invoke(staticField(SyncService.class, "syncAdapter").get(null), app, reply);
 
-    // The unreadable entry is skipped; the refused note stops the run before the last tags.
+    // Contacts are taken and ignored, the unreadable entry is skipped; the refused note stops the run before the last tags.
     assertEquals("first\n", rows("SELECT t.text FROM tags t JOIN calls k ON k._id = t.call_id WHERE k.client_id = ?", c));
-    assertEquals(start + 1, lastLogId(app));
+    assertEquals(start + 2, lastLogId(app));
 
     // A setCallConnector without connectors while this phone has no connector is refused too, not thrown.
     TransactionSyncPayload connector = new TransactionSyncPayload();
-    connector.id = start + 5;
+    connector.id = start + 6;
     connector.callId = c;
     connector.type = "connector";
     connector.action = "setCallConnector";
@@ -456,7 +457,7 @@ public class SyncJobTest {
     assertEquals(-5L, (long) com.welnelor.sync.CacheSyncAdapter.processTransaction(app, connector));
     connector.type = "transcription";
     assertEquals(null, com.welnelor.sync.CacheSyncAdapter.processTransaction(app, connector));
-    assertEquals(start + 1, lastLogId(app));
+    assertEquals(start + 2, lastLogId(app));
   }
 
   @Test
