@@ -38,12 +38,12 @@ public class AccountAuthenticatorJobTest {
 
   @Before
   public void setUp() throws Exception {
-    SyncJobTest.resetStatics();
+    TestBackend.freshApp();
   }
 
   @After
   public void tearDown() throws Exception {
-    SyncJobTest.resetStatics();
+    TestBackend.freshApp();
   }
 
   /** The service the system finds for this action, and the value of an attribute of the xml its meta-data names. */

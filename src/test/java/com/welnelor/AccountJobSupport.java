@@ -14,9 +14,7 @@ import android.widget.TextView;
 import com.welnelor.database.CacheDatabase;
 import com.welnelor.database.TransactionLogHelper;
 
-import io.socket.client.Socket;
 
-import java.lang.reflect.Field;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -44,18 +42,7 @@ public abstract class AccountJobSupport {
   public void freshStatics() throws Exception {
     server = TestBackend.get();
     app = RuntimeEnvironment.getApplication();
-    Socket old = (Socket) setStatic(MainApplication.class, "socket", null);
-    if (old != null) old.disconnect();
-    setStatic(CacheDatabase.class, "instance", null);
-    setStatic(TransactionLogHelper.class, "instance", null);
-  }
-
-  private static Object setStatic(Class<?> type, String name, Object value) throws Exception {
-    Field field = type.getDeclaredField(name);
-    field.setAccessible(true);
-    Object old = field.get(null);
-    field.set(null, value);
-    return old;
+    TestBackend.freshApp();
   }
 
   protected static String newEmail(String job) {

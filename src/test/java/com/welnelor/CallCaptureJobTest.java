@@ -61,14 +61,14 @@ public class CallCaptureJobTest {
 
   @Before
   public void setUp() throws Exception {
-    SyncJobTest.resetStatics();
+    TestBackend.freshApp();
     PeekService.bound = null;
     ContentResolver.setMasterSyncAutomatically(true);
   }
 
   @After
   public void tearDown() throws Exception {
-    SyncJobTest.resetStatics();
+    TestBackend.freshApp();
   }
 
   /** One PHONE_STATE broadcast as Android sends it to an app that may read the call log: with the number. */

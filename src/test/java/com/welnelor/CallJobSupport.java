@@ -20,8 +20,6 @@ import com.welnelor.account.AuthPreferences;
 import com.welnelor.account.UserPreferences;
 import com.welnelor.calls.CallRecord;
 import com.welnelor.calls.CallRecordSyncHelper;
-import com.welnelor.database.CacheDatabase;
-import com.welnelor.database.TransactionLogHelper;
 import com.welnelor.sync.CacheSyncAdapter;
 import com.welnelor.sync.SyncService;
 import com.welnelor.sync.payload.TransactionSyncPayload;
@@ -31,7 +29,6 @@ import com.welnelor.ui.fragments.CallDetailsFragment;
 import com.welnelor.utility.AppUtils;
 import com.welnelor.utility.AudioPlayerService;
 
-import io.socket.client.Socket;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -68,11 +65,7 @@ final class CallJobSupport {
    * previous test's application. They are dropped here so that the app makes them anew.
    */
   static Application reset() throws Exception {
-    Socket socket = (Socket) setStatic(MainApplication.class, "socket", null);
-    if (socket != null) socket.disconnect();
-    setStatic(TransactionLogHelper.class, "instance", null);
-    setStatic(CacheDatabase.class, "instance", null);
-    setStatic(SyncService.class, "syncAdapter", null);
+    TestBackend.freshApp();
     main = null;
     Application app = RuntimeEnvironment.getApplication();
     shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -89,16 +82,9 @@ final class CallJobSupport {
    * screen is gone; a fresh Timer keeps a paused test recording's poll out of later tests.
    */
   static void stopPlaybackPoll() throws Exception {
-    ((Timer) setStatic(CallDetailsFragment.class, "playbackTimer", new Timer(true))).cancel();
+    ((Timer) TestBackend.setStatic(CallDetailsFragment.class, "playbackTimer", new Timer(true))).cancel();
   }
 
-  static Object setStatic(Class<?> cls, String name, Object value) throws Exception {
-    Field f = cls.getDeclaredField(name);
-    f.setAccessible(true);
-    Object old = f.get(null);
-    f.set(null, value);
-    return old;
-  }
 
   static StandInServer server() {
     return TestBackend.get();

@@ -11,7 +11,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentResolver;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.welnelor.account.NotificationPreferences;
 import com.welnelor.ui.CallDetailsActivity;
@@ -20,7 +19,6 @@ import com.welnelor.ui.MainActivity;
 
 import io.socket.client.Socket;
 
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -42,13 +40,13 @@ public class SignedInSocketJobTest {
 
   @Before
   public void setUp() throws Exception {
-    SyncJobTest.resetStatics();
+    TestBackend.freshApp();
     ContentResolver.setMasterSyncAutomatically(true);
   }
 
   @After
   public void tearDown() throws Exception {
-    SyncJobTest.resetStatics();
+    TestBackend.freshApp();
   }
 
   static void waitFor(String what, Callable<Boolean> condition) throws Exception {

@@ -19,7 +19,6 @@ import android.content.res.AssetFileDescriptor;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -37,6 +36,7 @@ import com.welnelor.providers.CallsProvider;
 import com.welnelor.account.UserPreferences;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.welnelor.database.CacheDatabase;
 import com.welnelor.database.TransactionLogHelper;
@@ -49,7 +49,6 @@ import io.socket.client.Socket;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.UUID;
@@ -73,28 +72,6 @@ import org.robolectric.shadows.ShadowBinder;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SyncJobTest {
-
-  /**
-   * Statics that outlive a test: the app's shared socket (bound to an earlier test's application and token), the
-   * adapter SyncService keeps and the two database singletons (both bound to an earlier test's files).
-   */
-  public static void resetStatics() throws Exception {
-    Socket old = (Socket) staticField(MainApplication.class, "socket").get(null);
-    if (old != null) old.close();
-    staticField(MainApplication.class, "socket").set(null, null);
-    staticField(SyncService.class, "syncAdapter").set(null, null);
-    for (Class<?> helper : new Class<?>[]{TransactionLogHelper.class, CacheDatabase.class}) {
-      SQLiteOpenHelper instance = (SQLiteOpenHelper) staticField(helper, "instance").get(null);
-      if (instance != null) instance.close();
-      staticField(helper, "instance").set(null, null);
-    }
-  }
-
-  static Field staticField(Class<?> type, String name) throws Exception {
-    Field f = type.getDeclaredField(name);
-    f.setAccessible(true);
-    return f;
-  }
 
   /**
    * The sync as the SyncManager runs it: it binds SyncService and calls startSync on the adapter's binder, which runs
@@ -203,7 +180,7 @@ public class SyncJobTest {
 
   @Before
   public void setUp() throws Exception {
-    resetStatics();
+    TestBackend.freshApp();
     // As Android 14 does for an app that targets it: a receiver must say whether other apps may reach it.
     System.setProperty("robolectric.validateReceiverExportFlags", "true");
     ContentResolver.setMasterSyncAutomatically(true);
@@ -213,7 +190,7 @@ public class SyncJobTest {
   @After
   public void tearDown() throws Exception {
     System.clearProperty("robolectric.validateReceiverExportFlags");
-    resetStatics();
+    TestBackend.freshApp();
   }
 
   /** The phone's contacts as Android's contacts provider gives them: one contact, its data rows and its vCard. */
@@ -441,7 +418,7 @@ public class SyncJobTest {
     java.lang.reflect.Method processTransactions = com.welnelor.sync.CacheSyncAdapter.class.getDeclaredMethod("processTransactions", android.content.Context.class, JSONObject.class);
     processTransactions.setAccessible(true);
     Robolectric.buildService(SyncService.class).create();
-    processTransactions.invoke(staticField(SyncService.class, "syncAdapter").get(null), app, reply);
+    processTransactions.invoke(ReflectionHelpers.getStaticField(SyncService.class, "syncAdapter"), app, reply);
 
     // Contacts are taken and ignored, the unreadable entry is skipped; the refused note stops the run before the last tags.
     assertEquals("first\n", rows("SELECT t.text FROM tags t JOIN calls k ON k._id = t.call_id WHERE k.client_id = ?", c));

@@ -1,9 +1,16 @@
 package com.welnelor;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteOpenHelper;
 
+import com.welnelor.database.CacheDatabase;
+import com.welnelor.database.TransactionLogHelper;
+import com.welnelor.sync.SyncService;
 import com.welnelor.ui.LoginActivity;
 
+import io.socket.client.Socket;
+
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -29,6 +36,29 @@ public final class TestBackend {
       }
     }
     return server;
+  }
+
+  /**
+   * Statics outlive a test while Android state is reset: the app's signed-in socket, the adapter SyncService keeps and
+   * the two database singletons would still belong to an earlier test's application. Drops them so the app makes its own.
+   */
+  public static void freshApp() throws Exception {
+    Socket old = (Socket) setStatic(MainApplication.class, "socket", null);
+    if (old != null) old.close();
+    setStatic(SyncService.class, "syncAdapter", null);
+    for (Class<?> helper : new Class<?>[] {TransactionLogHelper.class, CacheDatabase.class}) {
+      SQLiteOpenHelper instance = (SQLiteOpenHelper) setStatic(helper, "instance", null);
+      if (instance != null) instance.close();
+    }
+  }
+
+  /** Sets a private static field and returns what it held. */
+  public static Object setStatic(Class<?> type, String name, Object value) throws Exception {
+    Field field = type.getDeclaredField(name);
+    field.setAccessible(true);
+    Object old = field.get(null);
+    field.set(null, value);
+    return old;
   }
 
   /** A new account on the server, stored in the app as LoginActivity stores a sign-in. Returns the token. */

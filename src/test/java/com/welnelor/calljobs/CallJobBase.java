@@ -17,7 +17,6 @@ import com.welnelor.TestBackend;
 import com.welnelor.account.AuthPreferences;
 import com.welnelor.calls.CallRecord;
 import com.welnelor.calls.CallRecordSyncHelper;
-import com.welnelor.database.CacheDatabase;
 import com.welnelor.database.TransactionLogHelper;
 import com.welnelor.sync.CacheSyncAdapter;
 import com.welnelor.sync.SyncPreferences;
@@ -39,7 +38,6 @@ import org.robolectric.Robolectric;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -61,20 +59,12 @@ public abstract class CallJobBase {
 
   @Before
   public void freshApp() throws Exception {
-    setStatic(MainApplication.class, "socket", null, true);
-    setStatic(CacheDatabase.class, "instance", null, false);
-    setStatic(TransactionLogHelper.class, "instance", null, false);
+    TestBackend.freshApp();
     TestBackend.get();
     ContentResolver.setMasterSyncAutomatically(true);
     app = RuntimeEnvironment.getApplication();
   }
 
-  private static void setStatic(Class<?> cls, String name, Object value, boolean disconnect) throws Exception {
-    Field f = cls.getDeclaredField(name);
-    f.setAccessible(true);
-    if (disconnect && f.get(null) != null) ((Socket) f.get(null)).disconnect();
-    f.set(null, value);
-  }
 
   /** A unique address for this test's user. */
   protected static String email(String who) {

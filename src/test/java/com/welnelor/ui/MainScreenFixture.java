@@ -13,8 +13,6 @@ import android.widget.ListView;
 
 import com.welnelor.TestBackend;
 import com.welnelor.account.UserPreferences;
-import com.welnelor.database.CacheDatabase;
-import com.welnelor.database.TransactionLogHelper;
 import com.welnelor.sync.CacheSyncAdapter;
 import com.welnelor.sync.payload.TransactionSyncPayload;
 
@@ -26,7 +24,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -45,8 +42,7 @@ final class MainScreenFixture {
    * point at the previous test's files), then a signed-in user. Returns the user's id.
    */
   static String signIn(String email) throws Exception {
-    ReflectionHelpers.setStaticField(CacheDatabase.class, "instance", null);
-    ReflectionHelpers.setStaticField(TransactionLogHelper.class, "instance", null);
+    TestBackend.freshApp();
     TestBackend.signIn(app(), email);
     return new UserPreferences(app()).getId();
   }
