@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.welnelor.DeviceContacts;
 import com.welnelor.R;
 import com.welnelor.StartTest;
 import com.welnelor.ui.connectors.ContactSearchTask;

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.welnelor.DeviceContacts;
 import com.welnelor.R;
 import com.welnelor.StartTest;
 import com.welnelor.database.TransactionLogHelper;

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.google.android.flexbox.FlexboxLayout;
+import com.welnelor.DeviceContacts;
 import com.welnelor.R;
 import com.welnelor.StartTest;
 import com.welnelor.callflags.CallFlagHandler;
