@@ -235,6 +235,14 @@ public class StandInServer {
         }
     }
 
+    /** The sign-up tracking records received ("trackSignup"), oldest first. */
+    @SuppressWarnings("unchecked")
+    public List<Map<String, Object>> trackings() {
+        synchronized (backend) {
+            return (List<Map<String, Object>>) Backend.copy(backend.trackings);
+        }
+    }
+
     /** Sets the user paid for the CRM connector (a year) or not (expired): only tests may do this. */
     public void setPaid(String email, boolean paid) {
         synchronized (backend) {

@@ -34,8 +34,8 @@ import org.robolectric.annotation.GraphicsMode;
 public class BrowserJobTest {
 
   @Before
-  public void freshSocket() throws Exception {
-    SettingsJobs.resetSocket();
+  public void freshStatics() throws Exception {
+    SettingsJobs.resetStatics();
   }
 
   private static BrowserActivity open(Intent intent) {
@@ -45,7 +45,7 @@ public class BrowserJobTest {
   /** Whispers from the account tab: the page of the configured server, loaded with the sign-in's Token header. */
   @Test
   public void tokenPageFromTheAccountTab() throws Exception {
-    MainActivity main = accountTab("browser@example.com");
+    MainActivity main = accountTab("j34-browser@example.com");
     Intent whispers = tap(main, R.id.settingsWhispersMenu);
     assertEquals("welnelor_browser://whispers", whispers.getDataString());
 
@@ -60,7 +60,7 @@ public class BrowserJobTest {
     // What the web view gets with that header: the server's page for this account.
     HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
     page.setRequestProperty("Token", headers.get("Token"));
-    assertTrue(new String(page.getInputStream().readAllBytes(), "UTF-8").contains("Signed in as browser@example.com"));
+    assertTrue(new String(page.getInputStream().readAllBytes(), "UTF-8").contains("Signed in as j34-browser@example.com"));
   }
 
   /** An unknown key closes the screen; a page the server does not have shows page not found, whose back button closes it. */

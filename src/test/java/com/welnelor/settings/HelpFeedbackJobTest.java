@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.welnelor.R;
 import com.welnelor.ui.BrowserActivity;
@@ -31,13 +32,13 @@ import org.robolectric.annotation.GraphicsMode;
 public class HelpFeedbackJobTest {
 
   @Before
-  public void freshSocket() throws Exception {
-    SettingsJobs.resetSocket();
+  public void freshStatics() throws Exception {
+    SettingsJobs.resetStatics();
   }
 
   @Test
   public void mailsAndPagesFromHelpAndFeedback() throws Exception {
-    MainActivity main = accountTab("help@example.com");
+    MainActivity main = accountTab("j33-help@example.com");
     Intent help = tap(main, R.id.settingsHelpMenu);
     assertStarted(Settings2Activity.class, help);
     Settings2Activity screen = Robolectric.buildActivity(Settings2Activity.class, help).setup().get();
@@ -46,7 +47,8 @@ public class HelpFeedbackJobTest {
     assertEquals(Intent.ACTION_SENDTO, bug.getAction());
     String mail = bug.getData().toString();
     assertTrue(mail, mail.startsWith("mailto:bugs@localhost?subject=Bug report&body=\nTechnical Information\nManufacturer="));
-    assertTrue(mail, mail.contains("\nBundleID=com.welnelor\n") && mail.endsWith("\n\n"));
+    assertTrue(mail, mail.contains("\nBundleID=com.welnelor\nBuildNo=1\nVersion=1.0\n") && mail.endsWith("\n\n"));
+    assertEquals("1.0", ((TextView) screen.findViewById(R.id.text_version)).getText().toString());
     assertTrue(tap(screen, R.id.settings_submit_feedback).getData().toString().startsWith("mailto:feedback@localhost?subject=Feedback&body="));
 
     int[] rows = {R.id.settings_privacy, R.id.settings_tsandcs, R.id.settings_help_center};

@@ -33,8 +33,8 @@ import org.robolectric.shadows.ShadowDialog;
 public class NotificationSettingsJobTest {
 
   @Before
-  public void freshSocket() throws Exception {
-    SettingsJobs.resetSocket();
+  public void freshStatics() throws Exception {
+    SettingsJobs.resetStatics();
   }
 
   @SuppressWarnings("unchecked")
@@ -45,7 +45,7 @@ public class NotificationSettingsJobTest {
 
   @Test
   public void reminderChoiceIsKeptAndSent() throws Exception {
-    MainActivity main = accountTab("alerts@example.com");
+    MainActivity main = accountTab("j35-alerts@example.com");
     Intent open = tap(main, R.id.settingsNotificationMenu);
     assertStarted(NotificationSettingsActivity.class, open);
     NotificationSettingsActivity screen = Robolectric.buildActivity(NotificationSettingsActivity.class, open).setup().get();
@@ -58,10 +58,10 @@ public class NotificationSettingsJobTest {
     assertEquals(3, choices.getCheckedItemPosition());
     choices.performItemClick(null, 0, 0);
 
-    waitFor("the server's preference", () -> Integer.valueOf(0).equals(serverValue("alerts@example.com", "call_flag_reminder")));
+    waitFor("the server's preference", () -> Integer.valueOf(0).equals(serverValue("j35-alerts@example.com", "call_flag_reminder")));
     assertEquals("Off", reminder.getText().toString());
     assertEquals("0", reminder.getTag());
     assertEquals(Integer.valueOf(0), new NotificationPreferences(screen).getCallFlagReminder());
-    assertEquals(1, serverValue("alerts@example.com", "call"));
+    assertEquals(1, serverValue("j35-alerts@example.com", "call"));
   }
 }

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SyncResult;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -19,6 +20,7 @@ import com.welnelor.MainApplication;
 import com.welnelor.R;
 import com.welnelor.TestBackend;
 import com.welnelor.database.CacheDatabase;
+import com.welnelor.database.TransactionLogHelper;
 import com.welnelor.sync.CacheSyncAdapter;
 import com.welnelor.ui.MainActivity;
 
@@ -39,21 +41,33 @@ final class SettingsJobs {
     return RuntimeEnvironment.getApplication();
   }
 
-  /** MainApplication keeps its signed-in socket in a static field that outlives a test's application: drop it. */
-  static void resetSocket() throws Exception {
-    Field field = MainApplication.class.getDeclaredField("socket");
-    field.setAccessible(true);
-    Socket socket = (Socket) field.get(null);
+  /**
+   * Statics that outlive a test's application: MainApplication's signed-in socket, and the CacheDatabase and
+   * TransactionLogHelper singletons, which would keep an earlier test's database. Dropped before each test.
+   */
+  static void resetStatics() throws Exception {
+    Socket socket = (Socket) swap(MainApplication.class, "socket");
     if (socket != null) {
       socket.off();
       socket.disconnect();
     }
-    field.set(null, null);
+    SQLiteOpenHelper cache = (SQLiteOpenHelper) swap(CacheDatabase.class, "instance");
+    if (cache != null) cache.close();
+    SQLiteOpenHelper outbox = (SQLiteOpenHelper) swap(TransactionLogHelper.class, "instance");
+    if (outbox != null) outbox.close();
   }
 
-  /** Idles the main looper until the condition holds (background tasks run on real threads), at most 40 s. */
+  private static Object swap(Class<?> owner, String name) throws Exception {
+    Field field = owner.getDeclaredField(name);
+    field.setAccessible(true);
+    Object old = field.get(null);
+    field.set(null, null);
+    return old;
+  }
+
+  /** Idles the main looper until the condition holds (background tasks run on real threads), at most 90 s (the app's wait loops spin, since SystemClock.sleep does not sleep here, so a loaded machine is slow). */
   static void waitFor(String what, BooleanSupplier condition) throws Exception {
-    long end = System.currentTimeMillis() + 40000;
+    long end = System.currentTimeMillis() + 90000;
     while (true) {
       shadowOf(Looper.getMainLooper()).idle();
       if (condition.getAsBoolean()) return;
@@ -65,6 +79,11 @@ final class SettingsJobs {
   /** Signs in, starts the app from its launcher activity and opens the account tab (SettingsFragment). */
   static MainActivity accountTab(String email) throws Exception {
     TestBackend.signIn(app(), email);
+    return accountTab();
+  }
+
+  /** Starts the app of the signed-in user from its launcher activity and opens the account tab. */
+  static MainActivity accountTab() {
     MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
     idle();
     while (shadowOf(main).getNextStartedActivity() != null) { } // the first-start dialog is DialogJobTest's

@@ -115,6 +115,8 @@ public class ConnectorDisconnectTask extends AsyncTask<String, String, String> {
 
         AppLogger.logStartDebug();
         waiting = true;
+        // No reply to this request (a timeout) must not reuse an earlier request's reply.
+        lastResponse = null;
         Long start = System.currentTimeMillis();
 
         // The callback clears waiting even when parsing the reply fails, so the loop stops at the

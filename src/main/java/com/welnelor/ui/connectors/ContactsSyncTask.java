@@ -146,6 +146,8 @@ public class ContactsSyncTask extends AsyncTask<String, String, String> {
 		// Set before the request goes out because the callback clears it; setting it afterwards
 		// could overwrite a fast reply and leave the loop running to the timeout.
 		waiting = true;
+		// No reply to this request (a timeout) must not reuse an earlier page's reply.
+		lastResponse = null;
 
 		Long start = System.currentTimeMillis();
 		JSONObject req = new JSONObject();
@@ -155,7 +157,7 @@ public class ContactsSyncTask extends AsyncTask<String, String, String> {
 			@Override
 			public void call(Object... args) {
 				try {
-					// On a parse failure lastResponse is left as it was, and waiting is still
+					// On a parse failure lastResponse stays null, and waiting is still
 					// cleared.
 					lastResponse = new JSONObject(args[0].toString());
 					AppLogger.debug("Get CRM contacts response: " + lastResponse.toString());

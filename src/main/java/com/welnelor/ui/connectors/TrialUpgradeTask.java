@@ -149,6 +149,8 @@ public class TrialUpgradeTask extends AsyncTask<String, String, String> {
 
         AppLogger.logStartDebug();
         waiting = true;
+        // No reply to this request (a timeout) must not reuse an earlier request's reply.
+        trialResponse = null;
         Long start = System.currentTimeMillis();
 
         JSONObject req = new JSONObject();
