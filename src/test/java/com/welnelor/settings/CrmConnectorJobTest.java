@@ -8,18 +8,18 @@ import static com.welnelor.settings.SettingsJobs.sync;
 import static com.welnelor.settings.SettingsJobs.tap;
 import static com.welnelor.settings.SettingsJobs.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.os.AsyncTask;
-import android.support.v7.app.AlertDialog;
 import android.content.Intent;
 import android.database.MatrixCursor;
+import android.os.AsyncTask;
 import android.provider.CallLog;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
@@ -29,9 +29,9 @@ import com.welnelor.R;
 import com.welnelor.TestBackend;
 import com.welnelor.account.AppPreferences;
 import com.welnelor.account.AuthPreferences;
+import com.welnelor.account.ConnectorPreferences;
 import com.welnelor.calls.CallRecord;
 import com.welnelor.calls.CallRecordSyncHelper;
-import com.welnelor.account.ConnectorPreferences;
 import com.welnelor.ui.CallDetailsActivity;
 import com.welnelor.ui.ConnectorsActivity;
 import com.welnelor.ui.MainActivity;
@@ -71,7 +71,7 @@ public class CrmConnectorJobTest {
     SettingsJobs.resetStatics();
   }
 
-  private static String text(android.app.Activity activity, int id) {
+  private static String text(Activity activity, int id) {
     return ((TextView) activity.findViewById(id)).getText().toString();
   }
 
