@@ -125,6 +125,10 @@ public class SyncJobTest {
       JSONObject config = new JSONObject(new String(Files.readAllBytes(Paths.get("src/main/assets/config.json")), "UTF-8"));
       IO.Options options = new IO.Options();
       options.forceNew = true;
+      // Another phone: a connection pool of its own, not the one this process's app sockets share
+      okhttp3.OkHttpClient client = new okhttp3.OkHttpClient();
+      options.callFactory = client;
+      options.webSocketFactory = client;
       socket = IO.socket("http://127.0.0.1:" + config.getJSONObject("socketio").getString("port") + "/private", options);
       CountDownLatch authenticated = new CountDownLatch(1);
       java.util.List<String> events = new java.util.concurrent.CopyOnWriteArrayList<>();

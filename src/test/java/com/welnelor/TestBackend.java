@@ -41,8 +41,11 @@ public final class TestBackend {
   /**
    * Statics outlive a test while Android state is reset: the app's signed-in socket, the adapter SyncService keeps and
    * the two database singletons would still belong to an earlier test's application. Drops them so the app makes its own.
+   * The sockets share one static OkHttp client, whose five requests a host an earlier test's sockets may still hold:
+   * this test's sockets get a client of their own.
    */
   public static void freshApp() throws Exception {
+    setStatic(io.socket.engineio.client.Socket.class, "defaultOkHttpClient", null);
     Socket old = (Socket) setStatic(MainApplication.class, "socket", null);
     if (old != null) old.close();
     setStatic(SyncService.class, "syncAdapter", null);

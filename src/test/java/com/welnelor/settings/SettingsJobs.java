@@ -15,23 +15,20 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 
-import com.welnelor.MainApplication;
 import com.welnelor.R;
 import com.welnelor.TestBackend;
 import com.welnelor.database.CacheDatabase;
 import com.welnelor.sync.CacheSyncAdapter;
 import com.welnelor.ui.MainActivity;
 
-import io.socket.client.Socket;
 
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** What the settings and connector job tests share: the account tab, waits, the sync run and static resets. */
+/** What the settings and connector job tests share: the account tab, waits, and the sync run. */
 final class SettingsJobs {
   private SettingsJobs() {}
 
@@ -39,21 +36,9 @@ final class SettingsJobs {
     return RuntimeEnvironment.getApplication();
   }
 
-  /** MainApplication keeps its signed-in socket in a static field that outlives a test's application: drop it. */
-  static void resetSocket() throws Exception {
-    Field field = MainApplication.class.getDeclaredField("socket");
-    field.setAccessible(true);
-    Socket socket = (Socket) field.get(null);
-    if (socket != null) {
-      socket.off();
-      socket.disconnect();
-    }
-    field.set(null, null);
-  }
-
-  /** Idles the main looper until the condition holds (background tasks run on real threads), at most 40 s. */
+  /** Idles the main looper until the condition holds (background tasks run on real threads), at most 90 s (the app's wait loops spin, since SystemClock.sleep does not sleep here, so a loaded machine is slow). */
   static void waitFor(String what, BooleanSupplier condition) throws Exception {
-    long end = System.currentTimeMillis() + 40000;
+    long end = System.currentTimeMillis() + 90000;
     while (true) {
       shadowOf(Looper.getMainLooper()).idle();
       if (condition.getAsBoolean()) return;
@@ -65,6 +50,11 @@ final class SettingsJobs {
   /** Signs in, starts the app from its launcher activity and opens the account tab (SettingsFragment). */
   static MainActivity accountTab(String email) throws Exception {
     TestBackend.signIn(app(), email);
+    return accountTab();
+  }
+
+  /** Starts the app of the signed-in user from its launcher activity and opens the account tab. */
+  static MainActivity accountTab() {
     MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
     idle();
     while (shadowOf(main).getNextStartedActivity() != null) { } // the first-start dialog is DialogJobTest's
