@@ -206,8 +206,9 @@ class Backend {
         User u = users.get(address);
         if (u != null && u.verified) return m("success", false, "messages", List.of("An account with that email already exists"));
         if (u != null) {
+            // Not verified yet: the link is sent again and no session given ("check your e-mail")
             mail(u, "validate_user");
-            return m("success", false, "messages", List.of("Validate Email Address"));
+            return m("success", true, "token", com.fasterxml.jackson.databind.node.NullNode.getInstance());
         }
         if (!address.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+") || str(d, "password").isEmpty())
             return m("success", false, "messages", List.of("An email address and a password are required"));

@@ -142,7 +142,8 @@ public class StandInServer {
             Object reply;
             synchronized (backend) {
                 try {
-                    reply = Backend.copy(handler.apply(client, Backend.map(data)));
+                    // a tree, so that a JSON null the app reads (a sign-up's "token") is sent, not left out
+                    reply = Backend.JSON.valueToTree(handler.apply(client, Backend.map(data)));
                 } catch (RuntimeException e) {
                     reply = Backend.fail("Server error: " + e);
                 }
@@ -235,7 +236,14 @@ public class StandInServer {
         }
     }
 
-    /** Lets a day pass for the e-mail links sent to this address: every one of them has expired. */
+    /** Marks the address verified, as following its verification link does. */
+    public void verify(String email) {
+        synchronized (backend) {
+            backend.users.get(Backend.email(email)).verified = true;
+        }
+    }
+
+        /** Lets a day pass for the e-mail links sent to this address: every one of them has expired. */
     public void expireLinks(String email) {
         synchronized (backend) {
             for (Backend.Link l : backend.links.values()) if (l.email.equals(Backend.email(email))) l.expires = Backend.now() - 1;

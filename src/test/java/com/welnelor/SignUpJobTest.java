@@ -15,6 +15,7 @@ import com.welnelor.account.AuthPreferences;
 import com.welnelor.account.UserPreferences;
 import com.welnelor.ui.AccountCreationActivity;
 import com.welnelor.ui.LoginActivity;
+import com.welnelor.ui.NewAccountLandingActivity;
 import com.welnelor.ui.PermissionsActivity;
 import com.welnelor.ui.welcomeActivity;
 
@@ -55,6 +56,7 @@ public class SignUpJobTest extends AccountJobSupport {
   public void signUpWithAnExistingAccountOpensSignInWithTheAddress() {
     String email = newEmail("existing");
     server.addUser(email, "Secret123!");
+    server.verify(email);
 
     submit(email);
 
@@ -62,6 +64,18 @@ public class SignUpJobTest extends AccountJobSupport {
     assertEquals(email, next.getStringExtra("username"));
     assertTrue(next.getBooleanExtra("isLogin", false));
     assertFalse(new AuthPreferences(app).getAuthenticated());
+  }
+
+  @Test
+  public void signUpWithAnUnverifiedAccountAsksToCheckTheMail() {
+    String email = newEmail("unverified");
+    server.addUser(email, "Secret123!");
+
+    submit(email);
+
+    nextStarted(NewAccountLandingActivity.class);
+    assertFalse(new AuthPreferences(app).getAuthenticated());
+    assertTrue(server.lastMail(email).contains("/validate_user/"));
   }
 
   @Test
