@@ -18,9 +18,12 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.View;
 
 import com.welnelor.account.AppPreferences;
 import com.welnelor.calls.AudioService;
+import com.welnelor.ui.CallDetailsActivity;
+import com.welnelor.utility.AudioPlayerService;
 import com.welnelor.utility.AudioRecordingService;
 
 import java.io.File;
@@ -35,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -101,8 +105,10 @@ public class CallCaptureJobTest {
     Application app = RuntimeEnvironment.getApplication();
     String a = SyncJobTest.newId("ann") + "@example.com";
     TestBackend.signIn(app, a);
-    shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG, Manifest.permission.RECORD_AUDIO);
+    shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG, Manifest.permission.RECORD_AUDIO,
+        Manifest.permission.READ_EXTERNAL_STORAGE);
     new AppPreferences(app).setCallRecording(true);
+    SyncJobTest.sync(); // the first sync, which imports the recordings made before it
 
     phoneState(app, TelephonyManager.EXTRA_STATE_RINGING, "+1 555 0123");
     String clientId = SyncJobTest.rows("SELECT client_id FROM calls").trim();
@@ -134,6 +140,15 @@ public class CallCaptureJobTest {
         com.welnelor.sync.CacheSyncAdapter.getOrCreateDeviceId(app) + "_" + clientId + ".opus");
     assertTrue(recording.length() > 0);
     assertTrue(shadowOf(recorder.get()).isStoppedBySelf());
+    // The recording is on its call: the details show its player.
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioPlayerService.class),
+        new ComponentName(app, AudioPlayerService.class), Robolectric.buildService(AudioPlayerService.class).create().get().onBind(null));
+    ActivityController<CallDetailsActivity> details =
+        Robolectric.buildActivity(CallDetailsActivity.class, new Intent().putExtra("call_client_id", clientId)).setup();
+    details.get().findViewById(R.id.notesTabLabel).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(View.VISIBLE, details.get().findViewById(R.id.recordingTranscriptionLayout).getVisibility());
+    details.destroy();
 
     // The outbox carries addCall and updateCall to the server.
     SyncJobTest.sync();
@@ -147,6 +162,12 @@ public class CallCaptureJobTest {
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals("welnelor://flag/" + clientId, shadowOf(app).getNextStartedActivity().getDataString());
     assertEquals(null, callNotification(app, clientId));
+
+    // A missed call that follows, while AudioService lives on, was not recorded.
+    phoneState(app, TelephonyManager.EXTRA_STATE_RINGING, "+1 555 0199");
+    String missedId = SyncJobTest.rows("SELECT client_id FROM calls WHERE contact_number = '+15550199'").trim();
+    phoneState(app, TelephonyManager.EXTRA_STATE_IDLE, "+1 555 0199");
+    assertEquals("Touch to open", callNotification(app, missedId).extras.getString(Notification.EXTRA_TEXT));
   }
 
   /** Android 9+ sends an app that may read the call log each state twice, with and without the number, in either order. */

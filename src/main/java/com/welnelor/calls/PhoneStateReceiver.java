@@ -69,8 +69,10 @@ public class PhoneStateReceiver extends BroadcastReceiver {
       IBinder binder = peekService(context, new Intent(context, AudioService.class));
       if (binder != null) {
         AudioService audioService = ((AudioService.LocalBinder) binder).getService();
+        // Only a call recorded since the last hang-up holds the recorder's binding
+        boolean recorded = audioService.bound;
         audioService.stopRecording();
-        recordingReady = audioService.isRecording();
+        recordingReady = recorded && audioService.isRecording();
       }
       CallRecordSyncHelper.onCallUpdated(record, context);
       queue.removeCallRecord(record);

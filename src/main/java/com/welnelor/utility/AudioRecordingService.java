@@ -12,6 +12,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 
 import com.welnelor.R;
+import com.welnelor.database.repository.CallRepository;
 import com.welnelor.sync.CacheSyncAdapter;
 
 import java.nio.ByteBuffer;
@@ -20,8 +21,9 @@ import top.oply.opuslib.OpusTool;
 
 /**
  * Records the microphone during a call into an Opus file named <device id>_<call client id>.opus
- * in the recording directory, where AppUtils.importCallRecordings links it to its call. Started
- * and bound by AudioService with the extras call_client_id, callerNameNumber and callStartAt.
+ * in the recording directory, and links it to its call once the file is complete, as
+ * AppUtils.importCallRecordings does for the files found at the first sync. Started and bound by
+ * AudioService with the extras call_client_id, callerNameNumber and callStartAt.
  */
 public class AudioRecordingService extends Service {
 
@@ -35,6 +37,8 @@ public class AudioRecordingService extends Service {
     private volatile boolean recording = false;
     private boolean started = false;
     private Thread recordingThread;
+    private String callClientId;
+    private String fileName;
 
     public class AudioRecordingBinder extends Binder {
         public AudioRecordingService getService() {
@@ -71,8 +75,9 @@ public class AudioRecordingService extends Service {
     }
 
     private void startRecording(String callClientId) {
-        final String path = AppUtils.getRecordingDirectory(this) + "/"
-                + CacheSyncAdapter.getOrCreateDeviceId(this) + "_" + callClientId + ".opus";
+        this.callClientId = callClientId;
+        fileName = CacheSyncAdapter.getOrCreateDeviceId(this) + "_" + callClientId + ".opus";
+        final String path = AppUtils.getRecordingDirectory(this) + "/" + fileName;
         final AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE,
                 AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
                 Math.max(AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT), FRAME_BYTES));
@@ -114,6 +119,7 @@ public class AudioRecordingService extends Service {
                 AppLogger.warn("Interrupted while finishing the recording");
             }
             recordingThread = null;
+            new CallRepository(this).setRecordingFile(callClientId, fileName);
         }
     }
 
