@@ -339,7 +339,7 @@ public class CallListAdapter extends CursorAdapter implements StickyListHeadersA
         } else {
             flagImage.setImageResource((R.drawable.flag_icon_gray));
             flagImage.setVisibility(View.VISIBLE);
-            flagImage.setColorFilter(R.color.welnelor_black);
+            flagImage.setColorFilter(context.getResources().getColor(R.color.welnelor_black));
         }
 
         if (countNotes > 0) {
