@@ -471,7 +471,8 @@ public class SearchActivity extends BaseActivity
         // The simple class name given here is the tag that isFragmentShown and removeFragment look
         // up.
         transaction.add(R.id.fragmentContainer, fragment, fragment.getClass().getSimpleName());
-        transaction.commitAllowingStateLoss();
+        // Done at once, so that a second change before the next frame finds this list and replaces it.
+        transaction.commitNowAllowingStateLoss();
         AppLogger.logEnd();
     }
 
@@ -488,7 +489,7 @@ public class SearchActivity extends BaseActivity
         if(fragment != null) {
             FragmentTransaction transaction = manager.beginTransaction();
             transaction.remove(fragment);
-            transaction.commitAllowingStateLoss();
+            transaction.commitNowAllowingStateLoss();
         }
     }
 

@@ -195,6 +195,15 @@ public class SearchJobTest {
   }
 
   @Test
+  public void twoChangesBeforeTheNextFrameLeaveOneResultList() throws Exception {
+    search = Robolectric.buildActivity(SearchActivity.class, new Intent()).setup().get();
+    search.findViewById(R.id.button_notes).performClick();
+    search.findViewById(R.id.button_flag).performClick();
+    assertEquals(List.of("a"), results());
+    assertEquals(1, ((ViewGroup) search.findViewById(R.id.fragmentContainer)).getChildCount());
+  }
+
+  @Test
   public void filtersCombineExactAndBooleanFiltersWithAndAndTextFiltersWithOr() throws Exception {
     Long sales = new com.welnelor.database.repositories.GroupRepository(app()).getGroupId("g-sales");
     CallRepository.CallFilter filter = new CallRepository.CallFilter();
