@@ -66,11 +66,13 @@ public class FlagJobTest extends CallJobBase {
     DatePickerDialog datePicker = (DatePickerDialog) ((DialogFragment) flagScreen.getSupportFragmentManager().findFragmentByTag("datePickerFragment")).getDialog();
     datePicker.updateDate(due.get(Calendar.YEAR), due.get(Calendar.MONTH), due.get(Calendar.DAY_OF_MONTH));
     datePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    idle(); // a dialog's button click reaches its listener through the main looper
     flagScreen.findViewById(R.id.timeTextView).performClick();
     idle();
     TimePickerDialog timePicker = (TimePickerDialog) ((DialogFragment) flagScreen.getSupportFragmentManager().findFragmentByTag("timePickerFragment")).getDialog();
     timePicker.updateTime(9, 30);
     timePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    idle();
     flagScreen.findViewById(R.id.reminderOffsetTextView).performClick();
     pick(flagScreen, "flagOffsetPickerFragment", 3); // 1 hour before
     ((EditText) flagScreen.findViewById(R.id.reminderMessageField)).setText("Send the quote");
