@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.CallLog;
 import android.support.v4.app.DialogFragment;
@@ -50,8 +51,14 @@ public class NotesJobTest extends CallJobBase {
     return out;
   }
 
-  /** The chooser's inner share intent. */
-  static Intent shared(CallDetailsActivity details) {
+  /** The chooser's inner share intent, once started. The details screen's request for the contacts permission, which this test does not grant, may reach the queue first; it is passed over. */
+  static Intent shared(CallDetailsActivity details) throws Exception {
+    waitFor(() -> {
+      Intent next;
+      while ((next = shadowOf(details).peekNextStartedActivity()) != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction()))
+        shadowOf(details).getNextStartedActivity();
+      return next != null;
+    });
     Intent chooser = shadowOf(details).getNextStartedActivity();
     assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
     return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -110,7 +117,6 @@ public class NotesJobTest extends CallJobBase {
     idle();
     choice = (DialogFragment) details.getSupportFragmentManager().findFragmentByTag("ShareDialogFragment");
     choice.getDialog().findViewById(R.id.button_recording_file).performClick();
-    waitFor(() -> shadowOf(details).peekNextStartedActivity() != null);
     Intent wav = shared(details);
     assertEquals("audio/wav", wav.getType());
     Uri stream = wav.getParcelableExtra(Intent.EXTRA_STREAM);
