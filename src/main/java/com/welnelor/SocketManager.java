@@ -39,7 +39,8 @@ public class SocketManager {
     private static Boolean waitingForConnect = false;
     private static Boolean waitingForAuth = false;
     /**
-     * Kept between calls. authenticate returns whatever is stored here when its wait ends.
+     * Cleared at the start of each authenticate call, which returns whatever is stored here when
+     * its wait ends.
      */
     private static JSONObject authResponse;
     /**
@@ -210,26 +211,28 @@ public class SocketManager {
 
         // If connection successful, return the socket
         // Otherwise return null
-        if(connected){
+        if(socket.connected()){
             MainApplication.socketBusy = false;
             AppLogger.debug("Socket IO connection successful");
             return socket;
         } else {
             MainApplication.socketBusy = false;
             AppLogger.error("Socket IO connection timed out or failed");
+            socket.disconnect();
             return null;
         }
     }
 
     /**
      * Sends username and password as an "authenticate" event with an acknowledgement and waits up
-     * to 30 seconds. Returns the parsed first acknowledgement argument, or whatever authResponse
-     * already held when the wait times out or parsing fails. socket must not be null.
+     * to 30 seconds. Returns the parsed first acknowledgement argument, or null when the wait
+     * times out or parsing fails. socket must not be null.
      */
     public JSONObject authenticate(Socket socket, String username, String password) {
         AppLogger.logStartDebug();
 
         // Send authentication message
+        authResponse = null;
         waitingForAuth = true;
         // The start time is taken before the emit, so the 30 seconds include building and sending
         // the request.
