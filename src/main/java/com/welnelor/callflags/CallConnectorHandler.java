@@ -48,7 +48,10 @@ public class CallConnectorHandler implements TransactionHandler {
 
             result.put("call_id", callRecordId);
 
-            JSONArray connectorList = connectorDetails.optJSONArray("connectors");
+            JSONArray connectorList = connectorDetails.optJSONArray("connector");
+            if (connectorList == null) {
+                connectorList = connectorDetails.optJSONArray("connectors");
+            }
 
             if (connectorList != null) {
                 // Only the first connector is used. An empty array throws here, so the result is
