@@ -91,7 +91,7 @@ public class CallFlagHandler implements TransactionHandler {
                     values.put("reminder", jobjFlag.optLong("reminder"));
                     // An empty or blank offset is stored as 0. For example, "" or "  " gives 0 and
                     // "15" gives 15.
-                    values.put("reminder_offset", jobjFlag.optString("reminder_offset").trim().isEmpty() ? 0 : Integer.parseInt(jobjFlag.optString("reminder_offset")));
+                    values.put("reminder_offset", jobjFlag.optString("reminder_offset").trim().isEmpty() ? 0 : Integer.parseInt(jobjFlag.optString("reminder_offset").trim()));
 
                     UserPreferences up = new UserPreferences(context);
                     // A flag assigned to the current user is stored with empty assignee columns,
