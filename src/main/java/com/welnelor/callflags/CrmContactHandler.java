@@ -95,11 +95,13 @@ public class CrmContactHandler implements TransactionHandler {
         ContentValues contentValues = new ContentValues();
 
         int count = contactCursor.getCount();
+        int affectedrows = 0;
 
         // With no match, only fieldName is put, the update affects 0 rows, and nothing is
         // inserted.
         if (count > 0) {
             contactCursor.moveToFirst();
+            do {
 
             // getColumnIndex finds these columns because they are all in the projection.
             contentValues.put("id", contactCursor.getString(contactCursor.getColumnIndex("id")));
@@ -111,12 +113,17 @@ public class CrmContactHandler implements TransactionHandler {
             contentValues.put("email",  contactCursor.getString(contactCursor.getColumnIndex("email")));
             contentValues.put("secondary_email",  contactCursor.getString(contactCursor.getColumnIndex("secondary_email")));
             contentValues.put("type",  contactCursor.getString(contactCursor.getColumnIndex("type")));
+            contentValues.put(fieldName, value);
+            affectedrows += db.update("crmContacts", contentValues, "id = ?", new String[] { contactCursor.getString(contactCursor.getColumnIndex("id")) });
+            } while (contactCursor.moveToNext());
 
         }
 
         contentValues.put(fieldName, value);
 
-        int affectedrows = db.update("crmContacts", contentValues, whereParam, whereParamValue);
+        if (count == 0) {
+            affectedrows = db.update("crmContacts", contentValues, whereParam, whereParamValue);
+        }
 
         // Rows sharing a name are still updated, but the result is logged as unsuccessful.
         if(affectedrows == 1){
