@@ -159,8 +159,8 @@ public class TagsSyncHandler implements TransactionHandler {
 
 				}
 
-				result_set.close();
 				}
+				result_set.close();
 
 		} else {
 			AppLogger.error("Unable to find the call to add tags for, call client_id:"
@@ -353,8 +353,8 @@ public class TagsSyncHandler implements TransactionHandler {
 
 				}
 
-				result_set.close();
 			}
+			result_set.close();
 
 		} else {
 			AppLogger
@@ -791,6 +791,7 @@ public class TagsSyncHandler implements TransactionHandler {
 			// The cursor position runs from 0 to count - 1, so every slot is filled.
 			selectionArgs[c.getPosition()] = c.getString(c.getColumnIndex("text"));
 		}
+		c.close();
 		 
 		// For example, tags "a" and "b" give "text NOT IN(?,?)". With no tags the list is empty,
 		// which SQLite accepts and which excludes nothing.
