@@ -31,8 +31,8 @@ public class OrganizationReader {
 		Log.d(TAG, "Department : " + strDepartment);
 
 		organization.company = strCompany;
-		organization.department = strJobTitle;
-		organization.jobTitle   = strDepartment;
+		organization.department = strDepartment;
+		organization.jobTitle   = strJobTitle;
 		
 		Log.d(TAG, "Finishing method");
 		return organization;
