@@ -76,9 +76,14 @@ public class Group extends BaseModel
                 JSONArray usersArray = object.getJSONArray("users");
                 for (int i = 0; i < usersArray.length(); i++)
                 {
-                    // optJSONObject gives null for an element that is not an object, and that null
-                    // is passed on as is.
-                    GroupMember groupMember = new GroupMember(usersArray.optJSONObject(i), this.context);
+                    // optJSONObject gives null for an element that is not an object, and such an
+                    // element is skipped.
+                    JSONObject userObject = usersArray.optJSONObject(i);
+                    if (userObject == null)
+                    {
+                        continue;
+                    }
+                    GroupMember groupMember = new GroupMember(userObject, this.context);
                     members.add(groupMember);
                 }
             }
