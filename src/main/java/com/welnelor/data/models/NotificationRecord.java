@@ -174,7 +174,7 @@ public class NotificationRecord extends BaseModel {
         AppLogger.debug("Push notification: " + action);
         int notificationAction = -1;
         // Unknown actions keep -1 and reach the default branch, which returns.
-        switch (action) {
+        switch (action == null ? "" : action) {
             case "groupAddUser":
                 notificationAction = 0;
                 break;
