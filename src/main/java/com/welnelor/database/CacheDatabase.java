@@ -159,7 +159,7 @@ public class CacheDatabase extends SQLiteOpenHelper {
 
         // All migration steps share one transaction. If any statement throws,
         // setTransactionSuccessful is skipped, endTransaction rolls every step back, and the error
-        // is reported rather than rethrown.
+        // is reported with its cause rather than rethrown.
         db.beginTransaction();
 
         try {
@@ -413,6 +413,7 @@ public class CacheDatabase extends SQLiteOpenHelper {
             db.setTransactionSuccessful();
         } catch (Exception e) {
             AppLogger.reportError("Upgrade of database failed [v" + oldVersion + " to v" + newVersion + "]");
+            AppLogger.logException(e);
         } finally {
             db.endTransaction();
         }
