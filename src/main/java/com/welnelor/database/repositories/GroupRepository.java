@@ -496,7 +496,8 @@ public class GroupRepository implements TransactionHandler {
      * An unknown call is built from the details and saved, and 1 is returned. Null details, or the
      * literal text "null", also return 1. Details with neither "group" nor "groups" are handled as
      * a removal. Otherwise every existing link for the call is dropped and at most one new link is
-     * inserted. The result is the new row id, or 0 when nothing was added.
+     * inserted. The result is the new row id, 1 when no entry was enabled, or 0 when nothing was
+     * added.
      */
     private Long setCallGroup() {
         AppLogger.logStartDebug();
@@ -562,10 +563,13 @@ public class GroupRepository implements TransactionHandler {
         ContentValues values = buildCallGroupValues(localCallId);
         SQLiteDatabase writeDb = CacheDatabase.getInstance(context).getWritableDatabase();
         if (values != null) {
-            // getGroupId always yields a number, so this only matches when group_id was stored as
-            // text.
-            if (values.getAsString("group_id").equals("")) {
+            // group_id is absent when no entry was enabled. getGroupId always yields a number, so
+            // "" only matches when group_id was stored as text.
+            if (values.getAsString("group_id") == null || values.getAsString("group_id").equals("")) {
                 AppLogger.debug("No group to add");
+                // The call's links were removed above, which is the whole change, so it counts as
+                // handled.
+                resultId = 1L;
             } else {
                 AppLogger.debug("Adding call group");
                 try {
@@ -1568,7 +1572,7 @@ public class GroupRepository implements TransactionHandler {
 
         database = CacheDatabase.getInstance(context).getReadableDatabase();
 
-        String query = "SELECT * FROM (SELECT a._id, a.client_id, a.name, COUNT(b._id) AS group_member_count FROM groups a " +
+        String query = "SELECT * FROM (SELECT a._id, a.client_id, a.name, COUNT(DISTINCT b._id) AS group_member_count FROM groups a " +
                 (includeCalls ? "INNER JOIN calls_groups cg ON a._id = cg.group_id " : "") +
                 "LEFT JOIN group_members b ON a._id" +
                 " = b.group_id " +
