@@ -313,6 +313,7 @@ public class CallRepository implements TransactionHandler
                     values.put( "rating", mDetails.optInt("rating"));
 
                 values.put( "start_at", mDetails.optLong("call_start"));
+                values.put( "contact_number", AppUtils.addPlusPrefix(mDetails.optString(mDetails.optString("direction").equals("IN") ? "call_origin" : "call_destination")));
                 values.put( "status", 1);
 
                 // Any direction other than "IN", including a missing one, counts as outgoing, and
@@ -960,6 +961,8 @@ public class CallRepository implements TransactionHandler
                         while (c.moveToNext());
 
                     }
+
+                    c.close();
                 }
                 else
                 {
@@ -1402,6 +1405,15 @@ public class CallRepository implements TransactionHandler
             AppLogger.error("Row was not updated although no exception was thrown");
         }
 
+        if ( mRowId > 0 && (mGroupValues.getAsLong("group_id") != null && mGroupValues.getAsLong("group_id") > 0) )
+        {
+            mGroupValues.put( "status", 1);
+            writeCallLink(db, "calls_groups", mGroupValues, mRowId);
+        }
+
+        if ( mRowId > 0 && (mConnectorValues.getAsString("connector_type") != null && !mConnectorValues.getAsString("connector_type").trim().isEmpty()) )
+            writeCallLink(db, "calls_connectors", mConnectorValues, mRowId);
+
         if (mRowId > 0)
             context.getApplicationContext().getContentResolver().notifyChange(
                     CallsProvider.CONTENT_URI, null);
@@ -1410,6 +1422,25 @@ public class CallRepository implements TransactionHandler
 
         return mRowId;
 
+    }
+
+    /** Updates the call's row in a link table, or inserts one when the call has none. **/
+    private void writeCallLink(SQLiteDatabase db, String mTable, ContentValues mValues, Long mRowId)
+    {
+        try
+        {
+            db.beginTransaction();
+            if (db.update(mTable, mValues, "call_id = ?", new String[] { mRowId.toString() }) == 0)
+            {
+                mValues.put( "call_id", mRowId);
+                db.insert(mTable, null, mValues);
+            }
+            db.setTransactionSuccessful();
+        }
+        finally
+        {
+            db.endTransaction();
+        }
     }
 
     /**
@@ -1707,6 +1738,8 @@ public class CallRepository implements TransactionHandler
 
         }
 
+        c.close();
+
         return mType;
     }
 
@@ -1833,7 +1866,6 @@ public class CallRepository implements TransactionHandler
             if (rowsAffected == 1)
             {
                 AppLogger.debug("Row was deleted successfully");
-                db.close();
                 return true;
             }
             else
@@ -1847,7 +1879,6 @@ public class CallRepository implements TransactionHandler
             AppLogger.error( "Unable to delete record as content values was null");
         }
 
-        db.close();
         AppLogger.logEnd();
         return false;
     }
@@ -2163,15 +2194,14 @@ public class CallRepository implements TransactionHandler
 
                 hasAndGroup = true;
                 mWhere.append("(");
-                mWhere.append(this.tagTextFilter);
-                mWhere.append(" OR ");
-                mWhere.append(this.contactSearchFilter);
-                mWhere.append(" OR ");
-                mWhere.append(this.noteTextFilter);
-                mWhere.append(" OR ");
-                mWhere.append(this.transcriptionTextFilter) ;
-                mWhere.append(" OR ");
-                mWhere.append(this.groupNameFilter);
+                String mOr = "";
+                for (String mFragment : new String[] { this.tagTextFilter, this.contactSearchFilter, this.noteTextFilter, this.transcriptionTextFilter, this.groupNameFilter })
+                {
+                    if (mFragment.isEmpty())
+                        continue;
+                    mWhere.append(mOr).append(mFragment);
+                    mOr = " OR ";
+                }
                 mWhere.append(")");
             }
 
