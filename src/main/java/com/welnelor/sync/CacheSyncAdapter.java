@@ -121,10 +121,11 @@ public class CacheSyncAdapter extends AbstractThreadedSyncAdapter {
      * Written by socket callbacks and read by the waiting code after each request, so these fields
      * hold only the most recent reply.
      */
-    private JSONObject socketResponse;
-    private Boolean socketSuccess;
-    private Boolean waitingForSocket;
-    private String socketRawResponse;
+    private volatile JSONObject socketResponse;
+    private volatile Boolean socketSuccess;
+    private volatile Boolean waitingForSocket;
+    private volatile String socketRawResponse;
+    private volatile Ack currentCallback;
     private HashMap<String, Boolean> processedTypes = new HashMap<>();
 
     CacheSyncAdapter(Context context, boolean autoInitialize) {
@@ -422,6 +423,8 @@ public class CacheSyncAdapter extends AbstractThreadedSyncAdapter {
             if (pendingContacts.contactCount() > 0) {
                 tl.insertContactsTransaction(pendingContacts);
             }
+        }
+        if (cursor != null) {
             cursor.close();
         }
         AppLogger.logEnd();
@@ -440,6 +443,9 @@ public class CacheSyncAdapter extends AbstractThreadedSyncAdapter {
         Ack callback = new Ack() {
             @Override
             public void call(Object... objects) {
+                if (currentCallback != this) {
+                    return;
+                }
                 AppLogger.debug("Sending event to socket IO");
                 socketRawResponse = objects[0].toString();
                 AppLogger.verbose("Socket response: " + socketRawResponse);
@@ -473,6 +479,7 @@ public class CacheSyncAdapter extends AbstractThreadedSyncAdapter {
                 AppLogger.debug("Finishing sending event to socket IO");
             }
         };
+        currentCallback = callback;
         socket.emit(event, jsonString, callback);
         // Polls every 250 ms for up to 30,000 ms, about 120 polls. The preferences are applied
         // inside the callback, so nothing else happens here after the wait.
@@ -480,6 +487,7 @@ public class CacheSyncAdapter extends AbstractThreadedSyncAdapter {
             SystemClock.sleep(250);
             if (System.currentTimeMillis() > (startTime + SOCKET_TIMEOUT_MS)) {
                 AppLogger.warn("Timeout waiting for socket.io server response");
+                currentCallback = null;
                 waitingForSocket = false;
                 break;
             }
@@ -1110,10 +1118,14 @@ public class CacheSyncAdapter extends AbstractThreadedSyncAdapter {
         Long startTime = System.currentTimeMillis();
         String event = "getProfilePicture";
         socketRawResponse = null;
+        socketSuccess = false;
         String jsonString = "";
         Ack callback = new Ack() {
             @Override
             public void call(Object... objects) {
+                if (currentCallback != this) {
+                    return;
+                }
                 AppLogger.debug("Sending getProfilePicture to socket IO");
                 socketResponse = (JSONObject) objects[0];
                 AppLogger.debug(" Socket response: " + socketResponse.toString());
@@ -1132,11 +1144,13 @@ public class CacheSyncAdapter extends AbstractThreadedSyncAdapter {
                 AppLogger.debug("Finishing sending event to socket IO");
             }
         };
+        currentCallback = callback;
         socket.emit(event, jsonString, callback);
         while (waitingForSocket) {
             SystemClock.sleep(250);
             if (System.currentTimeMillis() > (startTime + SOCKET_TIMEOUT_MS)) {
                 AppLogger.warn("Timeout waiting for socket.io server response");
+                currentCallback = null;
                 waitingForSocket = false;
                 socketSuccess = false;
                 break;
@@ -1315,6 +1329,9 @@ public class CacheSyncAdapter extends AbstractThreadedSyncAdapter {
             Ack callback = new Ack() {
                 @Override
                 public void call(Object... objects) {
+                    if (currentCallback != this) {
+                        return;
+                    }
                     AppLogger.debug("Sending event to socket IO");
                     socketResponse = (JSONObject) objects[0];
                     AppLogger.debug(" Socket response: " + socketResponse.toString());
@@ -1333,11 +1350,13 @@ public class CacheSyncAdapter extends AbstractThreadedSyncAdapter {
                     AppLogger.debug("Finishing sending event to socket IO");
                 }
             };
+            currentCallback = callback;
             socket.emit(event, jsonObject, callback);
             while (waitingForSocket) {
                 SystemClock.sleep(250);
                 if (System.currentTimeMillis() > (startTime + SOCKET_TIMEOUT_MS)) {
                     AppLogger.warn("Timeout waiting for socket.io server response");
+                    currentCallback = null;
                     waitingForSocket = false;
                     socketSuccess = false;
                     break;
@@ -1423,7 +1442,7 @@ public class CacheSyncAdapter extends AbstractThreadedSyncAdapter {
         Cursor contactCur = resolver.query(
                 ContactsContract.RawContacts.CONTENT_URI,
                 new String[]{ContactsContract.RawContacts.SOURCE_ID},
-                ContactsContract.RawContacts.CONTACT_ID + "=?",
+                ContactsContract.RawContacts._ID + "=?",
                 new String[]{String.valueOf(rawContactId)}, null);
         if (contactCur != null) {
             try {
@@ -1531,11 +1550,15 @@ public class CacheSyncAdapter extends AbstractThreadedSyncAdapter {
         waitingForSocket = true;
         Long startTime = System.currentTimeMillis();
         socketRawResponse = null;
+        socketSuccess = false;
         AppLogger.debug("Event: " + eventName);
         AppLogger.verbose("Request json: " + jsonObject.toString());
         Ack callback = new Ack() {
             @Override
             public void call(Object... objects) {
+                if (currentCallback != this) {
+                    return;
+                }
                 AppLogger.debug("Sending event to socket IO");
                 socketRawResponse = objects[0].toString();
                 AppLogger.verbose("Socket response: " + socketRawResponse);
@@ -1555,11 +1578,13 @@ public class CacheSyncAdapter extends AbstractThreadedSyncAdapter {
                 AppLogger.debug("Finishing sending event to socket IO");
             }
         };
+        currentCallback = callback;
         socket.emit(eventName, jsonObject, callback);
         while (waitingForSocket) {
             SystemClock.sleep(250);
             if (System.currentTimeMillis() > (startTime + SOCKET_TIMEOUT_MS)) {
                 AppLogger.warn("Timeout waiting for socket.io server response");
+                currentCallback = null;
                 waitingForSocket = false;
                 socketSuccess = false;
                 break;
@@ -1697,7 +1722,7 @@ public class CacheSyncAdapter extends AbstractThreadedSyncAdapter {
     private class ResponseCallback implements Ack {
 
         public JSONObject result;
-        public boolean done = false;
+        public volatile boolean done = false;
 
         @Override
         public void call(Object... objects) {
