@@ -45,6 +45,7 @@ import com.welnelor.utility.AppUtils;
 import io.socket.client.Socket;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -163,9 +164,9 @@ public class AccountActivity extends AppCompatActivity {
                         UserPreferences profile = new UserPreferences(context);
 
                         phoneValid = isValidPhone(number.getText().toString());
-                        // A number that differs from the stored one is saved and marks an update.
-                        // phoneValid only chooses the message when the number is unchanged.
-                        if (!number.getText().toString().equals(phoneStore.getNumber())) {
+                        // A valid number that differs from the stored one is saved and marks an update.
+                        // Otherwise phoneValid chooses the message.
+                        if (phoneValid && !number.getText().toString().equals(phoneStore.getNumber())) {
                             AppLogger.debug("Phone number passed checks, will update it");
                             AppUtils.logSelectContent(activity, R.id.account_number, R.string.firebase_phone_number_updated, R.string.firebase_submit);
 
@@ -394,9 +395,14 @@ public class AccountActivity extends AppCompatActivity {
                     //  Get orientation from the media store
                     String[] projection = {MediaStore.Images.ImageColumns.ORIENTATION};
                     Cursor c = context.getContentResolver().query(selectedImage, projection, null, null, null);
-                    if (c != null && c.moveToFirst()) {
-                        orientation = c.getInt(0);
-                        c.close();
+                    if (c != null) {
+                        try {
+                            if (c.moveToFirst()) {
+                                orientation = c.getInt(0);
+                            }
+                        } finally {
+                            c.close();
+                        }
                     }
                     photo = loadBitmap(selectedImage);
 
@@ -498,7 +504,11 @@ public class AccountActivity extends AppCompatActivity {
         options.inJustDecodeBounds = true;      // Obtain the size of the image, without loading it in memory
 
         if (imageStream != null) {
-            BitmapFactory.decodeStream(imageStream, null, options);
+            try {
+                BitmapFactory.decodeStream(imageStream, null, options);
+            } finally {
+                closeStream(imageStream);
+            }
         }
 
         // Find the correct scale value. It should be the power of 2 & divide both height and width
@@ -509,9 +519,21 @@ public class AccountActivity extends AppCompatActivity {
         AppLogger.logEnd();
 
         if (imageStream2 != null) {
-            return BitmapFactory.decodeStream(imageStream2, null, options);
+            try {
+                return BitmapFactory.decodeStream(imageStream2, null, options);
+            } finally {
+                closeStream(imageStream2);
+            }
         }
         return null;
+    }
+
+    private void closeStream(InputStream stream) {
+        try {
+            stream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
