@@ -119,13 +119,13 @@ public class AccountCreationActivity extends AppCompatActivity {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     // A tap counts as hitting the eye icon when it lands within the icon's width
                     // of the field's right edge.
-                    if (event.getRawX() >= (passwordField.getRight() - passwordField.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
+                    if (event.getX() >= (passwordField.getWidth() - passwordField.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
                         passwordField.getFontFeatureSettings();
 
                         // When passwordVisible is true, the tap reveals the text and shows the
                         // hide icon. When false, the tap masks the text again.
                         if (passwordVisible) {
-                            passwordField.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                            passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                             passwordVisible = false;
                             // set drawable image here
                             passwordField.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.eye_hide_icon, 0);
