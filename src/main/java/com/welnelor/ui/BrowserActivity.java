@@ -67,6 +67,12 @@ public class BrowserActivity extends BaseActivity implements AdvancedWebView.Lis
         }
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("page", pageKey);
+    }
+
     @SuppressLint("SetJavaScriptEnabled")
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -74,7 +80,7 @@ public class BrowserActivity extends BaseActivity implements AdvancedWebView.Lis
         setContentView(R.layout.activity_browser);
 
         // This local shadows the field of the same name and is copied into it below. On a restored
-        // instance no key is read, so pageKey and pageUrl both stay null.
+        // instance the key is read from the saved state.
         String pageKey = null;
         String title = null;
         if (savedInstanceState == null) {
@@ -93,6 +99,8 @@ public class BrowserActivity extends BaseActivity implements AdvancedWebView.Lis
             if (pageKey == null || pageKey.trim().isEmpty()) {
                 pageKey = getIntent().getStringExtra("page");
             }
+        } else {
+            pageKey = savedInstanceState.getString("page");
         }
 
         this.pageKey = pageKey;
@@ -205,12 +213,15 @@ public class BrowserActivity extends BaseActivity implements AdvancedWebView.Lis
                 String sUrl = params[0];
                 URL url = new URL(sUrl);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                connection.connect();
+                try {
+                    connection.connect();
 
-                // Determine response code from webserver
-                responseCode = connection.getResponseCode();
-                AppLogger.debug("Response code is " + responseCode);
-                connection.disconnect();
+                    // Determine response code from webserver
+                    responseCode = connection.getResponseCode();
+                    AppLogger.debug("Response code is " + responseCode);
+                } finally {
+                    connection.disconnect();
+                }
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (IOException e) {
