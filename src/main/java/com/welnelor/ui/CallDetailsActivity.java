@@ -431,6 +431,7 @@ public class CallDetailsActivity extends BaseActivity {
             } else {
 
                 Drawable detailStarIcon = ContextCompat.getDrawable(getApplicationContext(), R.drawable.details_icon);
+                detailStarIcon.setColorFilter(context.getResources().getColor(R.color.welnelor_gray), PorterDuff.Mode.SRC_ATOP);
                 detailStarIcon.setBounds(0, 0, dimension, dimension);
                 detailsLabel.setCompoundDrawables(detailStarIcon, null, null, null);
                 detailsLabel.setTextColor(getResources().getColor(R.color.welnelor_black));
@@ -703,6 +704,9 @@ public class CallDetailsActivity extends BaseActivity {
                         callConnectorHandler.syncConnector(this.callClientId);
                     }
                 }
+                if (callCursor != null) {
+                    callCursor.close();
+                }
 
                 currentUser = new UserPreferences(context);
                 if (backButton != null && toolbarText != null && toolbarButton != null && flagImageView != null) {
@@ -728,7 +732,7 @@ public class CallDetailsActivity extends BaseActivity {
                         flagImageView.setVisibility(View.VISIBLE);
                         // The delete icon is shown only to the call's creator, and only when
                         // disposition is not empty.
-                        if (currentUser.getId().equals(callCreatedBy) && !disposition.equals("")) {
+                        if (currentUser.getId().equals(callCreatedBy) && disposition != null && !disposition.equals("")) {
                             deleteImageView.setVisibility(View.VISIBLE);
                         }
                         updateFlagView();
@@ -954,14 +958,16 @@ public class CallDetailsActivity extends BaseActivity {
                 break;
             }
             case 2: {
-                // Sets the sync start time to 30 days before now, clears the cache state and turns
-                // on periodic sync.
-                Calendar calendar = Calendar.getInstance();
-                calendar.add(Calendar.DATE, -30);
-                SyncPreferences syncPreferences = new SyncPreferences(this.getApplicationContext());
-                syncPreferences.setCallLogSyncDate(calendar.getTimeInMillis());
-                CacheSyncAdapter.clearCacheState(this.getApplicationContext());
-                CacheSyncAdapter.enablePeriodicSync(context);
+                // When granted, sets the sync start time to 30 days before now, clears the cache
+                // state and turns on periodic sync.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    Calendar calendar = Calendar.getInstance();
+                    calendar.add(Calendar.DATE, -30);
+                    SyncPreferences syncPreferences = new SyncPreferences(this.getApplicationContext());
+                    syncPreferences.setCallLogSyncDate(calendar.getTimeInMillis());
+                    CacheSyncAdapter.clearCacheState(this.getApplicationContext());
+                    CacheSyncAdapter.enablePeriodicSync(context);
+                }
             }
         }
     }
