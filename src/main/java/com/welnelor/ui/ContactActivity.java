@@ -87,6 +87,11 @@ public class ContactActivity extends BaseActivity {
             // and everything below in onCreate reads them.
             loadContact(extras.getString("contact_id"));
 
+            if (contactName == null) {
+                finish();
+                return;
+            }
+
             final ImageButton backButton = findViewById(R.id.toolbarBackButton);
             TextView toolbarText = findViewById(R.id.toolbarText);
             ImageView flagImage = findViewById(R.id.flagImageView);
@@ -464,6 +469,15 @@ public class ContactActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (callLogCursor != null) {
+            callLogCursor.close();
+        }
+
+        super.onDestroy();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
 
@@ -554,10 +568,10 @@ public class ContactActivity extends BaseActivity {
 
                     tagListLayout.addView(tagView);
                 } while (tagCursor.moveToNext());
-
-                tagCursor.close();
             }
         }
+
+        tagCursor.close();
 
         AppLogger.logEnd();
     }
@@ -602,6 +616,7 @@ public class ContactActivity extends BaseActivity {
 
         if (contacts == null) {
             finish();
+            return;
         }
 
         while (contacts.moveToNext()) {
