@@ -86,6 +86,14 @@ public class ContactNotesActivity extends BaseActivity {
       AppUtils.setCurrentScreen(this, R.string.firebase_all_notes);
    }
 
+   @Override
+   protected void onDestroy() {
+      super.onDestroy();
+      if (callNotesCursor != null) {
+         callNotesCursor.close();
+      }
+   }
+
 
    /**
     * Inner class: it reads and writes the activity's clientId, contactNumber and callNotesCursor
