@@ -25,8 +25,7 @@ public class FilterActivity extends BaseActivity {
     //Instance Data
     private Context context;
     /**
-     * Set while each group item is built in loadGroups and read again when an item's click handler
-     * runs.
+     * Set while each group item is built in loadGroups; each item's click handler keeps its own copy.
      */
     private String selectedName;
 
@@ -113,6 +112,7 @@ public class FilterActivity extends BaseActivity {
 
                 //Update the group name text view
                 groupNameTextView.setText(selectedName);
+                final String itemName = selectedName;
 
                 //Set an event listener for each new group item
                 topGroupItemLayout.setOnClickListener(
@@ -122,7 +122,7 @@ public class FilterActivity extends BaseActivity {
                                 AppLogger.debug("Quick share selected");
 
                                 //Call the quick share function
-                                quickShare(clientId, selectedName);
+                                quickShare(clientId, itemName);
                             }
                         }
                 );
