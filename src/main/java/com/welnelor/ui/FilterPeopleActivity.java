@@ -23,8 +23,8 @@ public class FilterPeopleActivity extends BaseActivity {
     //Instance Data
     private Context context;
     /**
-     * Set while each person item is built in loadPeople and read again when an item's click
-     * handler runs.
+     * Set while each person item is built in loadPeople; each item's click handler keeps its
+     * own copy.
      */
     private String selectedName;
 
@@ -109,6 +109,7 @@ public class FilterPeopleActivity extends BaseActivity {
 
                 //Update the group name text view
                 groupNameTextView.setText(selectedName);
+                final String itemName = selectedName;
 
                 //Set an event listener for each new group item
                 topGroupItemLayout.setOnClickListener(
@@ -118,7 +119,7 @@ public class FilterPeopleActivity extends BaseActivity {
                                 AppLogger.debug("Quick share selected");
 
                                 //Call the quick share function
-                                quickShare(clientId, selectedName);
+                                quickShare(clientId, itemName);
                             }
                         }
                 );
