@@ -351,7 +351,6 @@ public class FlagActivity extends BaseActivity {
                 AppLogger.debug("Starting flag activity for call with client_id of " + callClientId);
                 CallRepository callRepository = new CallRepository(this);
                 Cursor callCursor = callRepository.findCallByClientId(callClientId);
-                Long callId = callCursor.getLong(callCursor.getColumnIndex("_id"));
                 AppLogger.debug("Records found for call client_id: " + callCursor.getCount());
 
                 // These flags decide below whether the stored times are kept or replaced by the
@@ -361,6 +360,7 @@ public class FlagActivity extends BaseActivity {
 
                 //If we found a record in the database, then we have a due date time and/or message to display, otherwise use defaults
                 if ( callCursor.getCount() > 0 ) {
+                    Long callId = callCursor.getLong(callCursor.getColumnIndex("_id"));
                     //Get the flag record of the call from the database
                     CallFlagHandler callFlagHandler = new CallFlagHandler(this);
                     FlagRecord flag = callFlagHandler.getFlag(callId);
@@ -423,10 +423,10 @@ public class FlagActivity extends BaseActivity {
                     } else {
                         AppLogger.debug("Unable to load flag object from DB");
                     }
-
-                    //Close the call cursor
-                    callCursor.close();
                 }
+
+                //Close the call cursor
+                callCursor.close();
 
                 //If the due date does not exist, then default the due date to something (1 hour from current time)
                 if ( !dueDateExists ) {
@@ -434,18 +434,18 @@ public class FlagActivity extends BaseActivity {
                     dueCalendar = createDefaultDueCalendar();
                 }
 
-                //If the reminder does not exist, then default the reminder to something (1 hour from current time)
+                //If the reminder does not exist, then default the reminder to something (the due time)
                 if ( !reminderExists ) {
                     //Create a new calendar object to manage the reminder date time
-                    reminderCalendar = createDefaultDueCalendar();
+                    reminderCalendar = (Calendar) dueCalendar.clone();
                 }
 
                 //If we where not able to find and offset value then we need to default the offset to 15 minutes
                 if ( reminderOffset == null ) {
                     // Default offset of 15 minutes. offsetPosition is not changed here, and the
-                    // default reminderCalendar is one hour from now rather than 15 minutes before
-                    // the due time.
+                    // default reminderCalendar is moved to 15 minutes before the due time.
                     reminderOffset = 15;
+                    reminderCalendar.add(Calendar.MINUTE, reminderOffset * -1);
                 }
 
                 //Update all of the various fields on the UI to match the captured information
