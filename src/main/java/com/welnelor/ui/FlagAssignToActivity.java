@@ -121,6 +121,7 @@ public class FlagAssignToActivity extends BaseActivity {
             AppLogger.error("No call record found");
             this.finish();
         }
+        callCursor.close();
     }
 
     /**
@@ -238,6 +239,14 @@ public class FlagAssignToActivity extends BaseActivity {
             refreshContent();
         }
         AppLogger.logEnd();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (groupUserCursor != null && !groupUserCursor.isClosed()) {
+            groupUserCursor.close();
+        }
+        super.onDestroy();
     }
 
     private void openShareScreen(String callClientId) {
