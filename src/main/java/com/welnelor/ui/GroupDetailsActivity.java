@@ -53,8 +53,20 @@ public class GroupDetailsActivity extends BaseActivity {
      */
     private int visibleCallCount = 20;
     private Cursor callCursor;
+    private Cursor membersCursor;
 
     public GroupDetailsActivity() {
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (membersCursor != null) {
+            membersCursor.close();
+        }
+        if (callCursor != null) {
+            callCursor.close();
+        }
+        super.onDestroy();
     }
 
     /**
@@ -246,6 +258,7 @@ public class GroupDetailsActivity extends BaseActivity {
         if (groupDbId > 0) {
             // Retrieve the members
             final Cursor groupMembersCursor = groupTransactionHandler.getGroupMembers(groupDbId);
+            membersCursor = groupMembersCursor;
             // Init the ListView and it's Adapter
             ListView groupMembersList = (ListView) findViewById(R.id.group_members_list);
             GroupMembersAdapter groupMembersAdapter = new GroupMembersAdapter(context, groupMembersCursor);
@@ -267,6 +280,7 @@ public class GroupDetailsActivity extends BaseActivity {
             }
 
             groupMembersCursor.moveToNext();
+            int hiddenCount = 0;
             for (int i = 1; i < groupMembersCursor.getCount(); i++) {
                 name = groupMembersCursor.getString(groupMembersCursor.getColumnIndex("name"));
                 if (name.isEmpty()) {
@@ -281,7 +295,8 @@ public class GroupDetailsActivity extends BaseActivity {
                 // shorter name can still be appended. The overflow label is only written when a
                 // name fails to fit.
                 if (groupMembersTv.getMeasuredWidth() > maxTextWidth) {
-                    groupMembersMoreTv.setText(" +" + (groupMembersCursor.getCount() - i) + " " + getResources().getString(R.string.more));
+                    hiddenCount++;
+                    groupMembersMoreTv.setText(" +" + hiddenCount + " " + getResources().getString(R.string.more));
                 } else {
                     membersString.append(", ");
                     membersString.append(name);
@@ -349,6 +364,7 @@ public class GroupDetailsActivity extends BaseActivity {
                         }
 
                         groupMembersCursor.moveToNext();
+                        int hiddenCount = 0;
                         for (int i = 1; i < groupMembersCursor.getCount(); i++) {
                             name = groupMembersCursor.getString(groupMembersCursor.getColumnIndex("name"));
                             if (name.isEmpty()) {
@@ -357,7 +373,8 @@ public class GroupDetailsActivity extends BaseActivity {
                             groupMembersTv.setText(membersString + ", " + name + " +5 more");
                             groupMembersTv.measure(0, 0);
                             if (groupMembersTv.getMeasuredWidth() > maxTextWidth) {
-                                groupMembersMoreTv.setText(" +" + (groupMembersCursor.getCount() - i) + " " + getResources().getString(R.string.more));
+                                hiddenCount++;
+                                groupMembersMoreTv.setText(" +" + hiddenCount + " " + getResources().getString(R.string.more));
                             } else {
                                 membersString.append(", ");
                                 membersString.append(name);
