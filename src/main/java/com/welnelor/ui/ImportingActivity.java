@@ -121,4 +121,10 @@ public class ImportingActivity extends AppCompatActivity {
 
         AppLogger.logEnd();
     }
+
+    @Override
+    protected void onDestroy() {
+        pollTimer.cancel();
+        super.onDestroy();
+    }
 }
