@@ -135,7 +135,8 @@ public class MainActivity extends BaseActivity {
                 drawerGroupList.setAdapter(new GroupMenuAdapter(this, cursor));
             } else {
                 AppLogger.debug("Updating the adapter for drawer group list");
-                ((GroupMenuAdapter) drawerGroupList.getAdapter()).swapCursor(cursor);
+                Cursor oldCursor = ((GroupMenuAdapter) drawerGroupList.getAdapter()).swapCursor(cursor);
+                if (oldCursor != null && oldCursor != cursor) { oldCursor.close(); }
             }
 
             // Set height of the ListView
@@ -167,7 +168,7 @@ public class MainActivity extends BaseActivity {
                 AppLogger.debug("Found Group Client Id for Title:" + startClientId);
 
                 // Update the menu item in the group/person list
-                cursor.move(-1);
+                cursor.moveToPosition(-1);
                 while(cursor.moveToNext()) {
                     AppLogger.debug(cursor.getString(cursor.getColumnIndex("client_id")));
 
@@ -202,7 +203,8 @@ public class MainActivity extends BaseActivity {
                 drawerIndividualList.setAdapter(new PeopleMenuAdapter(this, cursor));
             } else {
                 AppLogger.debug("Updating the adapter for drawer individual list");
-                ((PeopleMenuAdapter) drawerIndividualList.getAdapter()).swapCursor(cursor);
+                Cursor oldCursor = ((PeopleMenuAdapter) drawerIndividualList.getAdapter()).swapCursor(cursor);
+                if (oldCursor != null && oldCursor != cursor) { oldCursor.close(); }
             }
         }
 
@@ -254,17 +256,21 @@ public class MainActivity extends BaseActivity {
                     drawerTagList.setAdapter(new TagMenuAdapter(this, cursor));
                 } else {
                     AppLogger.debug("Updating the adapter for drawer group list");
-                    ((TagMenuAdapter) drawerTagList.getAdapter()).swapCursor(cursor);
+                    Cursor oldCursor = ((TagMenuAdapter) drawerTagList.getAdapter()).swapCursor(cursor);
+                    if (oldCursor != null && oldCursor != cursor) { oldCursor.close(); }
                 }
             } else {
                 AppLogger.error("No recent tags found");
                 drawerTagList.setVisibility(View.GONE);
+                cursor.close();
 
                 // Hide the tags header too
                 if (menuTagTitle != null) { menuTagTitle.setVisibility(View.GONE); }
                 if (tagDivider != null) { tagDivider.setVisibility(View.GONE); }
             }
         } else {
+            cursor.close();
+
             // Hide the tags header when there is no tag list
             if (menuTagTitle != null) { menuTagTitle.setVisibility(View.GONE); }
             if (tagDivider != null) { tagDivider.setVisibility(View.GONE); }
@@ -1396,7 +1402,11 @@ public class MainActivity extends BaseActivity {
             case 2:
                     if (ContextCompat.checkSelfPermission(MainActivity.this, android.Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                         // Try to make the call again
-                        keypadFragment.onClickDial();
+                        if (keypadFragment == null) {
+                            Fragment current = getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+                            if (current instanceof KeypadFragment) { keypadFragment = (KeypadFragment) current; }
+                        }
+                        if (keypadFragment != null) { keypadFragment.onClickDial(); }
                     }
                 break;
 
@@ -1511,6 +1521,14 @@ public class MainActivity extends BaseActivity {
             intent.removeExtra("group_client_id");
             intent.removeExtra("group_name");
             intent.removeExtra("tag");
+            intent.removeExtra("start_people_menu");
+            // PeopleFragment reads start_group_menu when its view is made, after this method.
+            new Handler().post(new Runnable() {
+                @Override
+                public void run() {
+                    getIntent().removeExtra("start_group_menu");
+                }
+            });
         }
 
         AppLogger.logEnd();
