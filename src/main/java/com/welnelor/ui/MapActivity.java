@@ -29,6 +29,7 @@ public class MapActivity extends BaseActivity {
 	private String clientId, contactNumber, contactName;
 	private Float longitude, latitude;
 	GoogleMap googleMap;
+	private MapView mapView;
 
 	/**
 	 * Reads the cursor's current row without moving it, so it relies on getCallByClientId
@@ -128,6 +129,7 @@ public class MapActivity extends BaseActivity {
 						mapView.setVisibility(View.VISIBLE);
 
 						mapView.onCreate(savedInstanceState);
+						this.mapView = mapView;
 						mapView.onResume();
 
 						try {
@@ -169,6 +171,25 @@ public class MapActivity extends BaseActivity {
 		super.onResume();
 		AppLogger.logStartDebug();
 		AppUtils.setCurrentScreen(this, R.string.firebase_map_details);
+		if (mapView != null) {
+			mapView.onResume();
+		}
 		AppLogger.logEnd();
+	}
+
+	@Override
+	public void onPause() {
+		if (mapView != null) {
+			mapView.onPause();
+		}
+		super.onPause();
+	}
+
+	@Override
+	public void onDestroy() {
+		if (mapView != null) {
+			mapView.onDestroy();
+		}
+		super.onDestroy();
 	}
 }

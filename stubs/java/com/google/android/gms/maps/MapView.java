@@ -28,6 +28,14 @@ public class MapView extends FrameLayout {
     public void onResume() {
     }
 
+    /** Nothing to pause: no map is drawn. */
+    public void onPause() {
+    }
+
+    /** Nothing to release: no map is drawn. */
+    public void onDestroy() {
+    }
+
     public void getMapAsync(OnMapReadyCallback callback) {
         new Handler(Looper.getMainLooper()).post(() -> callback.onMapReady(map));
     }
