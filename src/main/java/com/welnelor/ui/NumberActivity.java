@@ -82,7 +82,7 @@ public class NumberActivity extends AppCompatActivity {
 					defaultCountryCode = codeSplit[1];
 				}
 			}
-			if (simCountry == null){
+			if (simCountry.equals("")){
 				simCountry = "IE";
 				defaultCountryCode = "+353";
 			}
