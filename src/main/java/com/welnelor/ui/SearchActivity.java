@@ -60,6 +60,9 @@ public class SearchActivity extends BaseActivity
     private EditText searchField;
     private ImageButton clearButton;
 
+    // One timer for the search field, replaced on each edit to debounce typing.
+    private Timer timer = new Timer();
+
     // Turns off all the filter buttons.
     private void resetFilterButtons() {
         tintButton(tagButton, false);
@@ -164,9 +167,6 @@ public class SearchActivity extends BaseActivity
         // Respond to changes in the search field.
         searchField.addTextChangedListener(new TextWatcher() {
 
-            // One timer per watcher, replaced on each edit to debounce typing.
-            private Timer timer = new Timer();
-
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -267,6 +267,9 @@ public class SearchActivity extends BaseActivity
         if (searchState != null) {
             searchState.deleteObservers();
         }
+
+        // Drops any pending search and ends the timer thread.
+        timer.cancel();
 
         super.onDestroy();
     }
