@@ -1,5 +1,6 @@
 package com.welnelor.ui;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -81,7 +82,14 @@ public class Settings2Activity extends AppCompatActivity
         final Uri uri = Uri.parse(uriText);
 
         send.setData(uri);
-        startActivity(send);
+        try
+        {
+            startActivity(send);
+        }
+        catch(final ActivityNotFoundException e)
+        {
+            AppLogger.debug("No mail app available");
+        }
         
         AppLogger.logEnd();
 	}
@@ -99,7 +107,14 @@ public class Settings2Activity extends AppCompatActivity
 		final Uri uri = Uri.parse(uriText);
 
 		send.setData(uri);
-		startActivity(send);
+		try
+		{
+			startActivity(send);
+		}
+		catch(final ActivityNotFoundException e)
+		{
+			AppLogger.debug("No mail app available");
+		}
 		
 		AppLogger.logEnd();
 	}
@@ -146,18 +161,20 @@ public class Settings2Activity extends AppCompatActivity
     }
 
     /**
-     * Builds mailto:<address>?subject=<subject>&body=<device report>. No part is percent-encoded;
-     * the subject and every value are appended exactly as returned.
+     * Builds mailto:<address>?subject=<subject>&body=<device report>. In the subject and the body,
+     * the characters that would end or corrupt a parameter are percent-encoded; the address is
+     * appended exactly as returned.
      */
     private String buildMailtoUri(final String address, final String subject)
     {
         StringBuilder builder = new StringBuilder("mailto:");
         builder.append(address);
         builder.append("?subject=");
-        builder.append(subject);
+        builder.append(AppUtils.encodeMailtoParameter(subject));
         // The body is the last parameter, so everything from here to the end becomes the message
         // body.
         builder.append("&body=");
+        final int bodyStart = builder.length();
 
         // Lines are separated by "\n", one key=value pair each, starting with a "Technical
         // Information" heading.
@@ -210,6 +227,7 @@ public class Settings2Activity extends AppCompatActivity
         // The body ends with a blank line, so text the user adds after it stays separate from the
         // report.
         builder.append("\n\n");
+        builder.replace(bodyStart, builder.length(), AppUtils.encodeMailtoParameter(builder.substring(bodyStart)));
 
         return builder.toString();       
     }

@@ -1119,6 +1119,14 @@ public class AppUtils
 
 
     /**
+     * Percent-encodes the characters that would end or corrupt a mailto parameter: %, &, ? and #.
+     */
+    public static String encodeMailtoParameter(final String value)
+    {
+        return value.replace("%", "%25").replace("&", "%26").replace("?", "%3F").replace("#", "%23");
+    }
+
+    /**
      * Add plus prefix if it does not exist already. Validate phone number to be sure nothing else is in there.
      *
      * @param number String
