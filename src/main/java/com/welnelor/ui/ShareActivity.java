@@ -46,9 +46,8 @@ public class ShareActivity extends BaseActivity
     private Activity hostActivity = null;
     private String callClientId = null;
     /**
-     * Written by SearchGroupsTask on a background thread, then read on the UI thread in
-     * afterTextChanged and onPostExecute. It always holds the result of the most recent completed
-     * search.
+     * Set by SearchGroupsTask in onPostExecute on the UI thread, and read there and in
+     * afterTextChanged. It always holds the result of the most recent completed search.
      */
     private Cursor searchCursor = null;
     private Context context = null;
@@ -680,6 +679,7 @@ public class ShareActivity extends BaseActivity
     public class SearchGroupsTask extends AsyncTask<String, String, String>
     {
         private ShareActivity activity = null;
+        private Cursor resultCursor = null;
         
         SearchGroupsTask(final ShareActivity act)
         {
@@ -695,9 +695,9 @@ public class ShareActivity extends BaseActivity
 
 			// Uses searchText as it is when this task runs. If the user has typed again by then,
 			// that newer text is what gets searched.
-			searchCursor = groupRepository.searchGroups(searchText);
+			resultCursor = groupRepository.searchGroups(searchText);
 
-			AppLogger.debug("Groups matching search: " + searchCursor.getCount());
+			AppLogger.debug("Groups matching search: " + resultCursor.getCount());
             
             AppLogger.logEnd();
             
@@ -723,6 +723,8 @@ public class ShareActivity extends BaseActivity
             
             // A new adapter is built for every search, bound to the latest cursor and the same
             // call.
+            final Cursor previousCursor = searchCursor;
+            searchCursor = resultCursor;
             searchAdapter = new GroupAdapter(activity, searchCursor);
 			searchAdapter.setClientId(callClientId);
             
@@ -737,9 +739,13 @@ public class ShareActivity extends BaseActivity
                 }
                 else
                 {   // Nothing matched, so turn off the listview
+                    searchMatchesList.setAdapter(searchAdapter);
                     searchMatchesList.setVisibility(View.GONE);
                 }
             }
+
+            if(previousCursor != null && previousCursor != searchCursor)
+                previousCursor.close();
             
 			AppLogger.logEnd();
        }
