@@ -443,6 +443,8 @@ public class TagsActivity extends BaseActivity {
 
                 tagDetails.close();
                 tagManager.onStart();
+            } else {
+                tagDetails.close();
             }
         }
 
@@ -522,7 +524,7 @@ public class TagsActivity extends BaseActivity {
                                 AppLogger.debug("tag_text=" + tagViewText);
 
                                 // Reset the value
-                                resetNewTagInput(tagTextView);
+                                resetNewTagInput(newTagView);
 
                                 AppUtils.logSelectContent(activity, R.id.frequentTagsLayout, R.string.firebase_tag_added, R.string.firebase_click);
 
