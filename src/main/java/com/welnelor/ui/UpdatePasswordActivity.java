@@ -246,7 +246,13 @@ public class UpdatePasswordActivity extends AppCompatActivity {
                         }
 
                         // Show the message returned in the response
-                        statusMessageView.setText(response.get("message").toString());
+                        final String message = response.get("message").toString();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                statusMessageView.setText(message);
+                            }
+                        });
                     } catch (Exception e) {
                         AppLogger.error("Exception processing SocketIO response:" + e.getMessage());
                     }
