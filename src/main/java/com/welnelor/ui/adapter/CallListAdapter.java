@@ -198,6 +198,7 @@ public class CallListAdapter extends CursorAdapter implements StickyListHeadersA
             if (notes != null && !notes.trim().isEmpty() && notes.toLowerCase().contains(searchText.toLowerCase())) {
                 highlightMatches(noteText, notes, searchText);
                 noteText.setVisibility(View.VISIBLE);
+                transcriptionText.setVisibility(View.GONE);
 
                 if (commentCount > 0) {
                     // optionMatched tells the details screen what matched. A note match gives
@@ -294,6 +295,8 @@ public class CallListAdapter extends CursorAdapter implements StickyListHeadersA
 
                 if (customTool.openOpusFile(filePath) > 0 && customTool.getTotalDuration() > 0) {
                     btnPlayRecording.setVisibility(View.VISIBLE);
+                } else {
+                    btnPlayRecording.setVisibility(View.GONE);
                 }
 
                 customTool.closeOpusFile();
