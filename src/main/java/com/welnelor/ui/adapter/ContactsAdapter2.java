@@ -77,8 +77,9 @@ public class ContactsAdapter2 extends CursorAdapter {
             // at the position the adapter is binding.
             cursor.moveToPrevious();
             String previousLetter;
-            if (starred.matches("1")) {
-                previousLetter = "\\*";
+            String previousStarred = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.STARRED));
+            if ("1".equals(previousStarred)) {
+                previousLetter = "*";
             } else {
                 previousLetter = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME)).substring(0, 1);
             }
