@@ -2,6 +2,9 @@ package com.welnelor.ui.adapter;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
+import android.graphics.Typeface;
+import android.util.TypedValue;
 import android.database.Cursor;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -55,12 +58,23 @@ public class GroupMemberAdapter extends CursorAdapter {
             // The tag holds the username so the click handler can return it.
             nameView.setTag(username);
 
+            // Keeps the row's normal look from its first bind so a recycled row can be reset.
+            if (null == nameView.getTag(R.id.nameTextView)) {
+                nameView.setTag(R.id.nameTextView, new Object[] {
+                        nameView.getTextColors(), nameView.getTextSize(), nameView.getTypeface() });
+            }
+
             // Highlights the chosen member, or the signed-in user when nobody is chosen.
             if (null != this.username && this.username.equals(username)) {
                 nameView.setTextAppearance(context, R.style.list_item_highlight);
             } else if (null == this.username && userPreferences.getUsername().equals(username)) {
                 // Option for nobody chosen and this is for me
                 nameView.setTextAppearance(context, R.style.list_item_highlight);
+            } else {
+                Object[] normal = (Object[]) nameView.getTag(R.id.nameTextView);
+                nameView.setTextColor((ColorStateList) normal[0]);
+                nameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (Float) normal[1]);
+                nameView.setTypeface((Typeface) normal[2]);
             }
         }
 
