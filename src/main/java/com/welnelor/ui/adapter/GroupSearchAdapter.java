@@ -44,7 +44,7 @@ public class GroupSearchAdapter extends CursorAdapter {
 		if (iconImageView != null && nameTextView != null && usernameTextView != null) {
 			// A blank name moves the username into the name slot and clears the second line, so a
 			// recycled row shows no stale username.
-			if (name.trim().equals("")) {
+			if (name == null || name.trim().equals("")) {
 				nameTextView.setText(username);
 				usernameTextView.setText(null);
 			} else {
