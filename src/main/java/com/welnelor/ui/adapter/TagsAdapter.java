@@ -2,6 +2,7 @@ package com.welnelor.ui.adapter;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,8 +49,9 @@ public class TagsAdapter extends CursorAdapter {
 				break;
 		}
 		
-		// Only green1, gold1 and red1 set a background drawable; blue1 (0) and unknown names set
-		// none here.
+		// Only green1, gold1 and red1 set a background drawable; blue1 (0) and unknown names keep
+		// the layout's original background.
+		tagTextView.setBackground((Drawable) tagTextView.getTag());
 		switch (colorNum) {
 			case 0:
 				break;
@@ -70,7 +72,10 @@ public class TagsAdapter extends CursorAdapter {
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
 		LayoutInflater inflater = LayoutInflater.from(context);
-		return inflater.inflate(R.layout.tag_item_list, parent, false);
+		View view = inflater.inflate(R.layout.tag_item_list, parent, false);
+		TextView tagTextView = (TextView) view.findViewById(R.id.tagText);
+		tagTextView.setTag(tagTextView.getBackground());
+		return view;
 	}
 
 }
