@@ -19,7 +19,7 @@ import java.lang.ref.WeakReference;
  */
 public class CallCommentsTask extends AsyncTask<String, String, String> {
 
-    private static WeakReference<Activity> activityRef;
+    private WeakReference<Activity> activityRef;
     private String lookupKey;
     private String phoneNumber;
     private Cursor cursor;
@@ -78,7 +78,7 @@ public class CallCommentsTask extends AsyncTask<String, String, String> {
             cursor = callRepository.queryNotesForNumberAll(phoneNumber);
         }
 
-        AppLogger.debug("Call/Comment records found:" + cursor.getCount());
+        AppLogger.debug("Call/Comment records found:" + (cursor != null ? cursor.getCount() : 0));
 
         AppLogger.logEnd();
 
@@ -95,6 +95,10 @@ public class CallCommentsTask extends AsyncTask<String, String, String> {
         AppLogger.logStartDebug();
 
         Activity activity = activityRef.get();
+        if(activity == null) {
+            AppLogger.logEnd();
+            return;
+        }
         ListView listView = (ListView) activity.findViewById(R.id.callCommentsListView);
 
         CommentCursorAdapter adapter = new CommentCursorAdapter(activity, cursor);
