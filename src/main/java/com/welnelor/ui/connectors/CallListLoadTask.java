@@ -37,6 +37,10 @@ public class CallListLoadTask extends AsyncTask<String, String, Cursor> {
         AppLogger.logStartDebug();
 
         final SearchActivity activity = activityRef.get();
+        if (activity == null) {
+            AppLogger.logEnd();
+            return null;
+        }
         CallRepository callRepository = new CallRepository(activity);
         Cursor cursor = callRepository.queryCallsWithSearch(activity.getSearchText(), query);
 
@@ -88,7 +92,12 @@ public class CallListLoadTask extends AsyncTask<String, String, Cursor> {
                 if (searchHeader != null) {
                     searchHeader.setVisibility(View.VISIBLE);
                 }
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
+        } else if (cursor != null) {
+            cursor.close();
         }
 
         AppLogger.logEnd();
