@@ -25,9 +25,9 @@ public class ConnectorDisconnectTask extends AsyncTask<String, String, String> {
 
     //region Fields
 
-    private static WeakReference<Activity> activityRef;
-    private static JSONObject lastResponse;
-    private Boolean waiting;
+    private WeakReference<Activity> activityRef;
+    private volatile JSONObject lastResponse;
+    private volatile Boolean waiting;
 
     //endregion
 
