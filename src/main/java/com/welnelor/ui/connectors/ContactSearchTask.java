@@ -134,6 +134,8 @@ public class ContactSearchTask extends AsyncTask<String, String, String> {
                             photoUris.add(photoUri);
 
                             c.close();
+                        } else if (c != null) {
+                            c.close();
                         }
                     }
                 }
@@ -228,7 +230,8 @@ public class ContactSearchTask extends AsyncTask<String, String, String> {
                             String finalQuery = keySearch;
 
                             for (int character = 0; character < contactNumber.length(); character++) {
-                                if (contactNumber.charAt(character) == " ".charAt(0)) {
+                                char numberChar = contactNumber.charAt(character);
+                                if (numberChar != '+' && (numberChar < '0' || numberChar > '9')) {
                                     deltaEnd++;
 
                                     if (character < deltaStart) {
@@ -236,7 +239,7 @@ public class ContactSearchTask extends AsyncTask<String, String, String> {
                                     }
 
                                     if (deltaStart <= character && character < deltaEnd) {
-                                        finalQuery = new StringBuilder(finalQuery).insert(character - deltaStart, " ").toString();
+                                        finalQuery = new StringBuilder(finalQuery).insert(character - deltaStart, numberChar).toString();
                                     }
                                 }
                                 // Stops once the scan reaches the end of the shifted span.
@@ -274,6 +277,10 @@ public class ContactSearchTask extends AsyncTask<String, String, String> {
         AppLogger.logStartDebug();
 
         Activity activity = activityRef.get();
+        if (activity == null) {
+            AppLogger.logEnd();
+            return;
+        }
         ListView contactsList = (ListView)activity.findViewById(R.id.contactsList);
         TextView phoneEntry = (TextView)activity.findViewById(R.id.phoneNumberEntry);
         LinearLayout backButton = (LinearLayout)activity.findViewById(R.id.buttonBack);
