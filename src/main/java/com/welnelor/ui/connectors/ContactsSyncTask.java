@@ -33,7 +33,7 @@ public class ContactsSyncTask extends AsyncTask<String, String, String> {
 	private static JSONObject lastResponse;
 	private int page;
 	
-	private Boolean waiting;
+	private volatile Boolean waiting;
 
 	/**
 	 * Constructor method receiving the context and page number
