@@ -75,11 +75,11 @@ public class LoginTask extends AsyncTask<String, String, String> {
 	protected String doInBackground(String... strings) {
 		
 		Activity activity = activityRef.get();
-
-		// Initialize feature flags to empty set
-		new AppPreferences(activity.getApplicationContext()).setFeatures(new JSONObject());
 		
 		if(activity != null) {
+
+			// Initialize feature flags to empty set
+			new AppPreferences(activity.getApplicationContext()).setFeatures(new JSONObject());
 			
 			final TextView messagesView = (TextView)activity.findViewById(R.id.loginMessages);
 			AuthPreferences authPrefs = new AuthPreferences(activity.getApplicationContext());
