@@ -87,6 +87,12 @@ public class ProfilePictureTask extends AsyncTask<String, String, String> {
                         AppLogger.info("Profile picture saved");
                     } else {
                         AppLogger.error("DS could not save profile picture");
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                accountMessage.setText(R.string.account_not_saved);
+                            }
+                        });
                     }
                 } catch (Exception e) {
                     AppLogger.error("Exception processing SocketIO response:" + e.getMessage());
