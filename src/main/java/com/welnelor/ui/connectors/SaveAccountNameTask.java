@@ -19,12 +19,12 @@ import org.json.JSONObject;
 
 /**
  * Sends the stored user name over the socket held by the application and reports progress in
- * account_message. activityRef is static, so a newer instance retargets older pending reply
- * handlers, while finishOnSave stays per instance.
+ * account_message. activityRef and finishOnSave are both held per instance, so each task
+ * reports to its own activity.
  */
 public class SaveAccountNameTask extends AsyncTask<String, String, String> {
 
-    private static WeakReference<Activity> activityRef;
+    private WeakReference<Activity> activityRef;
     private Boolean finishOnSave;
 
     public SaveAccountNameTask(Activity activity, Boolean finishOnSave) {
@@ -36,6 +36,9 @@ public class SaveAccountNameTask extends AsyncTask<String, String, String> {
     protected String doInBackground(String... args) {
         // Requires the activity still alive and showing an account_message view.
         final Activity activity = activityRef.get();
+        if (activity == null) {
+            return null;
+        }
 
         //-- Set loading message
         final TextView accountMessage = (TextView) activity.findViewById(R.id.account_message);
