@@ -149,6 +149,9 @@ public class SignUpTask extends AsyncTask<String, String, String> {
     @Override
     protected String doInBackground(String... args) {
         final Activity activity = activityRef.get();
+        if (activity == null) {
+            return null;
+        }
         AppPreferences appPreferences = new AppPreferences(activity);
         // Features and the cache are cleared before any request, so data from a previous session
         // never survives, even if sign-up fails. Only a successful reply carrying "features"
@@ -317,8 +320,7 @@ public class SignUpTask extends AsyncTask<String, String, String> {
                                             }
 
                                             // Only these two exact texts open the login screen.
-                                            // Any other message is logged nowhere else and leaves
-                                            // the UI as it is.
+                                            // Any other message only resets the UI.
                                             if (messages[0].equals("Validate Email Address")
                                                     || messages[0].equals("An account with that email already exists")) {
                                                 AppLogger.debug("Socket error: " + messages[0]);
@@ -339,6 +341,8 @@ public class SignUpTask extends AsyncTask<String, String, String> {
                                                         activity.startActivity(intent);
                                                     }
                                                 });
+                                            } else {
+                                                resetUi();
                                             }
                                         } else {
                                             AppLogger.debug("Signup Component: Server error, no message to display.");
