@@ -21,7 +21,7 @@ import org.json.JSONObject;
  */
 public class UpdatePhoneNumberTask extends AsyncTask<String, String, String> {
 
-    private static WeakReference<Activity> activityRef;
+    private WeakReference<Activity> activityRef;
 
     public UpdatePhoneNumberTask(Activity activity) {
         activityRef = new WeakReference<>(activity);
@@ -30,6 +30,9 @@ public class UpdatePhoneNumberTask extends AsyncTask<String, String, String> {
     @Override
     protected String doInBackground(String... args) {
         final Activity activity = activityRef.get();
+        if (activity == null) {
+            return null;
+        }
 
         //-- Initialise the socket.
         final Socket socketClient = getSocket();
