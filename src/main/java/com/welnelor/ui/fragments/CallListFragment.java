@@ -131,6 +131,9 @@ public class CallListFragment extends android.support.v4.app.Fragment {
     @Override
     public void onCreate(Bundle savedInstance) {
         super.onCreate(savedInstance);
+        if (activity == null) {
+            activity = getActivity();
+        }
 
         // Determine whether this call list should show all calls or a subset
         Bundle args = getArguments();
