@@ -12,6 +12,8 @@ import com.welnelor.utility.AppUtils;
 
 public class CallNumberDialogFragment extends android.support.v4.app.DialogFragment {
 
+    private static final String KEY_PHONE_NUMBER = "phoneNumber";
+
     private String phoneNumber;
 
     /**
@@ -23,7 +25,16 @@ public class CallNumberDialogFragment extends android.support.v4.app.DialogFragm
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(KEY_PHONE_NUMBER, phoneNumber);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            phoneNumber = savedInstanceState.getString(KEY_PHONE_NUMBER);
+        }
 
         // Use the Builder class for convenient dialog construction
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
