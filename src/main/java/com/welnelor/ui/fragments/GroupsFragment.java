@@ -172,10 +172,18 @@ public class GroupsFragment extends Fragment {
                             // Update our adapter
                             AppLogger.debug("Updating the adapter for the people group list");
                             GroupListAdapter personAdapter = (GroupListAdapter) fragment.groupList.getAdapter();
-                            personAdapter.swapCursor(result);
+                            Cursor oldCursor = personAdapter.swapCursor(result);
+                            if (oldCursor != null) {
+                                oldCursor.close();
+                            }
                         }
+                    } else {
+                        result.close();
                     }
                 } else {
+                    if (result != null) {
+                        result.close();
+                    }
                     if (fragment.groupList != null) {
                         // Make the list invisible
                         fragment.groupList.setVisibility(View.GONE);
@@ -198,6 +206,8 @@ public class GroupsFragment extends Fragment {
                         }
                     }
                 }
+            } else if (result != null) {
+                result.close();
             }
 
             AppLogger.logEnd();
