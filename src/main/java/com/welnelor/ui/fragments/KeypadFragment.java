@@ -399,7 +399,7 @@ public class KeypadFragment extends Fragment {
             if (phoneNumber.length() > 0) {
                 AppLogger.debug("Place phone call to: " + phoneNumber.toString());
 
-                String uri = "tel:" + phoneNumber.toString() ;
+                String uri = "tel:" + phoneNumber.toString().replace("#", Uri.encode("#")) ;
 
                 // This special number opens a video instead of placing a call
                 if (phoneNumber.toString().equals("01189998819991197253")) {
@@ -486,11 +486,11 @@ public class KeypadFragment extends Fragment {
      * scaledDensity 2 is 24 sp.
      */
     private float pxToDp(float px) {
-        return px / getResources().getDisplayMetrics().scaledDensity;
+        return px / activity.getResources().getDisplayMetrics().scaledDensity;
     }
 
     private float dpToPx(float dp) {
-        return dp * getResources().getDisplayMetrics().scaledDensity;
+        return dp * activity.getResources().getDisplayMetrics().scaledDensity;
     }
 
     /**
