@@ -105,11 +105,13 @@ public class PeopleFragment extends Fragment {
                 // onTextChanged cancels the previous timer before this runs for the same edit, so
                 // only the newest task survives. Typing "a" then "b" 200 ms apart leaves one task,
                 // which runs 500 ms after "b" with the text "ab".
-                this.timer = new Timer();
+                final Timer taskTimer = new Timer();
+                this.timer = taskTimer;
                 this.timer.schedule(new TimerTask() {
                     // This runs on the Timer's own thread, so all view and fragment work is posted
                     // to the UI thread.
                     public void run() {
+                        taskTimer.cancel();
                         AppLogger.debug("Search text has changed");
                         if (PeopleFragment.this.getActivity() != null) {
                             PeopleFragment.this.getActivity().runOnUiThread(new Runnable() {
@@ -158,9 +160,11 @@ public class PeopleFragment extends Fragment {
             Timer timer;
 
             public void afterTextChanged(final Editable s) {
-                this.timer = new Timer();
+                final Timer taskTimer = new Timer();
+                this.timer = taskTimer;
                 this.timer.schedule(new TimerTask() {
                     public void run() {
+                        taskTimer.cancel();
                         AppLogger.debug("Search text has changed");
                         if (PeopleFragment.this.getActivity() != null) {
                             PeopleFragment.this.getActivity().runOnUiThread(new Runnable() {
@@ -235,6 +239,7 @@ public class PeopleFragment extends Fragment {
                 // unfiltered until the next edit.
                 EditText searchText = (EditText) PeopleFragment.this.rootView.findViewById(R.id.peopleSearchText);
                 searchText.setHint(R.string.contacts_search_hint);
+                contactSearchWatcher.onTextChanged(searchText.getText(), 0, 0, 0);
                 searchText.removeTextChangedListener(contactSearchWatcher);
                 searchText.addTextChangedListener(filterWatcher);
                 ContactsFragment contactsFragment = new ContactsFragment();
@@ -270,6 +275,7 @@ public class PeopleFragment extends Fragment {
                 searchText.setHint(R.string.groups_search_hint);
                 // This is the mirror of the Contacts tab: the contact-list watcher is removed and
                 // the group-list watcher is added.
+                filterWatcher.onTextChanged(searchText.getText(), 0, 0, 0);
                 searchText.removeTextChangedListener(filterWatcher);
                 searchText.addTextChangedListener(contactSearchWatcher);
                 GroupsFragment groupsFragment = new GroupsFragment();
