@@ -195,6 +195,9 @@ public class CallListLoader extends AsyncTask<String, String, String> {
 
 		} else {
 			AppLogger.error("activity object was null");
+			if (cursor != null && !cursor.isClosed()) {
+				cursor.close();
+			}
 		}
 
 		AppLogger.logEnd();
