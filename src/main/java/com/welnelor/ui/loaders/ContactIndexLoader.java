@@ -193,9 +193,9 @@ public class ContactIndexLoader extends AsyncTask<String, String, String> {
 									section = "*";
 
 								} else {
-									// The first character is taken as-is, so different case or
-									// accents give separate sections.
-									section = displayName.substring(0, 1);
+									// The first character is taken in upper case, so accents
+									// still give separate sections.
+									section = displayName.substring(0, 1).toUpperCase();
 								}
 							}
 						}
@@ -233,6 +233,13 @@ public class ContactIndexLoader extends AsyncTask<String, String, String> {
 		}
 
 		AppLogger.logEnd();
+	}
+
+	private void closeCursor() {
+		if (cursor != null) {
+			cursor.close();
+			cursor = null;
+		}
 	}
 
 	@Override
@@ -296,6 +303,8 @@ public class ContactIndexLoader extends AsyncTask<String, String, String> {
                                 contactsList.refreshDrawableState();
 							}
 						});
+					} else {
+						closeCursor();
 					}
 
 				} else {
@@ -311,10 +320,14 @@ public class ContactIndexLoader extends AsyncTask<String, String, String> {
                             contactsAdapter.notifyDataSetChanged();
                             indexList.setAdapter(indexAdapter);
                         }
+                    } else {
+                        closeCursor();
                     }
 
 				}
 			}
+		} else {
+			closeCursor();
 		}
 
 		AppLogger.logEnd();
