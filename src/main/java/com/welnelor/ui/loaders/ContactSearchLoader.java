@@ -137,6 +137,13 @@ public class ContactSearchLoader extends AsyncTask<String, String, Cursor> {
                     // yet.
                     if (!this.refresh) {
 
+                        if (listView.getAdapter() instanceof ContactSearchAdapter) {
+                            Cursor oldCursor = ((ContactSearchAdapter) listView.getAdapter()).swapCursor(null);
+                            if (oldCursor != null) {
+                                oldCursor.close();
+                            }
+                        }
+
                         final ContactSearchAdapter contactsAdapter = new ContactSearchAdapter(activity, cursor);
 
                         listView.setAdapter(contactsAdapter);
@@ -162,7 +169,10 @@ public class ContactSearchLoader extends AsyncTask<String, String, Cursor> {
                         // Check if the list has already been set, otherwise create and set it
                         if (listView.getAdapter() != null) {
                             contactsAdapter = (ContactSearchAdapter) listView.getAdapter();
-                            contactsAdapter.swapCursor(cursor);
+                            Cursor oldCursor = contactsAdapter.swapCursor(cursor);
+                            if (oldCursor != null && oldCursor != cursor) {
+                                oldCursor.close();
+                            }
 
                         } else {
                             contactsAdapter = new ContactSearchAdapter(activity, cursor);
@@ -196,8 +206,14 @@ public class ContactSearchLoader extends AsyncTask<String, String, Cursor> {
                     listView.setVisibility(View.GONE);
                 }
 
+                if (cursor != null) {
+                    cursor.close();
+                }
+
             }
 
+        } else if (cursor != null) {
+            cursor.close();
         }
 
         AppLogger.logEnd();
