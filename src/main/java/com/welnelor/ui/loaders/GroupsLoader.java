@@ -3,6 +3,8 @@ package com.welnelor.ui.loaders;
 import android.app.Activity;
 import android.database.Cursor;
 import android.os.AsyncTask;
+import android.widget.CursorAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.welnelor.R;
@@ -67,7 +69,14 @@ public class GroupsLoader extends AsyncTask<String, String, String> {
 
             if (groupsListView != null) {
 
+                final ListAdapter oldAdapter = groupsListView.getAdapter();
                 groupsListView.setAdapter(groupsAdapter);
+                if (oldAdapter instanceof CursorAdapter) {
+                    final Cursor oldCursor = ((CursorAdapter) oldAdapter).getCursor();
+                    if (oldCursor != null && oldCursor != cursor && !oldCursor.isClosed()) {
+                        oldCursor.close();
+                    }
+                }
 
             }
 
