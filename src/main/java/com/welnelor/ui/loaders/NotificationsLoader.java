@@ -3,6 +3,7 @@ package com.welnelor.ui.loaders;
 import android.app.Activity;
 import android.database.Cursor;
 import android.os.AsyncTask;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.welnelor.R;
@@ -67,7 +68,11 @@ public class NotificationsLoader extends AsyncTask<String, String, String> {
 
             if (notificationsListView != null) {
 
+                final ListAdapter previousAdapter = notificationsListView.getAdapter();
                 notificationsListView.setAdapter(notificationCursorAdapter);
+                if (previousAdapter instanceof NotificationsAdapter) {
+                    ((NotificationsAdapter) previousAdapter).changeCursor(null);
+                }
             }
 
         }
