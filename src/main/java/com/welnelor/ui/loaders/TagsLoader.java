@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -72,7 +73,11 @@ public class TagsLoader extends AsyncTask<String, String, Cursor> {
                     // A new adapter is made on each run, replacing the list's previous one rather
                     // than updating it.
                     TagsAdapter tagsAdapter = new TagsAdapter(activity, cursor);
+                    ListAdapter previousAdapter = tagsListView.getAdapter();
                     tagsListView.setAdapter(tagsAdapter);
+                    if (previousAdapter instanceof TagsAdapter) {
+                        ((TagsAdapter) previousAdapter).changeCursor(null);
+                    }
 
                     final TagsAdapter finalTagsCursorAdapter = tagsAdapter;
                     // onPostExecute already runs on the main thread, so this block runs at once.
@@ -92,6 +97,10 @@ public class TagsLoader extends AsyncTask<String, String, Cursor> {
             } else {
 
                 // The empty state leaves the old adapter on the hidden list.
+                if (cursor != null) {
+                    cursor.close();
+                }
+
                 if (tagsListView != null) {
                     tagsListView.setVisibility(View.GONE);
                 }
