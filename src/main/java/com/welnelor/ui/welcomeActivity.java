@@ -144,7 +144,8 @@ public class welcomeActivity extends BaseActivity {
             // "abc". With only two segments the token stays null and is passed on as a null extra.
             Uri redirect = callingIntent.getData();
             if (redirect != null) {
-                String action = redirect.getPathSegments().get(1);
+                String action = redirect.getPathSegments().size() > 1
+                        ? redirect.getPathSegments().get(1) : "";
                 String token = null;
 
                 if (redirect.getPathSegments().size() > 2) {
