@@ -206,6 +206,12 @@ public class AppUtils
 
             if (photoIS != null) {
                 bitmap = BitmapFactory.decodeStream(new BufferedInputStream(photoIS));
+                try {
+                    photoIS.close();
+                }
+                catch (IOException e) {
+                    AppLogger.error("Failed closing photo stream: " + e.getMessage());
+                }
 
                 if (bitmap != null) {
                     int radius = 250;
@@ -584,6 +590,7 @@ public class AppUtils
                     // Returns null when the contact has no photo data row. A non-numeric ID fails
                     // in parseLong and is only logged.
                     if (!cursor.moveToFirst()) {
+                        cursor.close();
                         return null;
                     }
                     cursor.close();
@@ -820,7 +827,7 @@ public class AppUtils
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 AppLogger.debug("Using android formatter.");
-                String formatted = PhoneNumberUtils.formatNumberToE164(primaryNumber, countryCode.toUpperCase());
+                String formatted = PhoneNumberUtils.formatNumberToE164(primaryNumber, countryCode != null ? countryCode.toUpperCase() : null);
                 // A null result from the platform formatter keeps the unformatted number instead
                 // of losing it.
                 if (formatted != null) {
@@ -1038,6 +1045,7 @@ public class AppUtils
             case "Latvia":
             case "Lithuania":
             case "Luxemborg":
+            case "Luxembourg":
             case "Malta":
             case "The Netherlands":
             case "Slovakia":
@@ -1299,6 +1307,9 @@ public class AppUtils
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             file = new File(path);
             files = file.listFiles();
+            if (files == null) {
+                files = new File[0];
+            }
 
             for (File inFile : files)
             {
@@ -1763,7 +1774,7 @@ public class AppUtils
             }
 
             View view = null;
-            for (int i = 0; i < max && i < 11; i++) {
+            for (int i = 0; i < max; i++) {
                 // The previous row view is passed back as the convert view, so one view is reused
                 // for every measurement.
                 view = adapter.getView(i, view, listView);
@@ -1812,7 +1823,7 @@ public class AppUtils
             }
 
             ViewGroup.LayoutParams params = listView.getLayoutParams();
-            params.height = totalHeight + (listView.getDividerHeight() * (max - 1));
+            params.height = totalHeight + (listView.getDividerHeight() * Math.max(max - 1, 0));
             listView.setLayoutParams(params);
         }
     }
@@ -1866,7 +1877,7 @@ public class AppUtils
      */
     public static String buildMailtoUri(final String email, final String subject, final String body)
     {
-        return "mailto:" + email + "?subject=" + subject + "&body=" + body;
+        return "mailto:" + email + "?subject=" + encodeMailtoParameter(subject) + "&body=" + encodeMailtoParameter(body);
     }
 
 
@@ -1960,8 +1971,9 @@ public class AppUtils
      */
     public static boolean columnExists(SQLiteDatabase database, String tableName, String columnName)
     {
+        Cursor cursor = null;
         try {
-            Cursor cursor = database.rawQuery("SELECT count(*) AS exist FROM pragma_table_info(?) WHERE name = ?;", new String[] {tableName, columnName});
+            cursor = database.rawQuery("SELECT count(*) AS exist FROM pragma_table_info(?) WHERE name = ?;", new String[] {tableName, columnName});
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 // The count query always returns one row. A value above zero means the column
@@ -1970,6 +1982,10 @@ public class AppUtils
             }
         } catch (Exception e) {
             AppLogger.logException(e);
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return false;
     }
