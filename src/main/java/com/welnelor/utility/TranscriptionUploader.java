@@ -190,6 +190,7 @@ public class TranscriptionUploader extends Thread {
                         new CallRepository(context).sendRating(record.callId, CallRepository.TRANSCRIPTION_NONE);
                       } else {
                         AppLogger.error("Http request failed, will try again later: " + response.message());
+                        response.close();
                       }
                     }
                   }
