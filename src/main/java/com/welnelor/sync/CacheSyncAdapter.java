@@ -1314,6 +1314,7 @@ public class CacheSyncAdapter extends AbstractThreadedSyncAdapter {
         Long startTime = System.currentTimeMillis();
         String event = "getTransactionsSince";
         socketRawResponse = null;
+        socketSuccess = false;
         Boolean hasErrors = false;
         JSONObject jsonObject = new JSONObject();
         try {
