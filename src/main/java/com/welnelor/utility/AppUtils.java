@@ -1788,7 +1788,7 @@ public class AppUtils
 
             ViewGroup.LayoutParams params = listView.getLayoutParams();
             // Dividers sit between rows, so there is one fewer divider than measured rows.
-            params.height = totalHeight + (listView.getDividerHeight() * (max - 1));
+            params.height = totalHeight + (listView.getDividerHeight() * Math.max(max - 1, 0));
             listView.setLayoutParams(params);
         }
         else {
