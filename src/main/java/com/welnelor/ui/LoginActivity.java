@@ -205,13 +205,13 @@ public class LoginActivity extends BaseActivity {
 					if (event.getAction() == MotionEvent.ACTION_UP) {
 						Drawable right = passwordField.getCompoundDrawables()[DRAWABLE_RIGHT];
 						if (right != null) {
-							// Screen X is compared with the field's right edge, and a tap counts
-							// if it lands within the icon's width of that edge. Example: right
-							// edge 1000 and icon 64 wide means X of 936 or more.
-							if ((event.getRawX() >= (passwordField.getRight() - right.getBounds().width()))) {
+							// The tap's X in the field is compared with the field's width, and a
+							// tap counts if it lands within the icon's width of the right edge.
+							// Example: width 1000 and icon 64 wide means X of 936 or more.
+							if ((event.getX() >= (passwordField.getWidth() - right.getBounds().width()))) {
 								// Toggle the password
 								if (passwordVisible) {
-									passwordField.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+									passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 									passwordVisible = false;
 
 									// Set the icon image to the hide icon
