@@ -71,7 +71,11 @@ public class CallListLoadTask extends AsyncTask<String, String, Cursor> {
                         searchHeader.setVisibility(View.GONE);
                     }
                     final CallListAdapter adapter = new CallListAdapter(activity, cursor, true, activity.getSearchText());
+                    final Object previousAdapter = listView.getAdapter();
                     listView.setAdapter(adapter);
+                    if (previousAdapter instanceof CallListAdapter) {
+                        ((CallListAdapter) previousAdapter).changeCursor(null);
+                    }
                     AppLogger.debug("Call list data has been loaded");
 
                     // Already on the UI thread here, so runOnUiThread runs this immediately

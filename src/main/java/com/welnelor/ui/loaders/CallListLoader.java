@@ -106,7 +106,11 @@ public class CallListLoader extends AsyncTask<String, String, String> {
 				callListCursorAdapter = new CallListAdapter(activity, cursor, query, selectionArgs);
 
 				if (callListView != null) {
+					final Object previousAdapter = callListView.getAdapter();
 					callListView.setAdapter(callListCursorAdapter);
+					if (previousAdapter instanceof CallListAdapter) {
+						((CallListAdapter) previousAdapter).changeCursor(null);
+					}
 
 					AppLogger.debug("Call list data has been loaded");
 
@@ -133,7 +137,10 @@ public class CallListLoader extends AsyncTask<String, String, String> {
 					callListCursorAdapter = (CallListAdapter) callListView.getAdapter();
 
 					if (callListCursorAdapter != null) {
-						callListCursorAdapter.swapCursor(cursor);
+						Cursor oldCursor = callListCursorAdapter.swapCursor(cursor);
+						if (oldCursor != null && oldCursor != cursor) {
+							oldCursor.close();
+						}
 
 						AppLogger.debug("Call list data has changed, swap cursors");
 

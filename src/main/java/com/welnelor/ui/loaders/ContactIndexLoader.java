@@ -288,7 +288,11 @@ public class ContactIndexLoader extends AsyncTask<String, String, String> {
 					// the adapter when the data has changed.
 					if (contactsList != null && indexList != null) {
                         try {
+                        final Object previousAdapter = contactsList.getAdapter();
                         contactsList.setAdapter(contactsAdapter);
+                        if (previousAdapter instanceof ContactsAdapter2) {
+                            ((ContactsAdapter2) previousAdapter).changeCursor(null);
+                        }
 						indexList.setAdapter(indexAdapter);
                         } catch (Exception e) {
                             AppLogger.error("Exception thrown setting adapter: " + e.getMessage());
@@ -316,7 +320,10 @@ public class ContactIndexLoader extends AsyncTask<String, String, String> {
                         // If the list has no adapter yet on refresh, nothing is bound, not even
                         // the index, though the click listener has been replaced.
                         if (contactsAdapter != null) {
-                            contactsAdapter.swapCursor(cursor);
+                            Cursor oldCursor = contactsAdapter.swapCursor(cursor);
+                            if (oldCursor != null && oldCursor != cursor) {
+                                oldCursor.close();
+                            }
                             contactsAdapter.notifyDataSetChanged();
                             indexList.setAdapter(indexAdapter);
                         }
