@@ -40,11 +40,13 @@ public class MapActivity extends BaseActivity {
 		AppLogger.logStartDebug();
 		CallRepository callRepository = new CallRepository(this);
 		Cursor clientLog = callRepository.findCallByClientId(clientId);
-		Long id = Long.valueOf(clientLog.getLong(clientLog.getColumnIndex("_id")));
-		contactNumber = clientLog.getString(clientLog.getColumnIndex("contact_number"));
-		contactName = clientLog.getString(clientLog.getColumnIndex("contact_name"));
-		longitude = clientLog.getFloat(clientLog.getColumnIndex("lon"));
-		latitude = clientLog.getFloat(clientLog.getColumnIndex("lat"));
+		if (clientLog.getCount() > 0) {
+			Long id = Long.valueOf(clientLog.getLong(clientLog.getColumnIndex("_id")));
+			contactNumber = clientLog.getString(clientLog.getColumnIndex("contact_number"));
+			contactName = clientLog.getString(clientLog.getColumnIndex("contact_name"));
+			longitude = clientLog.getFloat(clientLog.getColumnIndex("lon"));
+			latitude = clientLog.getFloat(clientLog.getColumnIndex("lat"));
+		}
 
 		AppLogger.debug("Records found for call client_id: " + clientLog.getCount());
 		clientLog.close();
