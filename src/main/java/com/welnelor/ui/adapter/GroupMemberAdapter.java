@@ -39,8 +39,8 @@ public class GroupMemberAdapter extends CursorAdapter {
         final TextView nameView = (TextView) view.findViewById(R.id.nameTextView);
 
         String name = cursor.getString(cursor.getColumnIndex("name"));
-        // Members without a display name fall back to their username; a null name throws here.
-        if (name.equals("")) {
+        // Members without a display name fall back to their username.
+        if (name == null || name.equals("")) {
             name = cursor.getString(cursor.getColumnIndex("username"));
         }
         String username = cursor.getString(cursor.getColumnIndex("username"));
