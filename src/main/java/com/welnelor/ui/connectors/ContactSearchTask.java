@@ -61,6 +61,10 @@ public class ContactSearchTask extends AsyncTask<String, String, String> {
         AppLogger.logStartDebug();
 
         Activity activity = activityRef.get();
+        if (activity == null) {
+            AppLogger.logEnd();
+            return null;
+        }
 
         // Recreated on every run so results from an earlier search never carry over.
         cleanNumbers = new ArrayList<String>();

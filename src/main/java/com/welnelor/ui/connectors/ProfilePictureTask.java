@@ -45,6 +45,9 @@ public class ProfilePictureTask extends AsyncTask<String, String, String> {
         // Requires the activity still alive with account_message and contactPhotoImageView in its
         // layout.
         final Activity activity = activityRef.get();
+        if (activity == null) {
+            return null;
+        }
 
         //-- Set saving message
         final TextView accountMessage = (TextView) activity.findViewById(R.id.account_message);

@@ -575,7 +575,7 @@ public class KeypadFragment extends Fragment {
                     AppLogger.warn("READ_CONTACT permission required");
                 } else {
                     AppLogger.debug("Updating contacts with '" + editable.toString() + "'");
-                    ContactSearchTask contactSearchTask = new ContactSearchTask(watcher.fragment.getActivity(), editable.toString());
+                    ContactSearchTask contactSearchTask = new ContactSearchTask(activity, editable.toString());
                     contactSearchTask.execute();
                 }
 
