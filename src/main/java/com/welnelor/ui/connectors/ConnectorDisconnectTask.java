@@ -102,7 +102,6 @@ public class ConnectorDisconnectTask extends AsyncTask<String, String, String> {
         SQLiteDatabase db = CacheDatabase.getInstance(activity.getApplicationContext()).getWritableDatabase();
         // This removes every row in crmContacts, not just one connector's rows.
         db.execSQL("DELETE FROM crmContacts");
-        db.close();
     }
 
     /**
