@@ -123,6 +123,7 @@ public class CallDetailsFragment extends Fragment {
     private Long                        startAt;
     private Float                       longitude;
     private Float                       latitude;
+    private MapView                     mapView;
     private Integer                     rating;
     private Long                        groupId;
     private String                      groupName;
@@ -183,6 +184,10 @@ public class CallDetailsFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+
+        if (mapView != null) {
+            mapView.onDestroy();
+        }
 
         if (serviceBound == true) {
             context.unbindService(serviceConnection);
@@ -449,6 +454,7 @@ public class CallDetailsFragment extends Fragment {
             mapView.setVisibility(View.VISIBLE);
 
             mapView.onCreate(savedState);
+            this.mapView = mapView;
             mapView.onResume();
 
             // An initialisation failure is only logged; the map still asks for its ready callback.
