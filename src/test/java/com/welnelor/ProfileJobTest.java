@@ -59,6 +59,17 @@ public class ProfileJobTest extends AccountJobSupport {
   }
 
   @Test
+  public void aChangedNumberThatFailsTheCheckIsNotSaved() throws Exception {
+    AccountActivity profile = signedInProfile(newEmail("badnumber"));
+    String before = new AuthPreferences(app).getNumber();
+    type(profile, R.id.account_number, "0871 23ab");
+
+    click(profile, R.id.toolbarButton);
+
+    assertEquals(before, new AuthPreferences(app).getNumber());
+  }
+
+  @Test
   public void aChosenPhotoIsUploadedAndItsThumbnailKept() throws Exception {
     AccountActivity profile = signedInProfile(newEmail("photo"));
     Bitmap picture = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
