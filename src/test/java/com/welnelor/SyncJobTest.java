@@ -439,6 +439,16 @@ public class SyncJobTest {
     connector.type = "transcription";
     assertEquals(null, com.welnelor.sync.CacheSyncAdapter.processTransaction(app, connector));
     assertEquals(start + 2, lastLogId(app));
+
+    // A setCallGroup whose groups are all disabled unshares the call, and counts as handled.
+    TransactionSyncPayload unshare = new TransactionSyncPayload();
+    unshare.id = start + 7;
+    unshare.callId = c;
+    unshare.type = "group";
+    unshare.action = "setCallGroup";
+    unshare.transactionDetails = new JSONObject().put("call_id", c).put("groups", new JSONArray()
+        .put(new JSONObject().put("client_id", "g-gone").put("status", new JSONObject().put("enabled", false)))).toString();
+    assertEquals(1L, (long) com.welnelor.sync.CacheSyncAdapter.processTransaction(app, unshare));
   }
 
   @Test
