@@ -124,6 +124,19 @@ public class FlagJobTest extends CallJobBase {
     assertEquals(R.drawable.flag_icon_red, shadowOf(((ImageView) bobsDetails.findViewById(R.id.flagImageView)).getDrawable()).getCreatedFromResId());
   }
 
+  /** A new flag saved as it opens reminds 15 minutes before it is due, as its offset says. */
+  @Test
+  public void aNewFlagSavedAsItOpensRemindsAtItsOffset() throws Exception {
+    signIn(email("ann"));
+    String call = addCall("+15551230033", CallLog.Calls.INCOMING_TYPE, System.currentTimeMillis() - 600_000, 30);
+    FlagActivity flagScreen = org.robolectric.Robolectric.buildActivity(FlagActivity.class,
+        new android.content.Intent(app, FlagActivity.class).putExtra("call_client_id", call)).setup().get();
+    flagScreen.findViewById(R.id.toolbarButton).performClick();
+    FlagRecord saved = flag(call);
+    assertEquals(15, (int) saved.reminderOffset);
+    assertEquals(saved.due - 900_000, (long) saved.reminder);
+  }
+
   /** A flag set by another member, as the sync applies it: assigned to me it reads "Me"; for someone else it is theirs. */
   @Test
   public void aFlagFromAnotherMember() throws Exception {
