@@ -87,6 +87,7 @@ public class TagsJobTest extends CallJobBase {
     tags = next(details, TagsActivity.class);
     ((EditText) tags.findViewById(R.id.tagEditText)).setText("urg");
     chip(tags.findViewById(R.id.frequentTagsLayout), "urgent").performClick();
+    assertEquals(null, tags.findViewById(R.id.newTag).getTag()); // "urg" is no longer pending, so Done won't save it
     typeTag(tags, "lead", R.id.tagColorPickerGreen);
     tags.findViewById(R.id.tagColorPickerYellow).performClick();
     ((EditText) tags.findViewById(R.id.tagEditText)).setText("quote");
