@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J39: the account authenticator the sync account needs, as the account manager finds, binds and asks it. */
+/** The account authenticator the sync account needs, as the account manager finds, binds and asks it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountAuthenticatorJobTest {

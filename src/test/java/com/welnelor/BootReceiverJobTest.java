@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
-/** J42: the boot receiver, reached by the BOOT_COMPLETED broadcast Android sends after start-up. */
+/** The boot receiver, reached by the BOOT_COMPLETED broadcast Android sends after start-up. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BootReceiverJobTest {

@@ -46,7 +46,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBroadcastReceiver;
 
-/** J41: call capture, from the phone-state broadcasts Android sends through to the outbox, the server and the shade. */
+/** Call capture, from the phone-state broadcasts Android sends through to the outbox, the server and the shade. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = CallCaptureJobTest.PeekService.class)

@@ -46,7 +46,7 @@ import stubserver.StandInServer;
 import top.oply.opuslib.OpusTool;
 
 /**
- * What the call, contact and group job tests (J27-J32) share: a fresh app state per test, a signed-in
+ * What the call, contact and group job tests share: a fresh app state per test, a signed-in
  * user, calls put into the cache by the app's own call-log import path, and a sync run as the
  * SyncManager runs it.
  */

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J12 call-log import: ImportingActivity reads the phone's call log into the app's call list. */
+/** Call-log import: ImportingActivity reads the phone's call log into the app's call list. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CallLogImportJobTest extends AccountJobSupport {

@@ -33,7 +33,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J31: a contact's page opened from the contact list: details, initials, tags, note and comment counts,
+ * A contact's page opened from the contact list: details, initials, tags, note and comment counts,
  * call / text / e-mail, and the call history a page of 20 at a time.
  */
 @RunWith(RobolectricTestRunner.class)

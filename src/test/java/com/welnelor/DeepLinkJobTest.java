@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J13 deep links: the e-mail links welcomeActivity takes, and the welnelor:// links MainActivity takes. */
+/** Deep links: the e-mail links welcomeActivity takes, and the welnelor:// links MainActivity takes. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DeepLinkJobTest extends AccountJobSupport {

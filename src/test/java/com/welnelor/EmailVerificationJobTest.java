@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J5 e-mail verification: the link from the e-mail, and the resend from AccountActivity and the MainActivity banner. */
+/** E-mail verification: the link from the e-mail, and the resend from AccountActivity and the MainActivity banner. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EmailVerificationJobTest extends AccountJobSupport {

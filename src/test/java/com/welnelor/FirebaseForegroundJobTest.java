@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * J43: the 7 Firebase in-app messaging files. Nothing in the app calls them; this does their caller's part (the
+ * The 7 Firebase in-app messaging files. Nothing in the app calls them; this does their caller's part (the
  * component that wires the factories) as one short example.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -47,7 +47,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J32: groups made, renamed, re-membered, left and deleted from the people screen's group list (EditGroupActivity,
+ * Groups made, renamed, re-membered, left and deleted from the people screen's group list (EditGroupActivity,
  * GroupDetailsActivity), through the cache, the outbox and the sync, and as another member sees them.
  */
 @RunWith(RobolectricTestRunner.class)

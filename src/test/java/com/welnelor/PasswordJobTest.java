@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J6 forgot password, J7 reset from the e-mail's link, J8 change password, with the password rules. */
+/** Forgot password, reset from the e-mail's link, change password, with the password rules. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PasswordJobTest extends AccountJobSupport {

@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J9 profile: name, photo and number on AccountActivity, and signing out, through SignOutDialog when work is pending. */
+/** Profile: name, photo and number on AccountActivity, and signing out, through SignOutDialog when work is pending. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileJobTest extends AccountJobSupport {

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J29: a call rated on the details tab's star bar, queued as "rateCall" and sent by the sync. */
+/** A call rated on the details tab's star bar, queued as "rateCall" and sent by the sync. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RatingJobTest {

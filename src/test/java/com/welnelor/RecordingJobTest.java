@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.util.DataSource;
 
 
-/** J27: a call's recording played, paused and sought, its folder opened, and deleted, from the notes tab. */
+/** A call's recording played, paused and sought, its folder opened, and deleted, from the notes tab. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // StartTest's sandbox, so that the one stand-in server is shared
 public class RecordingJobTest {

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J2 sign-up from the welcome pager, and J4 account creation with its password rules. */
+/** Sign-up from the welcome pager, and account creation with its password rules. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SignUpJobTest extends AccountJobSupport {

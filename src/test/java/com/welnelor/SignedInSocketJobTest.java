@@ -33,7 +33,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowPendingIntent;
 
-/** J40: the signed-in socket on "/private", as the app opens it and as the server pushes to it. */
+/** The signed-in socket on "/private", as the app opens it and as the server pushes to it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SignedInSocketJobTest {

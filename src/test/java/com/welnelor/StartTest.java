@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * J1, and the README's start command: the stand-in server and the app as Android starts it
+ * The app's start, as the README's start command runs it: the stand-in server and the app as Android starts it
  * (MainApplication, then the launcher activity), leaving a screenshot of the first screen.
  */
 @RunWith(RobolectricTestRunner.class)

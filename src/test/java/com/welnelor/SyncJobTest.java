@@ -67,7 +67,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBinder;
 
-/** J38: the sync run, as the SyncManager starts it (startSync on SyncService's binder), against the stand-in server. */
+/** The sync run, as the SyncManager starts it (startSync on SyncService's binder), against the stand-in server. */
 // NATIVE graphics as StartTest has, so that both run in one Robolectric sandbox and share TestBackend's one server.
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

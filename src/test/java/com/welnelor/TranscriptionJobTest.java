@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * J28: a transcription requested from the notes tab, paid with bought credits, uploaded by the sync and its
+ * A transcription requested from the notes tab, paid with bought credits, uploaded by the sync and its
  * transcript brought back by the sync; and the credit rules it rests on.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J21: a call's details opened from the call list: header, tabs, swipe to the next call, dial confirm, delete. */
+/** A call's details opened from the call list: header, tabs, swipe to the next call, dial confirm, delete. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CallDetailsJobTest extends CallJobBase {

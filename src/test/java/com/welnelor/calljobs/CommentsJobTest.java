@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J25: comments on a shared call: add, delete one's own, the other member's reply, all comments. */
+/** Comments on a shared call: add, delete one's own, the other member's reply, all comments. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CommentsJobTest extends CallJobBase {

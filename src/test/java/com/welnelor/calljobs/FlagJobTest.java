@@ -33,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J22: flag a shared call, set its due date, time, reminder, message and assignee; the assignee sees it as theirs. */
+/** Flag a shared call, set its due date, time, reminder, message and assignee; the assignee sees it as theirs. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FlagJobTest extends CallJobBase {

@@ -40,7 +40,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import top.oply.opuslib.OpusTool;
 
-/** J26: a call's notes: a frequent note, a typed note, delete, all notes; the notes shared as text and the recording as WAV. */
+/** A call's notes: a frequent note, a typed note, delete, all notes; the notes shared as text and the recording as WAV. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NotesJobTest extends CallJobBase {

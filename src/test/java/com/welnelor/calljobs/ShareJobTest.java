@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J24: sharing a call with a new group, by quick share and group search, and unsharing, as the other member sees it. */
+/** Sharing a call with a new group, by quick share and group search, and unsharing, as the other member sees it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShareJobTest extends CallJobBase {

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J23: coloured tags added by typing and from suggestions, deleted, shown on the call's tag row and by the other member. */
+/** Coloured tags added by typing and from suggestions, deleted, shown on the call's tag row and by the other member. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TagsJobTest extends CallJobBase {

@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J34: BrowserActivity's welnelor_browser:// pages, the Token header pages and page not found. */
+/** BrowserActivity's welnelor_browser:// pages, the Token header pages and page not found. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the sandbox StartTest uses, so that TestBackend's one server is shared
 public class BrowserJobTest {

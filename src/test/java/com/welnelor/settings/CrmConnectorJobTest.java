@@ -61,7 +61,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J36: the CRM connector from the account tab and from a call, behind its trial / upgrade / expiry gate. */
+/** The CRM connector from the account tab and from a call, behind its trial / upgrade / expiry gate. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the sandbox StartTest uses, so that TestBackend's one server is shared
 public class CrmConnectorJobTest {

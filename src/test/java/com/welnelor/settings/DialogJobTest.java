@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J37: DialogActivity's transcription promotion and out-of-credits mail, each sending the sign-up tracking ("trackSignup"). */
+/** DialogActivity's transcription promotion and out-of-credits mail, each sending the sign-up tracking ("trackSignup"). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the sandbox StartTest uses, so that TestBackend's one server is shared
 public class DialogJobTest {

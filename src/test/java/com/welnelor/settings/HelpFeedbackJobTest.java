@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J33: help and feedback from the account tab: bug and feedback mail, privacy / terms / help pages. */
+/** Help and feedback from the account tab: bug and feedback mail, privacy / terms / help pages. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the sandbox StartTest uses, so that TestBackend's one server is shared
 public class HelpFeedbackJobTest {

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J35: a notification choice made in NotificationSettingsDialog is kept and sent as "updateUserPreferences". */
+/** A notification choice made in NotificationSettingsDialog is kept and sent as "updateUserPreferences". */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the sandbox StartTest uses, so that TestBackend's one server is shared
 public class NotificationSettingsJobTest {

@@ -36,7 +36,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J18: the account tab: name and photo, rows to the settings screens, the contact-sync and call-recording
+ * The account tab: name and photo, rows to the settings screens, the contact-sync and call-recording
  * switches, transcription credits with the out-of-credits dialog, rate app. Call recording and credits are
  * shown on devices below Android 10 only, so the tab is opened as on such a device.
  */

@@ -29,7 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-/** J14: the call list of the signed-in main screen, its filters, refresh, row and flag actions. */
+/** The call list of the signed-in main screen, its filters, refresh, row and flag actions. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CallListJobTest {

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 
 /**
- * J20: group management (GroupsActivity: list, edit, delete) and the filter screens (FilterActivity,
+ * Group management (GroupsActivity: list, edit, delete) and the filter screens (FilterActivity,
  * FilterPeopleActivity). No screen of the app starts these activities, so they are opened as Android opens
  * a declared activity.
  */

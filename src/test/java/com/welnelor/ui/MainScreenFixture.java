@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-/** Shared steps of the main-screen job tests (J14-J20): a signed-in user, cache rows put in as the sync does, waiting. */
+/** Shared steps of the main-screen job tests: a signed-in user, cache rows put in as the sync does, waiting. */
 final class MainScreenFixture {
   static final long HOUR = 3600_000L;
 

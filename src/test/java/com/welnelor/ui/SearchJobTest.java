@@ -35,7 +35,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-/** J19: search from the main screen: text, the filter chips, their removal, the results. */
+/** Search from the main screen: text, the filter chips, their removal, the results. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h740dp")
