@@ -83,14 +83,14 @@ public class PhoneNumberJobTest extends AccountJobSupport {
     int[] granted = new int[asked.length];
     Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
     screen.onRequestPermissionsResult(6, asked, granted);
-    assertFalse(PermissionsActivity.hasPhonePermissions(app));
+    assertFalse(PermissionsActivity.lacksPhonePermissions(app));
     return screen;
   }
 
   @Test
   public void permissionsAreAskedForThenTheScreenRoutesOn() throws Exception {
     TestBackend.signIn(app, newEmail("permissions"));
-    assertTrue(PermissionsActivity.hasPhonePermissions(app));
+    assertTrue(PermissionsActivity.lacksPhonePermissions(app));
     askAndGrant(false);
     assertTrue(nextStarted(NumberActivity.class).getBooleanExtra("import", false));
 

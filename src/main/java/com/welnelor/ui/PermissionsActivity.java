@@ -34,7 +34,7 @@ public class PermissionsActivity extends BaseActivity {
 
 	/**
 	 * Request code 6 is what onRequestPermissionsResult matches. Keep this list in step with
-	 * hasPhonePermissions.
+	 * lacksPhonePermissions.
 	 */
 	private void requestPhonePermissions() {
 		List<String> permissions = new ArrayList<>();
@@ -122,10 +122,10 @@ public class PermissionsActivity extends BaseActivity {
 	}
 
 	// True when at least one of the phone permissions is still missing.
-	public static boolean hasPhonePermissions(Context context){
+	public static boolean lacksPhonePermissions(Context context){
 		AppLogger.logStartDebug();
-		Boolean hasPermissions;
-		hasPermissions = ((ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) ||
+		Boolean lacksPermissions;
+		lacksPermissions = ((ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) ||
 				(ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) ||
 				(ContextCompat.checkSelfPermission(context, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) ||
 				(ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) ||
@@ -135,7 +135,7 @@ public class PermissionsActivity extends BaseActivity {
 				((Build.VERSION.SDK_INT >= 26) &&
 						(ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_NUMBERS) != PackageManager.PERMISSION_GRANTED)));
 		AppLogger.logEnd();
-		return(hasPermissions);
+		return(lacksPermissions);
 	}
 
 	// True when storage, audio and (from API 23) overlay permissions are all granted.

@@ -185,7 +185,7 @@ public class LoginTask extends AsyncTask<String, String, String> {
 								// return to login.
 								activity.finishAffinity();
                                 // are the permissions sufficient?
-                                if(PermissionsActivity.hasPhonePermissions((Context) activity)){
+                                if(PermissionsActivity.lacksPhonePermissions((Context) activity)){
                                     AppLogger.debug("We don't have permissions and we need to ask for them");
                                     /*
                                      * Raise permissions page

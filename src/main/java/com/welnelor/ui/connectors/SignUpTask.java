@@ -242,11 +242,11 @@ public class SignUpTask extends AsyncTask<String, String, String> {
 
 
                                                 // Routing: PermissionsActivity when
-                                                // hasPhonePermissions returns true; otherwise
+                                                // lacksPhonePermissions returns true; otherwise
                                                 // NumberActivity (with "import") if no number is
                                                 // stored; otherwise ImportingActivity. Only the last
                                                 // two clear the back stack.
-                                                if (PermissionsActivity.hasPhonePermissions(activity.getApplicationContext())) {
+                                                if (PermissionsActivity.lacksPhonePermissions(activity.getApplicationContext())) {
                                                     activity.runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
