@@ -7,27 +7,27 @@ import org.json.JSONObject;
 
 public class StructuredName extends JsonModel {
   private static final String TAG = "WELNELOR_" + StructuredName.class.getSimpleName();
-  public String prefix;
+  public String displayName;
   public String givenName;
   public String familyName;
-  public String suffix;
+  public String prefix;
   public String middleName;
-  public String phoneticName;
+  public String suffix;
 
   /**
-   * Key mapping: prefix "d", givenName "g", familyName "f", suffix "p", middleName "m",
-   * phoneticName "s". Null fields are left out.
+   * Key mapping: displayName "d", givenName "g", familyName "f", prefix "p", middleName "m",
+   * suffix "s". Null fields are left out.
    */
   @Override
   JSONObject toJson() {
     JSONObject jsonObject = new JSONObject();
     try {
-      jsonObject.put("d", prefix);
+      jsonObject.put("d", displayName);
       jsonObject.put("g", givenName);
       jsonObject.put("f", familyName);
-      jsonObject.put("p", suffix);
+      jsonObject.put("p", prefix);
       jsonObject.put("m", middleName);
-      jsonObject.put("s", phoneticName);
+      jsonObject.put("s", suffix);
     } catch (JSONException e) {
       Log.e(TAG, e.getMessage());
     }

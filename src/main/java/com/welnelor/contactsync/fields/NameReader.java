@@ -38,12 +38,12 @@ public class NameReader {
 		Log.d(TAG, "Middle name  : " + strMiddleName);
 		Log.d(TAG, "Suffix       : " + strSuffix);
 		
-		structName.prefix       = strDisplayName;
+		structName.displayName  = strDisplayName;
 		structName.givenName    = strGivenName;
 		structName.familyName   = strFamilyName;
-		structName.suffix       = strPrefix;
+		structName.prefix       = strPrefix;
 		structName.middleName   = strMiddleName;
-		structName.phoneticName = strSuffix;
+		structName.suffix       = strSuffix;
 		
 		Log.d(TAG, "Finishing method");
 		return structName;
