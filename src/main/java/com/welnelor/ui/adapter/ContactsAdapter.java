@@ -23,34 +23,34 @@ import java.util.ArrayList;
 
 /**
  * Array-backed list of contacts. Every list is read at the same position, so each must hold at
- * least as many entries as the names list that sets the row count.
+ * least as many entries as the list that sets the row count.
  */
 public class ContactsAdapter extends ArrayAdapter<String> {
     private final Context context;
-    private final ArrayList<String> names;
-    private final ArrayList<String> initials;
     private final ArrayList<String> numbers;
+    private final ArrayList<String> initials;
+    private final ArrayList<String> names;
     private final ArrayList<String> contactIds;
     private final ArrayList<String> photoUris;
 
     /**
-     * The row count comes from contactNames through super. The other lists run parallel to it, and
+     * The row count comes from cleanNumbers through super. The other lists run parallel to it, and
      * a shorter one throws IndexOutOfBoundsException in getView.
      */
     public ContactsAdapter(Context context,
-                            ArrayList<String> contactNames,
-                            ArrayList<String> areas,
-                            ArrayList<String> contactInitials,
+                            ArrayList<String> cleanNumbers,
                             ArrayList<String> contactNumbers,
+                            ArrayList<String> contactInitials,
+                            ArrayList<String> contactNames,
                             ArrayList<String> contactIds,
                             ArrayList<String> photoUris) {
         // The resource id is -1 because getView inflates its own layout and never hands it to the
         // base class.
-        super(context, -1, contactNames);
+        super(context, -1, cleanNumbers);
         this.context = context;
-        this.names = areas;
-        this.initials = contactInitials;
         this.numbers = contactNumbers;
+        this.initials = contactInitials;
+        this.names = contactNames;
         this.contactIds = contactIds;
         this.photoUris = photoUris;
     }
@@ -65,10 +65,10 @@ public class ContactsAdapter extends ArrayAdapter<String> {
         // With no inflater nothing is bound, and convertView is returned untouched, which can be
         // null.
         if (null != inflater) {
-            String name = names.get(position);
+            String number = numbers.get(position);
             String contactId = contactIds.get(position);
             String initialText = initials.get(position);
-            String number = numbers.get(position);
+            String name = names.get(position);
             String photoUri = photoUris.get(position);
 
             // Only a freshly inflated row gets a holder; a recycled row already carries one in its
@@ -137,8 +137,8 @@ public class ContactsAdapter extends ArrayAdapter<String> {
                         .into(contactViewHolder.getPhoto());
             }
 
-            contactViewHolder.getNameView().setText(Html.fromHtml(number));
-            contactViewHolder.getNumberView().setText(Html.fromHtml(name));
+            contactViewHolder.getNameView().setText(Html.fromHtml(name));
+            contactViewHolder.getNumberView().setText(Html.fromHtml(number));
         }
 
         return convertView;
