@@ -41,7 +41,6 @@ public class MapActivity extends BaseActivity {
 		CallRepository callRepository = new CallRepository(this);
 		Cursor clientLog = callRepository.findCallByClientId(clientId);
 		if (clientLog.getCount() > 0) {
-			Long id = Long.valueOf(clientLog.getLong(clientLog.getColumnIndex("_id")));
 			contactNumber = clientLog.getString(clientLog.getColumnIndex("contact_number"));
 			contactName = clientLog.getString(clientLog.getColumnIndex("contact_name"));
 			longitude = clientLog.getFloat(clientLog.getColumnIndex("lon"));
