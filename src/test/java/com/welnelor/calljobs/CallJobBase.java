@@ -113,6 +113,7 @@ public abstract class CallJobBase {
     main = Robolectric.buildActivity(MainActivity.class).setup().get();
     StickyListHeadersListView list = main.findViewById(R.id.callListView);
     waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > position);
+    while (shadowOf(main).getNextStartedActivity() != null) { } // its own starts, such as the first-run promotion
     list.getAdapter().getView(position, null, list.getWrappedList()).performClick();
     Intent details = shadowOf(main).getNextStartedActivity();
     while (details != null && !CallDetailsActivity.class.getName().equals(details.getComponent().getClassName()))
