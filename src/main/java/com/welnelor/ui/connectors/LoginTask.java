@@ -1,7 +1,6 @@
 package com.welnelor.ui.connectors;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.widget.TextView;
@@ -185,7 +184,7 @@ public class LoginTask extends AsyncTask<String, String, String> {
 								// return to login.
 								activity.finishAffinity();
                                 // are the permissions sufficient?
-                                if(PermissionsActivity.lacksPhonePermissions((Context) activity)){
+                                if(PermissionsActivity.lacksPhonePermissions(activity)){
                                     AppLogger.debug("We don't have permissions and we need to ask for them");
                                     /*
                                      * Raise permissions page
