@@ -27,7 +27,7 @@ import com.welnelor.utility.AppUtils;
  */
 public class MapActivity extends BaseActivity {
 	private String clientId, contactNumber, contactName;
-	private Float longitude, latitude;
+	private Float longitude = 0f, latitude = 0f;
 	GoogleMap googleMap;
 	private MapView mapView;
 
