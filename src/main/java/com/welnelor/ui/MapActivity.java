@@ -131,7 +131,6 @@ public class MapActivity extends BaseActivity {
 
 						mapView.onCreate(savedInstanceState);
 						this.mapView = mapView;
-						mapView.onResume();
 
 						try {
 							// A failure here is only logged, and the map is still requested.
