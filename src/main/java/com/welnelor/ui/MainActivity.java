@@ -135,8 +135,7 @@ public class MainActivity extends BaseActivity {
                 drawerGroupList.setAdapter(new GroupMenuAdapter(this, cursor));
             } else {
                 AppLogger.debug("Updating the adapter for drawer group list");
-                Cursor oldCursor = ((GroupMenuAdapter) drawerGroupList.getAdapter()).swapCursor(cursor);
-                if (oldCursor != null && oldCursor != cursor) { oldCursor.close(); }
+                ((GroupMenuAdapter) drawerGroupList.getAdapter()).changeCursor(cursor);
             }
 
             // Set height of the ListView
@@ -203,8 +202,7 @@ public class MainActivity extends BaseActivity {
                 drawerIndividualList.setAdapter(new PeopleMenuAdapter(this, cursor));
             } else {
                 AppLogger.debug("Updating the adapter for drawer individual list");
-                Cursor oldCursor = ((PeopleMenuAdapter) drawerIndividualList.getAdapter()).swapCursor(cursor);
-                if (oldCursor != null && oldCursor != cursor) { oldCursor.close(); }
+                ((PeopleMenuAdapter) drawerIndividualList.getAdapter()).changeCursor(cursor);
             }
         }
 
@@ -256,8 +254,7 @@ public class MainActivity extends BaseActivity {
                     drawerTagList.setAdapter(new TagMenuAdapter(this, cursor));
                 } else {
                     AppLogger.debug("Updating the adapter for drawer group list");
-                    Cursor oldCursor = ((TagMenuAdapter) drawerTagList.getAdapter()).swapCursor(cursor);
-                    if (oldCursor != null && oldCursor != cursor) { oldCursor.close(); }
+                    ((TagMenuAdapter) drawerTagList.getAdapter()).changeCursor(cursor);
                 }
             } else {
                 AppLogger.error("No recent tags found");

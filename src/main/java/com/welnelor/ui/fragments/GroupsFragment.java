@@ -172,10 +172,7 @@ public class GroupsFragment extends Fragment {
                             // Update our adapter
                             AppLogger.debug("Updating the adapter for the people group list");
                             GroupListAdapter personAdapter = (GroupListAdapter) fragment.groupList.getAdapter();
-                            Cursor oldCursor = personAdapter.swapCursor(result);
-                            if (oldCursor != null) {
-                                oldCursor.close();
-                            }
+                            personAdapter.changeCursor(result);
                         }
                     } else {
                         result.close();

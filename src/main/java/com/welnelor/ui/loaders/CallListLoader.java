@@ -137,10 +137,7 @@ public class CallListLoader extends AsyncTask<String, String, String> {
 					callListCursorAdapter = (CallListAdapter) callListView.getAdapter();
 
 					if (callListCursorAdapter != null) {
-						Cursor oldCursor = callListCursorAdapter.swapCursor(cursor);
-						if (oldCursor != null && oldCursor != cursor) {
-							oldCursor.close();
-						}
+						callListCursorAdapter.changeCursor(cursor);
 
 						AppLogger.debug("Call list data has changed, swap cursors");
 

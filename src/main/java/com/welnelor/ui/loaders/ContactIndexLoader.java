@@ -320,10 +320,7 @@ public class ContactIndexLoader extends AsyncTask<String, String, String> {
                         // If the list has no adapter yet on refresh, nothing is bound, not even
                         // the index, though the click listener has been replaced.
                         if (contactsAdapter != null) {
-                            Cursor oldCursor = contactsAdapter.swapCursor(cursor);
-                            if (oldCursor != null && oldCursor != cursor) {
-                                oldCursor.close();
-                            }
+                            contactsAdapter.changeCursor(cursor);
                             contactsAdapter.notifyDataSetChanged();
                             indexList.setAdapter(indexAdapter);
                         }

@@ -138,10 +138,7 @@ public class ContactSearchLoader extends AsyncTask<String, String, Cursor> {
                     if (!this.refresh) {
 
                         if (listView.getAdapter() instanceof ContactSearchAdapter) {
-                            Cursor oldCursor = ((ContactSearchAdapter) listView.getAdapter()).swapCursor(null);
-                            if (oldCursor != null) {
-                                oldCursor.close();
-                            }
+                            ((ContactSearchAdapter) listView.getAdapter()).changeCursor(null);
                         }
 
                         final ContactSearchAdapter contactsAdapter = new ContactSearchAdapter(activity, cursor);
@@ -169,10 +166,7 @@ public class ContactSearchLoader extends AsyncTask<String, String, Cursor> {
                         // Check if the list has already been set, otherwise create and set it
                         if (listView.getAdapter() != null) {
                             contactsAdapter = (ContactSearchAdapter) listView.getAdapter();
-                            Cursor oldCursor = contactsAdapter.swapCursor(cursor);
-                            if (oldCursor != null && oldCursor != cursor) {
-                                oldCursor.close();
-                            }
+                            contactsAdapter.changeCursor(cursor);
 
                         } else {
                             contactsAdapter = new ContactSearchAdapter(activity, cursor);

@@ -72,10 +72,7 @@ public class GroupsLoader extends AsyncTask<String, String, String> {
                 final ListAdapter oldAdapter = groupsListView.getAdapter();
                 groupsListView.setAdapter(groupsAdapter);
                 if (oldAdapter instanceof CursorAdapter) {
-                    final Cursor oldCursor = ((CursorAdapter) oldAdapter).getCursor();
-                    if (oldCursor != null && oldCursor != cursor && !oldCursor.isClosed()) {
-                        oldCursor.close();
-                    }
+                    ((CursorAdapter) oldAdapter).changeCursor(null);
                 }
 
             }
