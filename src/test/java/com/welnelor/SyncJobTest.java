@@ -78,10 +78,12 @@ public class SyncJobTest {
    * onPerformSync on the adapter's own sync thread and reports the result back.
    */
   public static SyncResult sync() throws Exception {
-    Application app = RuntimeEnvironment.getApplication();
+    return sync(new Account(new UserPreferences(RuntimeEnvironment.getApplication()).getUsername(), "welnelor.com"));
+  }
+
+  static SyncResult sync(Account account) throws Exception {
     SyncService service = Robolectric.buildService(SyncService.class).create().get();
     ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(service.onBind(new Intent("android.content.SyncAdapter")));
-    Account account = new Account(new UserPreferences(app).getUsername(), "welnelor.com");
     CountDownLatch finished = new CountDownLatch(1);
     AtomicReference<SyncResult> result = new AtomicReference<>();
     ShadowBinder.setCallingUid(Process.SYSTEM_UID); // the caller is the system's SyncManager
@@ -492,5 +494,37 @@ public class SyncJobTest {
       assertEquals("", rows("SELECT * FROM groups"));
       assertEquals("0\n", rows("SELECT count(*) FROM group_members WHERE group_id = ?", local));
     }
+  }
+
+  /** A sync that runs after the account is gone and nobody is signed in finds sync off and ends. */
+  @Test
+  public void aSyncWithNoAccountAndNobodySignedInEnds() throws Exception {
+    AtomicReference<Throwable> thrown = new AtomicReference<>();
+    Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+    Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.set(e));
+    try {
+      sync(new Account("gone@example.com", "welnelor.com"));
+      for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().startsWith("SyncAdapterThread")) t.join(60_000);
+    } finally {
+      Thread.setDefaultUncaughtExceptionHandler(before);
+    }
+    assertEquals(null, thrown.get());
+  }
+
+  /** A call from the server whose details carry no location is still stored whole. */
+  @Test
+  public void aServerCallWithoutALocationIsStoredWhole() throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    String a = newId("ann") + "@example.com", c = newId("c");
+    TestBackend.signIn(app, a);
+    long start = System.currentTimeMillis() - 60_000;
+    TransactionSyncPayload call = new TransactionSyncPayload();
+    call.callId = c;
+    call.type = "Call";
+    call.action = "updateCall";
+    call.transactionDetails = callReport(c, "+15550002", "OUT", start, a).put("call_origin", "+15550009")
+        .put("call_destination", "+15550002").put("call_start", start).toString();
+    com.welnelor.sync.CacheSyncAdapter.processTransaction(app, call);
+    assertEquals(start + "|1\n", rows("SELECT start_at, status FROM calls WHERE client_id = ?", c));
   }
 }

@@ -521,13 +521,15 @@ public class CacheSyncAdapter extends AbstractThreadedSyncAdapter {
         Boolean isEnabled = false;
         try {
             // Index 0 throws when no account of this type exists. The account is then created from
-            // the saved username and the check is repeated.
+            // the saved username and the check is repeated; with no username saved, none can be
+            // created and sync counts as off.
             Account account = manager.getAccountsByType("welnelor.com")[0];
             isEnabled = ContentResolver.getSyncAutomatically(account, "com.welnelor.sync.provider");
         } catch (ArrayIndexOutOfBoundsException e) {
             AppLogger.debug("No account exists, creating and trying again");
-            getSyncAccount(context);
-            isEnabled = isAccountSyncEnabled(context);
+            if (getSyncAccount(context) != null) {
+                isEnabled = isAccountSyncEnabled(context);
+            }
         }
         AppLogger.logEnd();
         return isEnabled;

@@ -1282,7 +1282,7 @@ public class CallRepository implements TransactionHandler
 
             // When parseCoordinates gives null, lat and lon are left out of the values, so an
             // update keeps their stored values.
-            String[] coords = AppUtils.parseCoordinates(mContent.getString("location"));
+            String[] coords = AppUtils.parseCoordinates(mContent.optString("location"));
 
             if (coords != null)
             {
@@ -1464,8 +1464,9 @@ public class CallRepository implements TransactionHandler
 
         try
         {
-            // Same required keys as in updateCallFromJson. A missing one stops parsing at that
-            // point, and the insert still runs with the values gathered so far.
+            // Same required keys as in updateCallFromJson; a missing location means none. A
+            // missing required key stops parsing at that point, and the insert still runs with
+            // the values gathered so far.
             values.put("client_id", mContent.getString("client_id"));
             values.put("direction", mContent.getString("direction"));
 
@@ -1501,7 +1502,7 @@ public class CallRepository implements TransactionHandler
             values.put("disposition", mContent.optString("disposition"));
             values.put("duration", mContent.optInt("duration"));
 
-            String[] coords = AppUtils.parseCoordinates(mContent.getString("location"));
+            String[] coords = AppUtils.parseCoordinates(mContent.optString("location"));
 
             if (coords != null)
             {
