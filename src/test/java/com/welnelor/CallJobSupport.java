@@ -40,6 +40,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import stubserver.StandInServer;
@@ -56,6 +57,8 @@ final class CallJobSupport {
   static String token;
   static AudioPlayerService player;
   static MainActivity main;
+  /** The last call details screen that openFromCallList opened. */
+  static ActivityController<CallDetailsActivity> detailsScreen;
 
   private CallJobSupport() {}
 
@@ -175,7 +178,7 @@ final class CallJobSupport {
     }
     Intent details = shadowOf(main).getNextStartedActivity();
     assertEquals(callId, details.getStringExtra("call_client_id"));
-    return Robolectric.buildActivity(CallDetailsActivity.class, details).setup().get();
+    return (detailsScreen = Robolectric.buildActivity(CallDetailsActivity.class, details)).setup().get();
   }
 
   /** One sync run, as the SyncManager runs it: SyncService's adapter, onPerformSync. */

@@ -21,11 +21,16 @@ import android.widget.PopupMenu;
 import android.widget.SeekBar;
 
 import com.welnelor.database.repository.CallRepository;
+import com.welnelor.ui.fragments.CallDetailsFragment;
 import com.welnelor.ui.CallDetailsActivity;
 import com.welnelor.utility.AppUtils;
 import com.welnelor.utility.AudioPlayerService;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -74,6 +79,14 @@ public class RecordingJobTest {
     shadowOf(app.getPackageManager()).addIntentFilterForActivity(files, folders);
     ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.fromFile(recording)), new ShadowMediaPlayer.MediaInfo(3000, 0));
     AudioPlayerService player = CallJobSupport.player;
+    List<TimerTask> polls = new ArrayList<>();
+    TestBackend.setStatic(CallDetailsFragment.class, "playbackTimer", new Timer(true) {
+      @Override
+      public void scheduleAtFixedRate(TimerTask task, long delay, long period) {
+        polls.add(task);
+        super.scheduleAtFixedRate(task, delay, period);
+      }
+    });
 
     CallDetailsActivity details = CallJobSupport.openFromCallList(callId);
     details.findViewById(R.id.notesTabLabel).performClick();
@@ -94,6 +107,9 @@ public class RecordingJobTest {
     play.performClick();
     assertFalse(player.isPlaying());
     assertEquals(1000, seek.getProgress());
+    play.performClick();
+    play.performClick();
+    assertFalse(player.isPlaying());
 
     seek.setProgress(2500);
     shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
@@ -117,5 +133,10 @@ public class RecordingJobTest {
     assertNull(call.getString(call.getColumnIndex("recording_file")));
     call.close();
     assertEquals(View.GONE, details.findViewById(R.id.recordingTranscriptionLayout).getVisibility());
+
+    // Each play polled the player; once the screen is gone, no poll is left running.
+    CallJobSupport.detailsScreen.pause().stop().destroy();
+    assertEquals(2, polls.size());
+    assertEquals(0, polls.stream().filter(TimerTask::cancel).count());
   }
 }

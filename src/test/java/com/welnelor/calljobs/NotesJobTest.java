@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.welnelor.R;
 import com.welnelor.TestBackend;
+import com.welnelor.providers.TranscriptionsProvider;
 import com.welnelor.sync.CacheSyncAdapter;
 import com.welnelor.ui.CallDetailsActivity;
 import com.welnelor.ui.ContactNotesActivity;
@@ -97,6 +98,8 @@ public class NotesJobTest extends CallJobBase {
     notes.getChildAt(0).findViewById(R.id.deleteButton).performClick();
     assertEquals(List.of("Wants a demo on Friday"), texts(notes));
     assertEquals(List.of("note/addCallNote", "note/addCallNote", "note/deleteCallNote"), outbox());
+    // The notes view was rebuilt at each change, and still one transcription observer is registered.
+    assertEquals(1, shadowOf(app.getContentResolver()).getContentObservers(TranscriptionsProvider.CONTENT_URI).size());
 
     details.findViewById(R.id.allUserNotesLayout).performClick();
     ContactNotesActivity all = next(details, ContactNotesActivity.class);

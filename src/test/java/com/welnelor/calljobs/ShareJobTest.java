@@ -17,11 +17,15 @@ import com.welnelor.R;
 import com.welnelor.StartTest;
 import com.welnelor.TestBackend;
 import com.welnelor.database.CacheDatabase;
+import com.welnelor.database.TransactionLogHelper;
+import com.welnelor.sync.transaction.TransactionRecord;
 import com.welnelor.ui.CallDetailsActivity;
 import com.welnelor.ui.EditGroupActivity;
 import com.welnelor.ui.ShareActivity;
 
 import java.util.List;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -141,6 +145,27 @@ public class ShareJobTest extends CallJobBase {
         rows(CacheDatabase.getInstance(app).getReadableDatabase().rawQuery("SELECT a.client_id, (SELECT COUNT(*) FROM group_members m"
             + " WHERE m.group_id = c.group_id) AS members FROM calls a JOIN calls_groups c ON a._id = c.call_id ORDER BY a.start_at DESC", null),
             "client_id", "members"));
+  }
+
+  /** A top group other than the last, tapped on the details' share tab, is sent with its own name. */
+  @Test
+  public void quickShareSendsTheTappedGroupsOwnName() throws Exception {
+    signIn(email("ann"));
+    sync();
+    long now = System.currentTimeMillis();
+    String first = addCall("+15551230031", CallLog.Calls.INCOMING_TYPE, now - 7_200_000, 30);
+    String second = addCall("+15551230032", CallLog.Calls.INCOMING_TYPE, now - 3_600_000, 30);
+    addCall("+15551230033", CallLog.Calls.INCOMING_TYPE, now - 1_800_000, 30);
+    sync();
+    shareWithNewGroup(first, "Alpha", email("bob"));
+    shareWithNewGroup(second, "Beta", email("cid"));
+
+    CallDetailsActivity details = openFromCallList(0);
+    View row = ((LinearLayout) details.findViewById(R.id.topGroupsLayout)).getChildAt(1);
+    String shown = ((TextView) row.findViewById(R.id.groupNameText)).getText().toString();
+    row.performClick();
+    List<TransactionRecord> sent = TransactionLogHelper.getInstance(app).getPendingTransactions();
+    assertEquals(shown, new JSONObject(sent.get(sent.size() - 1).transactionDetails).getJSONObject("group").getString("name"));
   }
 
   private ShareActivity shareScreen(String call) {

@@ -139,6 +139,7 @@ public class CallDetailsFragment extends Fragment {
      * Static, so one timer thread serves every instance and outlives any single fragment.
      */
     private static Timer                playbackTimer              = new Timer();
+    private TimerTask                   playbackTask;
     private String                      recordingFile;
     private Integer                     transcriptionStatus;
 
@@ -187,6 +188,10 @@ public class CallDetailsFragment extends Fragment {
 
         if (mapView != null) {
             mapView.onDestroy();
+        }
+
+        if (playbackTask != null) {
+            playbackTask.cancel();
         }
 
         if (serviceBound == true) {
@@ -936,12 +941,13 @@ public class CallDetailsFragment extends Fragment {
                 }
 
                 groupNameText.setText(groupName);
+                final String itemGroupName = groupName;
 
                 topGroupItemLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         AppLogger.error("Quick share selected " + clientId);
-                        updateGroup(clientId, groupName);
+                        updateGroup(clientId, itemGroupName);
                     }
                 });
 
@@ -995,6 +1001,9 @@ public class CallDetailsFragment extends Fragment {
 
         AppLogger.debug("Starting content observer for transcriptions");
         Handler handler=new Handler();
+        if (transcriptionObserver != null) {
+            context.getApplicationContext().getContentResolver().unregisterContentObserver(transcriptionObserver);
+        }
         transcriptionObserver = new TranscriptionsObserver(handler);
         context.getApplicationContext().getContentResolver().registerContentObserver(TranscriptionsProvider.CONTENT_URI, false, transcriptionObserver);
 
@@ -1673,13 +1682,16 @@ public class CallDetailsFragment extends Fragment {
     /**
      * Polls playback every 100 ms on the Timer's own background thread, so every view change is
      * posted through runOnUiThread. playbackTimer is static and shared by all instances. Each call
-     * adds a new task, and a task stops only through its own cancel(), on completion or on an
-     * exception.
+     * replaces this fragment's task, which otherwise stops on completion, on an exception or when
+     * the fragment is destroyed.
      */
     private void startPlaybackTimer(final SeekBar seekBar, final ImageButton playButton,
                                     final TextView timeText) {
 
-        playbackTimer.scheduleAtFixedRate(new TimerTask() {
+        if (playbackTask != null) {
+            playbackTask.cancel();
+        }
+        playbackTimer.scheduleAtFixedRate(playbackTask = new TimerTask() {
 
             @Override
             public void run() {
