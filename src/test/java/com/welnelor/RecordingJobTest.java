@@ -21,8 +21,8 @@ import android.widget.PopupMenu;
 import android.widget.SeekBar;
 
 import com.welnelor.database.repository.CallRepository;
-import com.welnelor.ui.fragments.CallDetailsFragment;
 import com.welnelor.ui.CallDetailsActivity;
+import com.welnelor.ui.fragments.CallDetailsFragment;
 import com.welnelor.utility.AppUtils;
 import com.welnelor.utility.AudioPlayerService;
 

@@ -26,7 +26,6 @@ import com.welnelor.ui.ShareActivity;
 import java.util.List;
 
 import org.json.JSONObject;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
